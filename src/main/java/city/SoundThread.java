@@ -1,0 +1,111 @@
+package city;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one sound and keeps the player alive while this thread remains the owner's current sound
+ * thread.
+ */
+public class SoundThread extends Thread implements PlayerListener {
+	private A owner = null;
+	private L sound = null;
+	private int repeatsLeft = 0;
+	private Player player = null;
+	private VolumeControl volume = null;
+	private boolean active = true;
+
+	public SoundThread(A a, L s) {
+		owner = a;
+		if (s.m_abData == null)
+			s.m_abData = owner._I._3.getMedia(s._b);
+		if (s.m_iVolume == 0)
+			s.m_iVolume = owner._U._ti.getAudioLevel();
+		// Repeat mode uses 100000 as a practically endless loop count; otherwise the sound plays
+		// once.
+		if (s.m_iRepeat == 0)
+			s.m_iRepeat = owner._U._ti.isAudioRepeat() ? 100000 : 1;
+		sound = s;
+		repeatsLeft = sound.m_iRepeat;
+	}
+
+	private void stopPlayer() {
+		if (player != null) {
+			try {
+				player.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void run() {
+		if (sound.m_abData != null) {
+			try {
+				player = Manager.createPlayer(new ByteArrayInputStream(sound.m_abData), sound._n);
+				player.realize();
+				player.prefetch();
+				player.addPlayerListener(this);
+
+				volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				if (volume != null)
+					volume.setLevel(sound.m_iVolume);
+
+				player.start();
+
+				// Polling every 100 ms ends playback soon after the owner switches to another
+				// thread.
+				while (true) {
+					// play until the owner switches to another thread
+					if (owner._rw != this)
+						break;
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+			}
+		}
+		accountTime(false);
+		stopPlayer();
+	}
+
+	public void playerUpdate(Player player, String event, Object eventData) {
+		if ("started".equals(event)) {
+			accountTime(true);
+			return;
+		} else if ("endOfMedia".equals(event)) {
+			try {
+				// Each end of media uses one repeat; restart rewinds to time 0 first.
+				if (--repeatsLeft > 0) {
+					player.setMediaTime(0l);
+					player.start();
+				} else {
+					stopPlayer();
+				}
+			} catch (Exception e) {
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Adjusts the owner's time accounting at most once, since active is cleared after the first
+	 * call; 5000 ms is deducted either way.
+	 */
+	private void accountTime(boolean on) {
+		if (active && owner._rw == this && owner._re != 0) {
+			if (on) {
+				long cur = System.currentTimeMillis();
+				long long1 = cur - owner._re;
+				owner._re = cur;
+				owner._ry += long1 - 5000L;
+			} else {
+				owner._ry -= 5000L;
+			}
+		}
+		active = false;
+	}
+}
