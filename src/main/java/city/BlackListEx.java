@@ -137,7 +137,7 @@ class BlackListEx
 		String idPart = sb.toString();
 		// Only the free-text reason passes through DataCodec.encode. The two ids come from numeric
 		// fields of at most 8 characters.
-		String reason = new String(DataCodec.encode(comment));
+		String reason = new String(DataCodec.escapeString(comment));
 		sb = new StringBuffer();
 		// With the forum, the week period, entry 123 and user 45, this builds "FPBL7 FID=123
 		// UID=45 REASON=" followed by the encoded reason.

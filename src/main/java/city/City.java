@@ -21,15 +21,15 @@ public class City {
 	public byte[][] styleData = null;
 	public byte[][] scripts = null;
 	public Hashtable variables = null;
-	public Y imageLoader = null;
+	public ImageCache imageLoader = null;
 	public boolean ready = false;
 	public int[] flags = new int[6];
-	public I1 style = null;
+	public Style style = null;
 	public boolean dirty = false;
-	public W1 pack = null;
+	public SmileSet pack = null;
 	public int m_iId = 0;
 	
-	public int unusedIndex = -1;
+	public int startSlot = -1;
 	public int helpOffset = -1;
 	public int m_iLogoOffset = -1;
 
@@ -86,7 +86,11 @@ public class City {
 	}
 
 	public void putDecoded(String name, String s) {
-		put(name, K.b_(s));
+		put(name, DataCodec.toCp1251(s));
+	}
+
+	public void clear() {
+		variables = new Hashtable();
 	}
 
 	public Object get(String name) {
@@ -101,7 +105,7 @@ public class City {
 			return getFlag();
 		byte[] p;
 		if ((p = (byte[]) get(name)) != null)
-			return new String(K.T_(p, 0, p.length));
+			return new String(DataCodec.decodeChars(p, 0, p.length));
 		else
 			return null;
 	}
@@ -138,23 +142,23 @@ public class City {
 		return m;
 	}
 
-	public byte[] dumpVar(S s) {
+	public byte[] dumpVar(CityScene s) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 
 		b.write(1);
-		K.v_("MASK=", b);
+		DataCodec.writeString("MASK=", b);
 		// MASK is the upper half of _7 and COUNTER the lower half, each written as 16 bits.
-		int n = s._7 >> 16;
-		K.k_(n & 0xFFFF, b);
+		int n = s.m_iOffset >> 16;
+		DataCodec.writeDecimalInt(n & 0xFFFF, b);
 
 		b.write(1);
-		K.v_("COUNTER=", b);
-		n = s._7;
-		K.k_(n & 0xFFFF, b);
+		DataCodec.writeString("COUNTER=", b);
+		n = s.m_iOffset;
+		DataCodec.writeDecimalInt(n & 0xFFFF, b);
 
 		b.write(1);
-		K.v_("FLAG=", b);
-		K.v_(getFlagValue(), b);
+		DataCodec.writeString("FLAG=", b);
+		DataCodec.writeString(getFlagValue(), b);
 
 		// Variables must be loaded before this call; empty values are omitted.
 		Enumeration keys = variables.keys();
@@ -165,7 +169,7 @@ public class City {
 				if (value.length == 0)
 					continue;
 				b.write(1);
-				K.v_(key, b);
+				DataCodec.writeString(key, b);
 				b.write('=');
 				b.write(value, 0, value.length);
 			}
@@ -182,39 +186,39 @@ public class City {
 				sb.append(' ');
 				sb.append(key);
 				sb.append('=');
-				sb.append(K.f_(value));
+				sb.append(DataCodec.escapeString(value));
 			}
 		}
 	}
 
 	public byte[] decode(byte[] data) {
-		W1 s;
+		SmileSet s;
 		if ((s = getPack()) == null)
 			return data;
-		return s.N_(data);
+		return s.encodeSmiles(data);
 	}
 
 	/**
 	 * A pack of this object takes precedence over the global one held by main.
 	 */
-	private W1 getPack() {
+	private SmileSet getPack() {
 		if (pack != null)
 			return pack;
-		return main._yt;
+		return main.smileSet;
 	}
 
 	public Image getImage(int id) {
-		W1 s;
+		SmileSet s;
 		if ((s = getPack()) == null)
 			return null;
-		return s.w1_(id);
+		return s.getImage(id);
 	}
 
 	public void inheritPack(City parent) {
 		byte[][] list;
 		if ((list = getArray(0xAB, true)) != null) {
-			W1 s = new W1(list);
-			if (s._u1) {
+			SmileSet s = new SmileSet(list);
+			if (s.loaded) {
 				pack = s;
 				return;
 			}
@@ -228,27 +232,27 @@ public class City {
 	public void loadGlobalPack() {
 		byte[][] list;
 		if ((list = getArray(0xA8, true)) != null) {
-			W1 s = new W1(list);
-			if (s._u1)
-				main._yt = s;
+			SmileSet s = new SmileSet(list);
+			if (s.loaded)
+				main.smileSet = s;
 		}
 	}
 	
 	public void storePack() {
 		byte[][] list;
 		if ((list = getArray(0xA8, true)) != null) {
-			T1.storeList(list, "SMILE");
-			main._ti.loadSmile();
+			Settings.storeList(list, "SMILE");
+			main.settings.loadSmile();
 		}
 	}
 
 	public void reloadSmile() {
-		main._ti.loadSmile();
+		main.settings.loadSmile();
 	}
 	
 	public void clearPack() {
-		T1.delete("SMILE");
-		main._yt = null;
+		Settings.delete("SMILE");
+		main.smileSet = null;
 	}
 
 	/**
@@ -268,9 +272,9 @@ public class City {
 	private void applyStyle(byte[] style) {
 		// Both holders get the same new style, and cached styles elsewhere are dropped so they
 		// rebuild from it.
-		main._to._e9 = main._e9 = new I1(this, null, false, style);
-		main._ta.forgetStyle();
-		main._tp.forgetStyle();
+		main.book.style = main.keyStyles = new Style(this, null, false, style);
+		main.history.forgetStyle();
+		main.inbox.forgetStyle();
 	}
 
 	public void setKpStyle(int id) {
@@ -280,24 +284,24 @@ public class City {
 		if ((list = getArray(0xA9, true)) != null) {
 			if (--id < list.length) {
 				byte[] style = list[id];
-				T1.delete("KPSTYLE");
-				main._ti.store("KPSTYLESET", style);
+				Settings.delete("KPSTYLE");
+				main.settings.store("KPSTYLESET", style);
 				applyStyle(style);
 			}
 		}
 	}
 	
 	public void restoreKpStyle() {
-		applyStyle(main._ti.getKpStyle());
+		applyStyle(main.settings.getKpStyle());
 	}
 
 	public void clearKpStyle() {
-		T1.delete("KPSTYLE");
-		T1.delete("KPSTYLESET");
+		Settings.delete("KPSTYLE");
+		Settings.delete("KPSTYLESET");
 		applyStyle(null);
 	}
 
-	public I1 getStyle(I1 style, boolean forNavports, int id) {
+	public Style getStyle(Style style, boolean forNavports, int id) {
 		byte[] data = null;
 		if (id > 0) {
 			id--;
@@ -308,7 +312,7 @@ public class City {
 				data = styleData[id];
 			}
 		}
-		return new I1(this, style, forNavports, data);
+		return new Style(this, style, forNavports, data);
 	}
 
 	public void loadBackgroundStyle() {
@@ -317,7 +321,7 @@ public class City {
 		boolean bagAndKpStyle = findBlock(0x29) > 0;
 		int prevStyleId = getInt(0x23, 0);
 
-		I1 parent = main._e9;
+		Style parent = main.keyStyles;
 		// Наследуем запомненный стиль, если он есть
 		if (!bagAndKpStyle && main.m_styleRB != null)
 			parent = main.m_styleRB;
@@ -336,17 +340,17 @@ public class City {
 			int i;
 			if ((i = getInt(0x20, -1)) == -1)
 				return;
-			style._l = 0;
-			style._f = i;
-			style._h = null;
-			style._k = null;
-			style._W = null;
-			style._E = null;
+			style.foreColor = 0;
+			style.backColor = i;
+			style.backImage = null;
+			style.focusImage = null;
+			style.colorKeys = null;
+			style.colorValues = null;
 		}
 	}
 
 	public boolean isMessageEncoded() {
-		if ((main._ti.m_aiOption[0] & 0x4000) != 0 || (flags[0] & 1) != 0)
+		if ((main.settings.m_aiOption[0] & 0x4000) != 0 || (flags[0] & 1) != 0)
 			return true;
 		else {
 			return false;
@@ -357,14 +361,14 @@ public class City {
 		String msg;
 		if ((msg = getString("MESSAGE")) == null)
 			return "";
-		return isMessageEncoded() ? K.O_(msg) : msg;
+		return isMessageEncoded() ? DataCodec.transliterate(msg) : msg;
 	}
 
 	public boolean isLongMessage() {
 		String msg = getMessage();
 		int n = msg.length();
 		// The limit halves to 80 characters when K.I_ holds for the message.
-		if (K.I_(msg)) {
+		if (DataCodec.containsNonAscii(msg)) {
 			if (n > 80)
 				return true;
 		} else {
@@ -399,11 +403,11 @@ public class City {
 		return nSize + 10;
 	}
 
-	public S getDefaultScreen() {
+	public CityScene getDefaultScreen() {
 		return createScreen(getInt(0));
 	}
 
-	public S getLogo() {
+	public CityScene getLogo() {
 		if (m_iLogoOffset == -1) {
 			m_iLogoOffset = getInt(0x27);	
 		}
@@ -437,7 +441,7 @@ public class City {
 		return helpOffset != -1 ? true : false;
 	}
 
-	public S getHelp() {
+	public CityScene getHelp() {
 		return createScreen(helpOffset);
 	}
 
@@ -445,7 +449,7 @@ public class City {
 		return true;
 	}
 
-	public S getBackScreen() {
+	public CityScene getBackScreen() {
 		int i;
 		if ((i = getInt(0x25)) == -1)
 			i = getInt(0);
@@ -453,11 +457,11 @@ public class City {
 	}
 
 	public InputStream openStream(int id) {
-		return new V(streams, id);
+		return new PageStream(streams, id);
 	}
 
 	// Проверяет условие
-	public boolean checkCondition(int index, S s) {
+	public boolean checkCondition(int index, CityScene s) {
 		if (conditions == null)
 			conditions = getArray(0x82);
 		String value;
@@ -471,33 +475,33 @@ public class City {
 		case '*':		// переменные
 			value = value.substring(1);
 			if ("MASK".equals(value))
-				return ((s._7 >> 16) & 0xFFFF) != 0;
+				return ((s.m_iOffset >> 16) & 0xFFFF) != 0;
 			else if ("COUNTER".equals(value))
-				return (s._7 & 0xFFFF) != 0;
+				return (s.m_iOffset & 0xFFFF) != 0;
 			else if ("FLAG".equals(value))
 				return getFlagValue().length() > 0;
 			else
 				return get(value) != null;
 		case '#':		// скрипт, должен возвращать что-нибудь 
 			int scriptId;
-			if ((scriptId = K.parseInt(value.substring(1), -1)) == -1)
+			if ((scriptId = DataCodec.parseInt(value.substring(1), -1)) == -1)
 				return false;
 
 			byte[] script;
 			script = getScript(scriptId);
 
-			M m = N.evalScript(main, s, script);
+			Value m = ScriptEngine.evalScript(main, s, script);
 			boolean result = !m.isEmpty();
 			// main.nse() follows each script evaluation, also on the text and action paths.
 			main.nse();
 			return result;
 		default:
 			if (value.startsWith("F:"))
-				return K.a_(value, flags);
+				return DataCodec.testBitCell(value, flags);
 			else if (value.startsWith("O:")) {
-				return K.a_(value, main._ti.m_aiOption);
+				return DataCodec.testBitCell(value, main.settings.m_aiOption);
 			} else
-				return main.wj_(value, s);
+				return main.checkCondition(value, s);
 		}
 	}
 
@@ -526,7 +530,7 @@ public class City {
 		return sb.toString();
 	}
 
-	public void appendText(int index, S s, ByteArrayOutputStream b) {
+	public void appendText(int index, CityScene s, ByteArrayOutputStream b) {
 		if (textScripts == null)
 			textScripts = getArray(0x81);
 		String s2;
@@ -537,11 +541,11 @@ public class City {
 			switch (s2.charAt(0)) {
 		case '#':
 			int n;
-			if ((n = K.parseInt(s2.substring(1), -1)) == -1)
+			if ((n = DataCodec.parseInt(s2.substring(1), -1)) == -1)
 				return;
 			byte[] script;
 			script = getScript(n);
-			M m = N.evalScript(main, s, script);
+			Value m = ScriptEngine.evalScript(main, s, script);
 			v = m.getBytes();
 			b.write(v, 0, v.length);
 			main.nse();
@@ -551,9 +555,9 @@ public class City {
 			key = s2.substring(1);
 			Object value;
 			if ("MASK".equals(key))
-				value = String.valueOf(s._7 >> 16 & 0xFFFF);
+				value = String.valueOf(s.m_iOffset >> 16 & 0xFFFF);
 			else if ("COUNTER".equals(key))
-				value = String.valueOf(s._7 & 0xFFFF);
+				value = String.valueOf(s.m_iOffset & 0xFFFF);
 			else if ("FLAG".equals(key))
 				value = getFlagValue();
 			else
@@ -562,24 +566,24 @@ public class City {
 				v = (byte[]) value;
 				b.write(v, 0, v.length);
 			} else if (value instanceof String) {
-				K.v_((String) value, b);
+				DataCodec.writeString((String) value, b);
 			}
 			return;
 		default:
 			if (s2.startsWith("F:")) {
-				if (K.a_(s2, flags)) {
-					K.v_("Да", b);
+				if (DataCodec.testBitCell(s2, flags)) {
+					DataCodec.writeString("Да", b);
 				} else {
-					K.v_("Нет", b);
+					DataCodec.writeString("Нет", b);
 				}
 			} else if (s2.startsWith("O:")) {
-				if (K.a_(s2, main._ti.m_aiOption)) {
-					K.v_("Да", b);
+				if (DataCodec.testBitCell(s2, main.settings.m_aiOption)) {
+					DataCodec.writeString("Да", b);
 				} else {
-					K.v_("Нет", b);
+					DataCodec.writeString("Нет", b);
 				}
 			} else {
-				main.wk_(s2, s, b);
+				main.writeValue(s2, s, b);
 			}
 		}
 	}
@@ -594,14 +598,14 @@ public class City {
 		byte[] data;
 		if ((data = media[id]) == null)
 			return null;
-		return imageLoader.wz_(id, data);
+		return imageLoader.getCachedImage(id, data);
 	}
 
 	// Действие на экране 
-	public void applyAction(S s, int aid, int aid2, boolean cityMode) {
+	public void applyAction(CityScene s, int aid, int aid2, boolean cityMode) {
 		boolean z = false;
 		// Undo is recorded only outside city mode.
-		if (!cityMode && !isHidden(s._4))
+		if (!cityMode && !isHidden(s.m_iIndex))
 			z = true;
 
 		// All three top bits set mark a text link with a 20-bit text id; otherwise bits 21-23 are
@@ -613,14 +617,14 @@ public class City {
 			if ((text = getTextById(aid & 0xFFFFF)) != null) {
 				if (isAllowedTarget(cityMode, text)) {
 					if (z) {
-						main._ta.setUndo(s);
+						main.history.setUndo(s);
 					}
 					if (text.startsWith("F:")) {
-						K.s_(text, flags);
+						DataCodec.toggleBitCell(text, flags);
 						main.setDisplay(s, 0, true, z, false);
 					} else if (text.startsWith("O:")) {
-						K.s_(text, main._ti.m_aiOption);
-						main._ti.storeOption();
+						DataCodec.toggleBitCell(text, main.settings.m_aiOption);
+						main.settings.storeOption();
 						main.updateCommand(s, z, false);
 					} else {
 						main.elabCommand(text, s, z);
@@ -639,13 +643,13 @@ public class City {
 				{
 					try {
 						if ((aid2 & 0x8000) != 0) {		// надо выполнить иное действие
-							byte[] buffer = s._3.getScript(aid2 & 0x3FFF);
-							N.evalScript(main, s, buffer);
+							byte[] buffer = s.m_data.getScript(aid2 & 0x3FFF);
+							ScriptEngine.evalScript(main, s, buffer);
 							main.nse();
 							if ((aid2 & 0x4000) == 0)
 								z = false;
 						} else {
-							N.scriptError("Необходима смена версии КП", null);
+							ScriptEngine.scriptError("Необходима смена версии КП", null);
 							z = false;
 						}
 					} catch (Exception e) {
@@ -653,7 +657,7 @@ public class City {
 					}
 				}
 				if (z) {
-					main._ta.setUndo(s);
+					main.history.setUndo(s);
 				}
 			}
 
@@ -692,30 +696,30 @@ public class City {
 		}
 		ByteArrayInputStream b = new ByteArrayInputStream(data, i, size);
 		try {
-			return K.E_(b);
+			return DataCodec.readBlock(b);
 		} catch (Exception e) {
 			return new byte[0];
 		}
 	}
 
-	public S getScreen(int id) {
+	public CityScene getScreen(int id) {
 		int n;
 		if ((n = getInt(id)) == -1)
 			return null;
 		return createScreen(n);
 	}
 
-	public S createScreen(S currentScreen, int screenId, int aType, int parentId) {
-		S s = new S(this, screenId);
+	public CityScene createScreen(CityScene currentScreen, int screenId, int aType, int parentId) {
+		CityScene s = new CityScene(this, screenId);
 
 		if (currentScreen != null) {
-			s._7 = K.o_(currentScreen._7, aType, parentId);
+			s.m_iOffset = DataCodec.applyPackedOp(currentScreen.m_iOffset, aType, parentId);
 		}
 
 		return s;
 	}
 
-	public S createScreen(int screenId) {
+	public CityScene createScreen(int screenId) {
 		return createScreen(null, screenId, 0, 0);
 	}
 
@@ -798,9 +802,9 @@ public class City {
 			}
 			ByteArrayInputStream b = new ByteArrayInputStream(data, i, n);
 			try {
-				byte[] m[] = new byte[longSize ? K.m_(b) : K.n_(b)][];
+				byte[] m[] = new byte[longSize ? DataCodec.readShort(b) : DataCodec.readByte(b)][];
 				for (x = 0; x < m.length; x++) {
-					m[x] = K.E_(b);
+					m[x] = DataCodec.readBlock(b);
 				}
 				return m;
 			} catch (Exception e) {
@@ -825,18 +829,18 @@ public class City {
 			blockId -= list.length;
 			list = extraTexts;
 		}
-		return new String(K.T_(list[blockId], 0, list[blockId].length));
+		return new String(DataCodec.decodeChars(list[blockId], 0, list[blockId].length));
 	}
 
 	public String getTextAt(int index, byte[][] list) {
 		if (index < 0 || index >= list.length)
 			return null;
-		return new String(K.T_(list[index], 0, list[index].length));
+		return new String(DataCodec.decodeChars(list[index], 0, list[index].length));
 	}
 
 	public String getBlockText(int blockId) {
 		byte[] value = getBytes(blockId);
-		return new String(K.T_(value, 0, value.length));
+		return new String(DataCodec.decodeChars(value, 0, value.length));
 	}
 
 	public Hashtable getHashtable(int blockId) {
@@ -853,7 +857,7 @@ public class City {
 				// Entries without '=', with an empty name, or with an empty value are skipped.
 				if (p <= 0 || (pe = list[x].length - p - 1) <= 0)
 					continue;
-				name = K.T_(list[x], 0, p);
+				name = DataCodec.decodeChars(list[x], 0, p);
 				value = new byte[pe];
 				System.arraycopy(list[x], p + 1, value, 0, pe);
 				// Names are upper-cased, so lookups must use upper-case keys.

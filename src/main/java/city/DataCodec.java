@@ -159,24 +159,24 @@ public final class DataCodec
 		}
 		try
 		{
-			final int packed = capp.packed;
+			final int packed = capp.m_iOffset;
 			int mask = packed >> 16 & 0xFFFF;
 			int counter = packed & 0xFFFF;
 
-			final String counter_str = capp.store.getString( "COUNTER" );
+			final String counter_str = capp.m_data.getString( "COUNTER" );
 			if ( counter_str != null )
 			{
 				counter = Integer.parseInt( counter_str );
-				capp.store.put( "COUNTER", null );
+				capp.m_data.put( "COUNTER", null );
 			}
 
-			final String mask_str = capp.store.getString( "MASK" );
+			final String mask_str = capp.m_data.getString( "MASK" );
 			if ( mask_str != null )
 			{
 				mask = parseInt( mask_str );
-				capp.store.put( "MASK", null );
+				capp.m_data.put( "MASK", null );
 			}
-			capp.packed = counter | mask << 16;
+			capp.m_iOffset = counter | mask << 16;
 		}
 		catch ( Exception e )
 		{

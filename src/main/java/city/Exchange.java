@@ -25,14 +25,14 @@ public class Exchange extends Thread
 
 	public Main app = null;
 	public String m_sCommand = null;
-	public S m_fcFrom = null;
+	public CityScene m_fcFrom = null;
 	public boolean m_bUndo = false;
 	public boolean m_bCapture = false;
 	public String m_sRs = null;
-	public S m_fcConnect = null;
-	public S m_fcReceive = null;
-	public U m_cmResponce = null;
-	public U m_cmHeader = null;
+	public CityScene m_fcConnect = null;
+	public CityScene m_fcReceive = null;
+	public MessageNode m_cmResponce = null;
+	public MessageNode m_cmHeader = null;
 	public int m_iLength = 0;
 	public int m_iReceive = 0;
 	public int m_iRest = 0;
@@ -54,7 +54,7 @@ public class Exchange extends Thread
 	/**
 	 * コンストラクタ
 	 */
-	public Exchange(Main app, String command, S fcFrom, boolean undo,
+	public Exchange(Main app, String command, CityScene fcFrom, boolean undo,
 			boolean bCap)
 	{
 		this.app = app;
@@ -84,23 +84,23 @@ public class Exchange extends Thread
 			m_bFmt = true;
 			reformat();
 		}
-		Z pool = app._tp;
+		MessageQueue pool = app.inbox;
 		// Messages that pass init(null) are stored in the pool; any that fail are dropped.
 		for (int i = 0; i < m_v.size(); ++i)
 		{
-			U cu = (U)m_v.elementAt(i);
+			MessageNode cu = (MessageNode)m_v.elementAt(i);
 			if (cu.init(null)) {pool.put(cu);}
 		}
-		app._ta.forgetFormat(false);
+		app.history.forgetFormat(false);
 		Main.gc();
 		// A response that passes init() replaces the screen, and the header and exit steps below
 		// are skipped.
 		if (m_cmResponce != null)
 		{
-			C to = (m_fcFrom != null ? m_fcFrom._3 : null);
+			City to = (m_fcFrom != null ? m_fcFrom.m_data : null);
 			if (m_cmResponce.init(to))
 			{
-				if (m_sRs != null) {app._ti.writeQuest(m_cmResponce, m_sRs);}
+				if (m_sRs != null) {app.settings.writeQuest(m_cmResponce, m_sRs);}
 				app.setResponceDisplay(m_cmResponce, m_bUndo);
 				return;
 			}
@@ -114,9 +114,9 @@ public class Exchange extends Thread
 			}
 		}
 
-		if (app._to.isCity(m_fcFrom))
+		if (app.book.isCity(m_fcFrom))
 		{
-			m_fcFrom = app._tp.wp_(false);
+			m_fcFrom = app.inbox.takeUnread(false);
 		}
 		app.exitExchange(m_fcFrom, m_bUndo, false, exitFlag);
 		return;
@@ -126,7 +126,7 @@ public class Exchange extends Thread
 	public void run()
 	{
 		// Clears any earlier error so that only this exchange's failure can show under "EE".
-		m_fcFrom._3.put("EE", null);
+		m_fcFrom.m_data.put("EE", null);
 		boolean b = exchange();
 		synchronized (this)
 		{
@@ -145,8 +145,8 @@ public class Exchange extends Thread
 			// with a vibration.
 			if (startTime != 0 && (tm = (int)(System.currentTimeMillis() - startTime)) > 15000)
 			{
-				int option = app._ti.m_aiOption[0];
-				if ((option & 0x400000) != 0) {app._td.vibrate(800);}// 0.8秒のバイブレーション
+				int option = app.settings.m_aiOption[0];
+				if ((option & 0x400000) != 0) {app.display.vibrate(800);}// 0.8秒のバイブレーション
 			}
 		}
 	}
@@ -168,13 +168,13 @@ public class Exchange extends Thread
 	// レシーブ
 	public void writeTotal(ByteArrayOutputStream out)
 	{
-		K.k_(m_iLength, out);
+		DataCodec.writeDecimalInt(m_iLength, out);
 	}
 
 	// レシーブ
 	public void writeReceive(ByteArrayOutputStream out)
 	{
-		K.k_(m_iReceive, out);
+		DataCodec.writeDecimalInt(m_iReceive, out);
 	}
 
 	// レシーブ
@@ -183,14 +183,14 @@ public class Exchange extends Thread
 		int len = m_iLength;
 		if (len != 0)
 		{
-			K.k_(100 * m_iReceive / len, out);
+			DataCodec.writeDecimalInt(100 * m_iReceive / len, out);
 		}
 	}
 
 	// メッセージ数
 	public void writeMessageCount(ByteArrayOutputStream out)
 	{
-		K.k_(m_iMessageCount, out);
+		DataCodec.writeDecimalInt(m_iMessageCount, out);
 	}
 
 	// 通信するメッセージを作成し、通信して、レスポンスを得る
@@ -205,12 +205,12 @@ public class Exchange extends Thread
 			if (m_bStop) {return false;}
 
 			// 接続
-			m_fcConnect = app._to.getConnect();
+			m_fcConnect = app.book.getConnect();
 			if (setDisplay(m_fcConnect) == false) {return false;}
 			m_iOp = 1;
 			{
 			hc = (HttpConnection)Connector.open
-					("http://" + app._to.getHost() + "/city/" + Model.info[2]);
+					("http://" + app.book.getHost() + "/city/" + Model.info[2]);
 			}
 			m_iOp = 2;
 			byte[] byData = encodeCommand();
@@ -247,7 +247,7 @@ public class Exchange extends Thread
 					m_iLength = byData.length;
 
 					// 送信中の表示
-					m_fcReceive = app._to.getReceive();
+					m_fcReceive = app.book.getReceive();
 					if (setDisplay(m_fcReceive) == false) {return false;}
 					writeBytes(os, byData);
 				}
@@ -267,7 +267,7 @@ public class Exchange extends Thread
 				m_iOp = 14;
 				if (m_fcReceive == null)
 				{
-					m_fcReceive = app._to.getReceive();
+					m_fcReceive = app.book.getReceive();
 					if (setDisplay(m_fcReceive) == false) {return false;}
 				}
 
@@ -281,7 +281,7 @@ public class Exchange extends Thread
 		catch (Exception e)
 		{
 			closeAll(hc, is, os);
-			m_fcFrom._3.Z_("EE", e.toString() + " (" + m_iOp + ")");
+			m_fcFrom.m_data.putDecoded("EE", e.toString() + " (" + m_iOp + ")");
 		}
 		httpConnection = null;
 		return b;
@@ -292,9 +292,9 @@ public class Exchange extends Thread
 		String s;
 		if ((s = app.getInfo()) != null) {m_iOp = 5; writeProperty("x-city-application-info", s);}
 		m_iOp = 6;
-		if ((s = app._ti.getRegisterInfo()) != null) {m_iOp = 7; writeProperty("x-city-register-info", s);}
+		if ((s = app.settings.getRegisterInfo()) != null) {m_iOp = 7; writeProperty("x-city-register-info", s);}
 		m_iOp = 8;
-		if ((s = app._ti.getDeliver()) != null) {m_iOp = 9; writeProperty("x-city-deliver", s);}
+		if ((s = app.settings.getDeliver()) != null) {m_iOp = 9; writeProperty("x-city-deliver", s);}
 		m_iOp = 10;
 		if ((s = app.getInfo0()) != null) {writeProperty("x-city-application-info0", s);}
 		// Audio capture supported
@@ -320,11 +320,11 @@ public class Exchange extends Thread
 	{
 		if (m_sCommand == null) {return null;}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		R rec;
-		K.x_(m_sCommand.length(), out);
-		K.v_(m_sCommand, out);
+		Capture rec;
+		DataCodec.writeShort(m_sCommand.length(), out);
+		DataCodec.writeString(m_sCommand, out);
 		// キャプチャデータを付加
-		if (m_bCapture && (rec = app._tj) != null) {rec.write(out);}
+		if (m_bCapture && (rec = app.capture) != null) {rec.write(out);}
 		return out.toByteArray();
 	}
 
@@ -340,12 +340,12 @@ public class Exchange extends Thread
 		{
 			if (m_bStop) {return false;}
 
-			int op = K.n_(is);
-			int ol = K.W_(is);
+			int op = DataCodec.readByte(is);
+			int ol = DataCodec.readInt32(is);
 			m_iRest -= 5;
 			m_iReceive += 5;
 			if (ol < 0 || ol > m_iRest) {return false;}
-			U m;
+			MessageNode m;
 			if (op == 0)
 			{
 				if ((m = readMessage(is, ol, false)) == null) {return false;}
@@ -384,20 +384,20 @@ public class Exchange extends Thread
 	 * and its data. ol is decremented as each part is read, and any part longer than what remains
 	 * throws.
 	 */
-	private U readMessage(InputStream is, int ol, boolean bHeader) throws Exception
+	private MessageNode readMessage(InputStream is, int ol, boolean bHeader) throws Exception
 	{
-		int mt = K.W_(is);
-		int lp = K.m_(is);
+		int mt = DataCodec.readInt32(is);
+		int lp = DataCodec.readShort(is);
 		ol -= 6;
 		m_iReceive += 6;
-		if (lp == 0) {lp = K.W_(is); ol -= 4; m_iReceive += 4;}
+		if (lp == 0) {lp = DataCodec.readInt32(is); ol -= 4; m_iReceive += 4;}
 		if (lp < 0 || lp > ol) {throw new Exception("LHEADER");}// 異常
 		byte[] header = new byte[lp];
 		readFully(is, header);
 		ol -= lp;
-		if (bHeader && ol == 0) {return new U(app, mt, header, null, null);}
+		if (bHeader && ol == 0) {return new MessageNode(app, mt, header, null, null);}
 		if (ol <= 0) {throw new Exception("NOBODY");}// 異常
-		int lm = K.W_(is);
+		int lm = DataCodec.readInt32(is);
 		ol -= 4;
 		m_iReceive += 4;
 		// Strictly less, because the 2-byte content count must still follow.
@@ -412,14 +412,14 @@ public class Exchange extends Thread
 			readFully(is, byData);
 			m[i] = byData;
 		}
-		int lc = K.m_(is);// content数は２バイト
+		int lc = DataCodec.readShort(is);// content数は２バイト
 		ol -= 2;
 		m_iReceive += 2;
 		if (lc < 0 || lc > ol) {throw new Exception("LCONTENT");}// 異常
 		byte[] cn[] = new byte[lc][];
 		for (int i0 = 0; i0 < lc; ++i0)
 		{
-			lp = K.W_(is);
+			lp = DataCodec.readInt32(is);
 			ol -= 4;
 			m_iReceive += 4;
 			if (lp < 0 || lp > ol) {throw new Exception("LCONTENT");}// 異常
@@ -429,7 +429,7 @@ public class Exchange extends Thread
 			ol -= lp;
 			reformat();
 		}
-		return new U(app, mt, header, m, cn);
+		return new MessageNode(app, mt, header, m, cn);
 	}
 
 	public void writeBytes(OutputStream os, byte[] byData) throws Exception
@@ -466,7 +466,7 @@ public class Exchange extends Thread
 	/**
 	 * Returns false once aborted, so callers stop instead of taking over the display.
 	 */
-	public synchronized boolean setDisplay(S fc)
+	public synchronized boolean setDisplay(CityScene fc)
 	{
 		if (m_bStop == false)
 		{
@@ -479,7 +479,7 @@ public class Exchange extends Thread
 		}
 	}
 
-	public synchronized void addMessage(U cu)
+	public synchronized void addMessage(MessageNode cu)
 	{
 		if (m_bStop == false)
 		{

@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     public int commandMask = 0;
     private ScreenEffect effect = null;
     public TimedCaption caption = null;
-    public TaskThread worker = null;
+    public SoundThread worker = null;
     public long startTime = 0;
     private long lastTime = 0;
     public long deadline = 0;
@@ -45,13 +45,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         highlightKey = -1;
         effect = null;
 
-        if(swap || st.m_croppedLines == null)
+        if(swap || st.m_abRows_htm == null)
             scene = new TextLayouter(main, st, getWidth(), getHeight()).state;
         else scene = st;
 
         // Scroll is left untouched only for show mode 1 with no explicit effect. Otherwise it
         // restarts at 0 when save is set, or is restored from the scene.
-        if(scene.m_page.m_showMode != 1 || effectArg != 0)
+        if(scene.m_io.layout != 1 || effectArg != 0)
             if(save)
                 scroll = 0;
             else scroll = st.m_iYss;
@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             blocked = true;
         } else {
             abortOnHide = false;
-            blocked = (scene.m_quest.isBlocked(scene.m_location));
+            blocked = (scene.m_data.isHidden(scene.m_iIndex));
         }
 
         if(isReady()) {
@@ -79,11 +79,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 removeCommand(Main.lockCommand);
                 removeCommand(Main.ulockCommand);
                 removeCommand(Main.helpCommand);
-                removeCommand(Main.storeCommand);
+                removeCommand(Main.storageCommand);
                 removeCommand(Main.exitCommand);
                 removeCommand(Main.starCommand);
-                removeCommand(Main.rootCommand);
-                removeCommand(Main.undoCommand);
+                removeCommand(Main.hashCommand);
+                removeCommand(Main.prevCommand);
                 removeCommand(Main.rCommand);
                 removeCommand(Main.backCommand);
 
@@ -95,8 +95,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
                 if((commandMask & 8) != 0) {
                     addCommand(Main.starCommand);
-                    addCommand(Main.rootCommand);
-                    addCommand(Main.undoCommand);
+                    addCommand(Main.hashCommand);
+                    addCommand(Main.prevCommand);
                     addCommand(Main.rCommand);
                 }
 
@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     addCommand(Main.helpCommand);
 
                 if((commandMask & 4) != 0)
-                    addCommand(Main.storeCommand);
+                    addCommand(Main.storageCommand);
 
                 if((commandMask & 0x80) != 0)
                     addCommand(Main.backCommand);
@@ -117,8 +117,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             if(!blocked && (options & 4) == 0) {
-                int efftype = scene.m_page.m_effectType;
-                int effparam = scene.m_page.m_effectParam;
+                int efftype = scene.m_io.keyStyle1;
+                int effparam = scene.m_io.keyStyle3;
                 if(effectArg != 0) {
                     effectArg--;
                     effparam = effectArg & 0xFF;
@@ -131,12 +131,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             boolean tmp = (options & 0x800) == 0;
             // A running worker survives only when workers are enabled, the new page has no task
             // and m_keepTask is non-zero.
-            if((tmp == false) || (scene.m_task != null) || (scene.m_page.m_keepTask == 0))
+            if((tmp == false) || (scene.m_layout != null) || (scene.m_io.labelAlign == 0))
                 worker = null;
 
-            boolean createWorker = (tmp && (scene.m_task != null));
+            boolean createWorker = (tmp && (scene.m_layout != null));
 
-            if((scene.m_page.m_timeout != 0) && (effectArg == 0)) {
+            if((scene.m_io.effectValue != 0) && (effectArg == 0)) {
                 if(!ScriptEngine.m_bScriptError) {
                     if(createWorker || (startTime == 0))
                         startTime = lastTime = System.currentTimeMillis();
@@ -144,21 +144,21 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     // -3000 give 4000. A positive one counts from lastTime, which run() sets to
                     // the deadline that just fired, so chained pages do not drift. A worker gets
                     // 5000 ms extra.
-                    if(scene.m_page.m_timeout < 0)
-                        deadline = startTime - scene.m_page.m_timeout;
-                    else deadline = lastTime + scene.m_page.m_timeout;
+                    if(scene.m_io.effectValue < 0)
+                        deadline = startTime - scene.m_io.effectValue;
+                    else deadline = lastTime + scene.m_io.effectValue;
                     if(createWorker)
                         deadline += 5000;
                 } else deadline = lastTime = startTime = 0;
             } else deadline = lastTime = startTime = 0;
 
             if(createWorker) {
-                worker = new TaskThread(this, scene.m_task);
+                worker = new SoundThread(this, scene.m_layout);
                 worker.start();
             }
 
-            if(scene.m_page.m_vibrate != -1)
-                main.display.vibrate(scene.m_page.m_vibrate);
+            if(scene.m_io.fixedWidth != -1)
+                main.display.vibrate(scene.m_io.fixedWidth);
 
             // Cursor 0 picks the first visible link. A saved cursor that is off screen at scroll 0
             // is dropped.
@@ -173,11 +173,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
             // autoDepth caps nested on-auto runs at three, since the returned key can open a page
             // whose setContext runs on-auto again.
-            if(scene.m_page.m_iOnAuto != -1 && autoDepth < 3) {
+            if(scene.m_io.m_iOnAuto != -1 && autoDepth < 3) {
                 if(startTime == 0)
                     startTime = lastTime = System.currentTimeMillis();
                 autoDepth++;
-                int ttl = runOnScript(scene.m_page.m_iOnAuto, keyNumber(scene.m_page.m_nextLink));
+                int ttl = runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.effectType));
                 autoDepth--;
                 dispatchKey(ttl);
             }
@@ -210,9 +210,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     public int setNext(int n) {
         if(n == 0) {
-            if(scene.m_page.m_timeout < 0)
-                deadline = startTime - scene.m_page.m_timeout;
-            else deadline = System.currentTimeMillis() + scene.m_page.m_timeout;
+            if(scene.m_io.effectValue < 0)
+                deadline = startTime - scene.m_io.effectValue;
+            else deadline = System.currentTimeMillis() + scene.m_io.effectValue;
         } else if(n > 0)
             deadline = startTime + n;
         else deadline = System.currentTimeMillis() - n;
@@ -238,7 +238,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             mask |= 0x20;
         }
         mask |= 0x80;
-        if(scene.m_quest.hasHelp(scene.m_location))
+        if(scene.m_data.isNotHelp(scene.m_iIndex))
             mask |= 1;
         mask |= 4;
         if((mainmask & 0x200000) != 0)
@@ -249,7 +249,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public boolean isReady() {
-        return (scene.m_croppedLines != null && scene.m_links != null);
+        return (scene.m_abRows_htm != null && scene.m_aiWidths_htm != null);
     }
 
     public CityScene getContext() {
@@ -306,9 +306,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 stopEffect();
                 lastTime = deadline;
                 deadline = 0;
-                if(scene.m_page.m_iOnAuto != -1) {
-                    dispatchKey(runOnScript(scene.m_page.m_iOnAuto, keyNumber(scene.m_page.m_nextLink)));
-                } else gotoIndex(scene.m_page.m_nextLink, true);
+                if(scene.m_io.m_iOnAuto != -1) {
+                    dispatchKey(runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.effectType)));
+                } else gotoIndex(scene.m_io.effectType, true);
                 return;
             } else reset = true;
         }
@@ -346,16 +346,16 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             return;
         }
 
-        if(c == Main.storeCommand) {
+        if(c == Main.storageCommand) {
             CityScene ctx = getContext();
             main.history.setUndo(ctx);
             main.hran(ctx);
             return;
         }
 
-        if(c == Main.undoCommand || c == Main.backCommand) {
+        if(c == Main.prevCommand || c == Main.backCommand) {
             // Encoded the way setContext decodes effectArg; the +1 keeps 0 meaning no effect.
-            int _undo = (scene.m_page.m_undoEffectType << 8) | scene.m_page.m_effectParam;
+            int _undo = (scene.m_io.keyStyle2 << 8) | scene.m_io.keyStyle3;
             main.undo(getContext(), _undo + 1);
             return;
         }
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             return;
         }
 
-        if(c == Main.rootCommand) {
+        if(c == Main.hashCommand) {
             // While a timer or worker runs, the first press only cancels it; a second press goes
             // to root.
             if(worker != null || startTime != 0) {
@@ -427,18 +427,18 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         int index = 0;
         // Skips rows that end above the clip top, leaving y at the top of the first row to draw.
-        while(index < scene.m_croppedLines.length) {
-            int y2 = y + (scene.m_croppedLines[index][0] & 0xFF);
+        while(index < scene.m_abRows_htm.length) {
+            int y2 = y + (scene.m_abRows_htm[index][0] & 0xFF);
             if(y2 > y0)
                 break;
             y = y2;
             index++;
         }
 
-        while(index < scene.m_croppedLines.length) {
+        while(index < scene.m_abRows_htm.length) {
             if(y >= y1)
                 break;
-            y = paintRow(g, y, scene.m_croppedLines[index]);
+            y = paintRow(g, y, scene.m_abRows_htm[index]);
             index++;
         }
 
@@ -467,12 +467,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         int key = keyCode(code);
 
-        if(scene.m_page.m_iOnKey != -1) {
+        if(scene.m_io.m_iOnKey != -1) {
             // FIRE on a selected link becomes that link's key code before the script sees it, so
             // the script handles it like the digit.
             if(key == 16 && scene.m_iCursor != 0)
                 key = keyNumber(scene.m_iCursor - 1);
-            key = runOnScript(scene.m_page.m_iOnKey, key);
+            key = runOnScript(scene.m_io.m_iOnKey, key);
         }
 
         dispatchKey(key);
@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         // Key 0 picks the tenth link when there is one, otherwise it reports the elapsed time.
         if(key == 0) {
-            if(scene.m_links.length > 9)
+            if(scene.m_aiWidths_htm.length > 9)
                 gotoIndex(9, false);
             else showElapsed();
             return;
@@ -527,7 +527,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if(!blocked && key == 12) {
-            int _undo = (scene.m_page.m_undoEffectType << 8) | scene.m_page.m_effectParam;
+            int _undo = (scene.m_io.keyStyle2 << 8) | scene.m_io.keyStyle3;
             main.undo(getContext(), _undo + 1);
             return;
         }
@@ -553,8 +553,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         repeatCount = 1;
         if(keysLocked)
             return;
-        if(!ScriptEngine.m_bScriptError && scene.m_page.m_iOnRelease != -1)
-            runOnScript(scene.m_page.m_iOnRelease, keyCode(code));
+        if(!ScriptEngine.m_bScriptError && scene.m_io.m_iOnRelease != -1)
+            runOnScript(scene.m_io.m_iOnRelease, keyCode(code));
     }
 
     public void keyRepeated(int code) {
@@ -565,8 +565,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         int key = keyCode(code);
 
-        if(scene.m_page.m_iOnKey != -1)
-            key = runOnScript(scene.m_page.m_iOnKey, key);
+        if(scene.m_io.m_iOnKey != -1)
+            key = runOnScript(scene.m_io.m_iOnKey, key);
 
         dispatchRepeat(key);
     }
@@ -595,8 +595,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         main.settings.m_aiOption[0] |= 0x200000;
 
         int key;
-        if(scene.m_page.m_iOnStilus != -1 && (key = scene.hitTest(-1, x, y + scroll)) != -1) {
-            dispatchKey(runOnScript(scene.m_page.m_iOnStilus, key));
+        if(scene.m_io.m_iOnStilus != -1 && (key = scene.findRecord(-1, x, y + scroll)) != -1) {
+            dispatchKey(runOnScript(scene.m_io.m_iOnStilus, key));
         } else if(inTapZone(x, y, true))
             pageUp();
         else if(inTapZone(x, y, false))
@@ -607,8 +607,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             scene.m_iCursor = key;
             repaint();
             key = keyNumber(key - 1);
-            if(scene.m_page.m_iOnKey != -1)
-                key = runOnScript(scene.m_page.m_iOnKey, key);
+            if(scene.m_io.m_iOnKey != -1)
+                key = runOnScript(scene.m_io.m_iOnKey, key);
             dispatchKey(key);
         } else if((mask & 0x200000) == 0) {
             notifyMessage("\u0421\u0442\u0438\u043b\u0443\u0441");
@@ -617,7 +617,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void stopEffect() {
-        if(scene.m_page.m_vibrate > 0)
+        if(scene.m_io.fixedWidth > 0)
             main.display.vibrate(0);
         if(effect != null || caption != null) {
             effect = null;
@@ -637,13 +637,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void gotoIndex(int index, boolean next) {
-        if(index < scene.m_links.length) {
+        if(index < scene.m_aiWidths_htm.length) {
             // highlightKey draws the pressed key image. serviceRepaints forces that frame out
             // before go() replaces the scene, and paint() clears the highlight after one frame.
             highlightKey = index + 1;
             repaint();
             serviceRepaints();
-            scene.m_quest.go(getContext(), scene.m_links[index], scene.m_linkArgs[index], next);
+            scene.m_data.applyAction(getContext(), scene.m_aiWidths_htm[index], scene.m_aiEdges_htm[index], next);
         }
     }
 
@@ -663,7 +663,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         TextLine line = lineByKey(scene.m_iCursor);
         if(line != null) {
             int y1 = y + scroll;
-            if(y1 >= line.m_top && y1 < line.m_bottom)
+            if(y1 >= line.top && y1 < line.bottom)
                 return line;
         }
         return null;
@@ -679,8 +679,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             return 1;
         else {
             int h = getHeight();
-            int y0 = line.m_top - scroll;
-            int y1 = line.m_bottom - scroll;
+            int y0 = line.top - scroll;
+            int y1 = line.bottom - scroll;
             if(y0 >= 0  && y1 <= h) {
                 scene.m_iCursor = line.m_iKey;
                 repaint();
@@ -690,11 +690,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 if(line == null)
                     return 3;
                 else if(prev) { // вверх
-                    if((line.m_top - scroll) < 0)
+                    if((line.top - scroll) < 0)
                         return 1;
                     else return 3;
                 } else {
-                    if((line.m_bottom - scroll) > h)
+                    if((line.bottom - scroll) > h)
                         return 1;
                     else return 3;
                 }
@@ -705,8 +705,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private boolean isVisible(TextLine line) {
         if(line != null) {
             int h = getHeight();
-            int y0 = Math.max(0, line.m_top - scroll);
-            int y1 = Math.min(h, line.m_bottom - scroll);
+            int y0 = Math.max(0, line.top - scroll);
+            int y1 = Math.min(h, line.bottom - scroll);
             return (y1 > y0);
         }
         return false;
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private TextLine lineByKey(int key) {
         int index = indexOfKey(key);
         if(index != -1)
-            return scene.m_lines[index];
+            return scene.m_elems[index];
         return null;
     }
 
@@ -742,7 +742,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         int index = indexOfKey(scene.m_iCursor);
         if(index > 0) {
             for(int i = index - 1; i >= 0; i--) {
-                TextLine line = scene.m_lines[i];
+                TextLine line = scene.m_elems[i];
                 if(line.m_iKey == 0)
                     continue;
                 if(isVisible(line))
@@ -754,8 +754,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     private TextLine nextVisible() {
         int index = indexOfKey(scene.m_iCursor);
-        for(int i = index + 1; i < scene.m_lines.length; i++) {
-            TextLine line = scene.m_lines[i];
+        for(int i = index + 1; i < scene.m_elems.length; i++) {
+            TextLine line = scene.m_elems[i];
             if(line.m_iKey == 0)
                 continue;
             if(isVisible(line))
@@ -769,9 +769,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      * scans from row 0.
      */
     private int indexOfKey(int key) {
-        if(scene.m_bCursor && key > 0 && key <= scene.m_links.length) {
-            for(int i = 0; i < scene.m_lines.length; i++) {
-                TextLine line = scene.m_lines[i];
+        if(scene.m_bCursor && key > 0 && key <= scene.m_aiWidths_htm.length) {
+            for(int i = 0; i < scene.m_elems.length; i++) {
+                TextLine line = scene.m_elems[i];
                 if(line.m_iKey == key)
                     return i;
             }
@@ -795,8 +795,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private int keyAtY(int y) {
         y += scroll;
         int y0 = 0;
-        for(int row = 0; row < scene.m_croppedLines.length; row++) {
-            byte[] line = scene.m_croppedLines[row];
+        for(int row = 0; row < scene.m_abRows_htm.length; row++) {
+            byte[] line = scene.m_abRows_htm[row];
             int y1 = y0 + (line[0] & 0xFF);
             // Both ends are inclusive, so a y on a boundary matches the upper row.
             if(y >= y0 && y <= y1)
@@ -826,15 +826,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private void paintBackground(Graphics g) {
         int options = main.settings.m_aiOption[0];
 
-        if(scene.m_background == null)
+        if(scene.m_elem == null)
             return;
 
         int w = getWidth();
         int h = getHeight();
 
-        scene.m_background.erase(g, scroll, options, w, h, 0);
+        scene.m_elem.erase(g, scroll, options, w, h, 0);
 
-        if(scene.m_lines == null)
+        if(scene.m_elems == null)
             return;
 
         int y0 = g.getClipY() + scroll;
@@ -845,16 +845,16 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         w = getWidth();
 
-        while(index < scene.m_lines.length) {
-            line = scene.m_lines[index];
-            if(line.m_bottom > y0)
+        while(index < scene.m_elems.length) {
+            line = scene.m_elems[index];
+            if(line.bottom > y0)
                 break;
             index++;
         }
 
-        while(index < scene.m_lines.length) {
-            line = scene.m_lines[index];
-            if(line.m_top >= y1)
+        while(index < scene.m_elems.length) {
+            line = scene.m_elems[index];
+            if(line.top >= y1)
                 break;
             line.paint(g, scroll, options, w, w, h, scene.m_iCursor);
             index++;
@@ -885,8 +885,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         int max = getHeight() / 2;
         int row = 0;
 
-        while(row < scene.m_croppedLines.length) {
-            byte[] line = scene.m_croppedLines[row];
+        while(row < scene.m_abRows_htm.length) {
+            byte[] line = scene.m_abRows_htm[row];
             int _y = y + (line[0] & 0xFF);
             if(_y > scroll) {
                 if((line[0] & 0xFF) > max && y < scroll)
@@ -911,7 +911,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         row = Math.max(0, row - repeatCount - 1);
         int y = 0;
         for(int i = 0; i < row; i++)
-            y += (scene.m_croppedLines[i][0] & 0xFF);
+            y += (scene.m_abRows_htm[i][0] & 0xFF);
         return y;
     }
 
@@ -936,8 +936,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         int y = 0;
         int max = getHeight() / 2;
 
-        for(int row = 0; row < scene.m_croppedLines.length; row++) {
-            byte[] line = scene.m_croppedLines[row];
+        for(int row = 0; row < scene.m_abRows_htm.length; row++) {
+            byte[] line = scene.m_abRows_htm[row];
             int length = line[0] & 0xFF;
             int y2 = y + length;
             if(length > max && y2 > yEnd && y > scroll) {
@@ -967,9 +967,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     private int offsetFor(int baseline, int maxHeight, int startRow) {
         int offset = 0;
-        int end = Math.min(scene.m_croppedLines.length, startRow + repeatCount);
+        int end = Math.min(scene.m_abRows_htm.length, startRow + repeatCount);
         for(int row = startRow; row < end; row++) {
-            byte[] line = scene.m_croppedLines[row];
+            byte[] line = scene.m_abRows_htm[row];
             int y = offset + (line[0] & 0xFF);
             if(y > maxHeight)
                 break;
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private void paintCommand(Graphics g, int x, int y, int x1, byte[] line, int i, int j) {
         int option;
         if(((option = line[i++] & 0xFF) & 0x80) != 0) {
-            Image img = scene.m_quest.getImage(option & 0x7F);
+            Image img = scene.m_data.loadImage(option & 0x7F);
             if(img != null)
                 g.drawImage(img, x, y, Graphics.BOTTOM | Graphics.LEFT);
         } else if((option & 0xC0) == 0x40) {
@@ -1023,24 +1023,24 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 }
             } else if(option == 96) {
                 int key = line[i] & 0xFF;
-                int cy = y + main.cellPainter.getBottom();
+                int cy = y + main.fonts.getBottom();
                 int cx = x + 2;
                 boolean down = false;
                 Image pressed;
                 Image normal;
                 if(key == highlightKey) {
-                    pressed = scene.m_page.getKeyPressedImage(key);
+                    pressed = scene.m_io.getKeyPressedImage(key);
                     if(pressed == null)
                         pressed = main.getKeyPressedImage(key);
                     down = true;
                     normal = pressed;
                 } else {
-                    normal = scene.m_page.getKeyImage(key);
+                    normal = scene.m_io.getKeyImage(key);
                     pressed = null;
                     if(normal == null)
                         normal = main.getKeyImage(key);
                 }
-                CellPainter cell = main.cellPainter;
+                CellPainter cell = main.fonts;
                 if(normal == null) {
                     cell.paint(g, key, cx, cy, down);
                 } else g.drawImage(normal, cx, cy + cell.getDy(normal), Graphics.BOTTOM | Graphics.LEFT);
@@ -1068,8 +1068,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 // three RGB bytes are not read. The colour holds until the next text segment,
                 // which resets it to black.
                 TextLine cursor = cursorLine(y);
-                if(cursor != null && !DataCodec.isTransparent(cursor.m_style.m_iCursorColor))
-                    g.setColor(cursor.m_style.m_iCursorColor);
+                if(cursor != null && !DataCodec.isTransparent(cursor.owner.m_iCursorColor))
+                    g.setColor(cursor.owner.m_iCursorColor);
                 else {
                     r = line[i++] & 0xFF;
                     int gr = line[i++] & 0xFF;
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 }
             } else if(option == 122) {
                 int n = line[i] & 0xFF;
-                Image img = scene.m_quest.getIcon(n);
+                Image img = scene.m_data.getImage(n);
                 if(img != null)
                     g.drawImage(img, x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -1146,7 +1146,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      * timers, calls main.nse() and returns -1.
      */
     private int runOnScript(int code, int key) {
-        byte[] bytecode = scene.m_quest.getScript(code);
+        byte[] bytecode = scene.m_data.getScript(code);
         if(bytecode != null) {
             scene.initOn();
             ScriptEngine egine = new ScriptEngine(main, scene, bytecode);

@@ -51,23 +51,25 @@ public class Main extends MIDlet implements CommandListener {
 	};
 
 	public static String title = null;
+	public static String lastError = null;
     public static String m_lastCommand = new String();
 	public Settings settings = null;
-	public Book book = null;
-	public Inbox inbox = null;
+	public StartPage book = null;
+	public MessageQueue inbox = null;
 	public History history = null;
-	public Screen screen = null;
+	public GameCanvas screen = null;
 	public Display display = null;
 	private Random random = null;
 	public Exchange exchange = null;
-	private Player player = null;
+	private MediaPlayerThread player = null;
 	public Capture capture = null;
-	public Fonts fonts = null;
+	public CellPainter fonts = null;
 	public long[] times = new long[9];
-    public KeyImages keyImages = null;
-    public KeyImages m_styleRB = null;
-    public KeyStyles keyStyles = null;
+    public Style keyImages = null;
+    public Style m_styleRB = null;
+    public Style keyStyles = null;
     public Model model;
+    public SmileSet smileSet = null;
     public String lastCommand;
 
 	public Main() {
@@ -76,7 +78,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public void nse() {
-		if (this.screen != null && Script.m_bScriptError) {
+		if (this.screen != null && ScriptEngine.m_bScriptError) {
 			this.screen.notifyError("Ошибка скрипта");
 		}
 	}
@@ -86,12 +88,12 @@ public class Main extends MIDlet implements CommandListener {
 	 * with a non-null state it also clears the top-level commands, resets the selection and shows
 	 * that state.
 	 */
-	public void updateCommand(State st, boolean request, boolean undoable) {
+	public void updateCommand(CityScene st, boolean request, boolean undoable) {
 		if (st != null) {
 			((Displayable) this.screen).removeCommand(Main.exitCommand);
             ((Displayable) this.screen).removeCommand(Main.helpCommand);
 			((Displayable) this.screen).removeCommand(Main.storageCommand);
-			this.screen.selected = 0;
+			this.screen.commandMask = 0;
 		}
 		// Option bit 0x10000 turns on full-screen mode and bit 1 makes OK and Cancel plain SCREEN
 		// commands instead of OK/CANCEL types.
@@ -182,7 +184,7 @@ public class Main extends MIDlet implements CommandListener {
             ret.append("; memFree=");
             ret.append(getMemFree());
             ret.append("; time=");
-            ret.append(Util.t_());
+            ret.append(DataCodec.formatDateTime());
             ret.append("; midlet=");
             ret.append(113);
         } catch (Exception e) {
@@ -215,8 +217,8 @@ public class Main extends MIDlet implements CommandListener {
 
 	public Image getKeyImage(int c) {
 		Image image = null;
-        KeyImages ki;
-		if ((ki = this.book.keyImages) != null) {
+        Style ki;
+		if ((ki = this.book.style) != null) {
 			image = ki.getKeyImage(c);
 		}
 		return image;
@@ -224,8 +226,8 @@ public class Main extends MIDlet implements CommandListener {
 
 	public Image getKeyPressedImage(int c) {
 		Image image = null;
-        KeyImages ki;
-		if ((ki = this.book.keyImages) != null) {
+        Style ki;
+		if ((ki = this.book.style) != null) {
 			image = ki.getKeyPressedImage(c);
 		}
 		return image;
@@ -242,7 +244,7 @@ public class Main extends MIDlet implements CommandListener {
 		return ((Displayable) this.screen).getWidth() / 3;
 	}
 
-	public void setDisplay(State nextState, int sel, boolean reset, boolean pr,
+	public void setDisplay(CityScene nextState, int sel, boolean reset, boolean pr,
 			boolean undoable) {
 		setDisplay(nextState, sel, reset, pr, undoable, false);
 	}
@@ -252,7 +254,7 @@ public class Main extends MIDlet implements CommandListener {
 	 * book's fatal page instead. reset drops the cached format and collects garbage first.
 	 * undoable pops one undo entry before the switch.
 	 */
-	public void setDisplay(State nextState, int sel, boolean reset, boolean pr,
+	public void setDisplay(CityScene nextState, int sel, boolean reset, boolean pr,
 			boolean undoable, boolean nu) {
 		if (nextState == null) {
 			this.display.setCurrent(this.book.getFatal());
@@ -267,7 +269,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 		this.screen.setContext(nextState, sel, reset, pr, nu);
 		// Set after setContext so the flag applies to the view the new context has just created.
-		this.screen.view.params._yw = true;
+		this.screen.scene.m_data.ready = true;
 		if (!this.screen.isReady()) {
 			this.display.setCurrent(this.book.getFatal());
 		} else {
@@ -279,11 +281,11 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
-	public void setDisplay(State nextState) {
+	public void setDisplay(CityScene nextState) {
 		setDisplay(nextState, 0, false, false, false, false);
 	}
 
-	public void setDisplay(State nextState, int sel) {
+	public void setDisplay(CityScene nextState, int sel) {
 		setDisplay(nextState, sel, false, false, false, false);
 	}
 
@@ -291,7 +293,7 @@ public class Main extends MIDlet implements CommandListener {
 	 * Ends an exchange by clearing the reference first, so a new exchange can start. A null state
 	 * returns to the root. An error shows "no changes"; otherwise the inbox length is refreshed.
 	 */
-	public void exitExchange(State st, boolean request, boolean undoable,
+	public void exitExchange(CityScene st, boolean request, boolean undoable,
 			boolean error) {
 		this.exchange = null;
 		gc();
@@ -312,18 +314,18 @@ public class Main extends MIDlet implements CommandListener {
 	 * Q_ROOT and the history is rebuilt; otherwise only the book named by the response is purged
 	 * from history.
 	 */
-	public void setResponceDisplay(Response responce, boolean undoable) {
+	public void setResponceDisplay(MessageNode responce, boolean undoable) {
 		this.exchange = null;
-		if (responce.wQ_(41) > 0) {
+		if (responce.getInt(41) > 0) {
 			this.settings.writeQuest(responce, "Q_ROOT");
 			this.history = new History(this);
 		} else {
-			this.history.purgeBook(responce.H_());
+			this.history.purgeBook(responce.getHeaderByte());
 		}
 		gc();
 		this.inbox.notifyLength();
-		State stLogo = responce.getLogo();
-		Util.i_(stLogo);
+		CityScene stLogo = responce.getLogo();
+		DataCodec.restoreCounterMask(stLogo);
 		updateCommand(stLogo, false, false);
 	}
 
@@ -334,7 +336,7 @@ public class Main extends MIDlet implements CommandListener {
 	/**
 	 * Clearing the player lets startPlayer create a new one; the state is shown as undoable.
 	 */
-	public void exitAVP(State st, boolean request) {
+	public void exitAVP(CityScene st, boolean request) {
 		this.player = null;
 		updateCommand(st, request, true);
 	}
@@ -386,8 +388,8 @@ public class Main extends MIDlet implements CommandListener {
 	 * Goes back to the history's state, or rebuilds from the root when history gives none.
 	 */
 	public void root() {
-        State st;
-		if ((st = this.history.wp_()) != null) {
+        CityScene st;
+		if ((st = this.history.findApplicable()) != null) {
 			setDisplay(st);
 		} else {
 			root0();
@@ -401,15 +403,15 @@ public class Main extends MIDlet implements CommandListener {
 	public void root0() {
 		this.history = new History(this);
 		gc();
-        Page qr;
-		State st = null;
+        City qr;
+		CityScene st = null;
 		if ((qr = this.settings.readQuest("Q_ROOT")) != null) {
-			st = qr.wp_();
+			st = qr.getDefaultScreen();
 		}
 		if (st != null) {
 			this.book.erasePages();
 		} else {
-			st = this.book.wp_();
+			st = this.book.getDefaultScreen();
 		}
 		updateCommand(st, false, false);
 	}
@@ -425,18 +427,18 @@ public class Main extends MIDlet implements CommandListener {
 			this.history = new History(this);
 		}
 		gc();
-		setDisplay(this.inbox.wp_(unload), 0, false, false, false);
+		setDisplay(this.inbox.takeUnread(unload), 0, false, false, false);
 	}
 
-	public void undo(State current, int c) {
-        State st;
+	public void undo(CityScene current, int c) {
+        CityScene st;
 		if ((st = this.history.getUndo(current)) != null) {
 			setDisplay(st, c);
 		}
 	}
 
-	public void redo(State current) {
-        State st;
+	public void redo(CityScene current) {
+        CityScene st;
 		if ((st = this.history.getRedo(current)) != null) {
 			setDisplay(st, 0);
 		}
@@ -447,7 +449,7 @@ public class Main extends MIDlet implements CommandListener {
 	 * exchange. Most SELECT* names test whether a fixed slot of settings.m_list is filled. Any
 	 * unknown name is false except "MIDP2".
 	 */
-	public boolean checkCondition(String name, State current) {
+	public boolean checkCondition(String name, CityScene current) {
 		if ("SMALL".equals(name)) {
 			return this.settings.isSmall();
 		}
@@ -515,7 +517,7 @@ public class Main extends MIDlet implements CommandListener {
 		// True if the state already holds a non-empty attachment or an attachment list is stored.
 		if ("ATTACH".equals(name)) {
             byte[] ba;
-			if (((ba = (byte[]) current.params.get("ATTACH")
+			if (((ba = (byte[]) current.m_data.get("ATTACH")
 							) != null
 							&& ba.length > 0)) {
 				return true;
@@ -547,11 +549,11 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		if ("VIT".equals(name)) {
-			return this.settings._yr;
+			return this.settings.vitPresent;
 		}
 
 		if ("VITRINA".equals(name)) {
-			return current.params._yr;
+			return current.m_data.dirty;
 		}
 
 		if ("SMS".equals(name)) {
@@ -559,7 +561,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		if ("SMSLONG".equals(name)) {
-			return current.params.wy_();
+			return current.m_data.isLongMessage();
 		}
 
 		if ("PLAY".equals(name)) {
@@ -610,10 +612,10 @@ public class Main extends MIDlet implements CommandListener {
 
 		// Names with an "H:" or "X:" prefix are passed whole, prefix included, to the Util checks.
 		if (name.startsWith("H:")) {
-			return Util.u_(name);
+			return DataCodec.isHourInRange(name);
 		}
 		if (name.startsWith("X:")) {
-			return Util.p_(name, current.flags);
+			return DataCodec.checkPackedCondition(name, current.m_iOffset);
 		}
 		if ("MESSAGECOUNT".equals(name)) {
 			if (this.inbox.getLength() > 0) {
@@ -647,9 +649,9 @@ public class Main extends MIDlet implements CommandListener {
 	 * Writes the text for a named placeholder into out. Unknown names and absent exchange, player
 	 * or capture objects write nothing.
 	 */
-	public void writeValue(String name, State current, ByteArrayOutputStream out) {
+	public void writeValue(String name, CityScene current, ByteArrayOutputStream out) {
 		if ("DATE".equals(name)) {
-			Util.r_(out);
+			DataCodec.writeTimestamp(out);
 		} else {
 			if ("EXBAR".equals(name)) {
                 Exchange e;
@@ -683,13 +685,13 @@ public class Main extends MIDlet implements CommandListener {
 							} else {
 								if ("COUNTER".equals(name)) {
 									// low 16 bits of the state flags
-									int counter = current.flags & 0xFFFF;
-									Util.k_(counter, out);
+									int counter = current.m_iOffset & 0xFFFF;
+									DataCodec.writeDecimalInt(counter, out);
 								} else {
 									if ("MASK".equals(name)) {
 										// high 16 bits of the state flags
-										int m = current.flags >> 16;
-										Util.l_(m & 0xFFFF, out);
+										int m = current.m_iOffset >> 16;
+										DataCodec.writeHex4(m & 0xFFFF, out);
 									} else {
 										if ("NICK".equals(name)) {
 											this.settings.writeInfo(out, 2);
@@ -701,64 +703,64 @@ public class Main extends MIDlet implements CommandListener {
 													this.settings.writeInfo(out, 3);
 												} else {
 													if ("MESSAGECOUNT".equals(name)) {
-														Util.k_(this.inbox.getLength(), out);
+														DataCodec.writeDecimalInt(this.inbox.getLength(), out);
 													} else {
 														if ("STORENUM".equals(name)) {
 															this.settings.writeStoreNum(out);
 														} else {
 															if ("SMSLEN".equals(name)) {
-																Util.k_(current.params.wt_().length(), out);
+																DataCodec.writeDecimalInt(current.m_data.getMessage().length(), out);
 															} else {
 																if ("SMSMES".equals(name)) {
-																	Util.v_(current.params.wt_(), out);
+																	DataCodec.writeString(current.m_data.getMessage(), out);
 																} else {
 																	if ("PLAYLEVEL".equals(name)) {
-                                                                        Player p;
+                                                                        MediaPlayerThread p;
 																		if ((p = this.player) != null) {
 																			p.writePlayLevel(out);
 																		}
 																	} else {
 																		if ("PLAYTIME".equals(name)) {
-                                                                            Player p;
+                                                                            MediaPlayerThread p;
 																			if ((p = this.player) != null) {
                                                                                 p.writePlayTime(out);
 																			}
 																		} else {
 																			if ("PLAYDURATION".equals(name)) {
-                                                                                Player p;
+                                                                                MediaPlayerThread p;
 																				if ((p = this.player) != null) {
 																					p.writePlayDuration(out);
 																				}
 																			} else {
 																				if ("PLAYLOOP".equals(name)) {
 																					if (this.settings.isAudioRepeat()) {
-																						Util.v_("Да", out);
+																						DataCodec.writeString("Да", out);
 																					} else {
-																						Util.v_("Нет", out);
+																						DataCodec.writeString("Нет", out);
 																					}
 																				} else {
 																					if ("CAPTURE".equals(name)) {
                                                                                         Capture c;
 																						if ((c = this.capture) != null) {
-																							Util.v_(c.m_sName, out);
+																							DataCodec.writeString(c.m_sName, out);
 																						}
 																					} else {
 																						if ("CA".equals(name)) {
 																							String[] ta;
 																							if ((ta = this.settings.m_list[13]) != null) {
-																								Util.v_(ta[0], out);
+																								DataCodec.writeString(ta[0], out);
 																							}
 																						} else {
 																							if ("CV".equals(name)) {
 																								String[] ta;
 																								if ((ta = this.settings.m_list[14]) != null) {
-																									Util.v_(ta[0], out);
+																									DataCodec.writeString(ta[0], out);
 																								}
 																							} else {
 																								if ("CF".equals(name)) {
 																									String[] ta;
 																									if ((ta = this.settings.m_list[15]) != null) {
-																										Util.v_(ta[0], out);
+																										DataCodec.writeString(ta[0], out);
 																									}
 																								} else {
 																									if ("SIZE".equals(name)) {
@@ -767,8 +769,8 @@ public class Main extends MIDlet implements CommandListener {
 																										// nothing is written. Otherwise the byte count is
 																										// rounded up to kilobytes, for example 1025 bytes
 																										// becomes 2 and 0 stays 0.
-																										if ((size = current.params.getSize()) != Integer.MAX_VALUE) {
-																											Util.k_((size + 1023) / 1024, out);
+																										if ((size = current.m_data.getSize()) != Integer.MAX_VALUE) {
+																											DataCodec.writeDecimalInt((size + 1023) / 1024, out);
 																										}
 																									}
 																								}
@@ -800,7 +802,7 @@ public class Main extends MIDlet implements CommandListener {
 	 * Parses the command into a Request and acts on its verb. A verb not handled here is matched
 	 * against bookNames and then sent to the server as-is.
 	 */
-	public void elabCommand(String command, State current, boolean request) {
+	public void elabCommand(String command, CityScene current, boolean request) {
 
         Request rq;
 		String verb = (rq = new Request(this, command, current)).m_sVerb;
@@ -828,7 +830,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		if ("POST".equals(verb)) {
-			this.book.erase(current.params);
+			this.book.erase(current.m_data);
 			setDisplay(this.book.getPost());
 			return;
 		}
@@ -892,7 +894,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		// PLAY without a media name falls through to dispatch, and so goes to the server as a
 		// plain command.
-		if ("PLAY".equals(verb) && rq._n != null) {
+		if ("PLAY".equals(verb) && rq.m_sPlay != null) {
 			startPlayer(rq, false, current, request);
 			return;
 		}
@@ -928,7 +930,7 @@ public class Main extends MIDlet implements CommandListener {
 
 		if ("CERASE".equals(verb)) {
 			this.capture = null;
-			Capture.erase(current.params);
+			Capture.erase(current.m_data);
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
@@ -946,7 +948,7 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 		if ("SETREGISTERINFO".equals(verb)) {
-            Page k = current.params;
+            City k = current.m_data;
 			String uid = k.getString("UID");
 			String password = k.getString("PASSWORD");
 			this.settings.setRegisterInfo(uid, password);
@@ -955,13 +957,13 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		if ("STORE".equals(verb)) {
-			this.book.put("STOREQUEST", current.params);
+			this.book.put("STOREQUEST", current.m_data);
 			setDisplay(this.book.getStore());
 			return;
 		}
 
 		if ("STOREM".equals(verb)) {
-			this.settings.makeStore(current, request, (Page) current.params.get("STOREQUEST"
+			this.settings.makeStore(current, request, (City) current.m_data.get("STOREQUEST"
 							));
 			return;
 		}
@@ -970,7 +972,7 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 		if ("VIT".equals(verb)) {
-            State next;
+            CityScene next;
 			if ((next = this.settings.wg_()) != null) {
                 updateCommand(next, request, false);
 			}
@@ -998,7 +1000,7 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 		if ("FORWARD".equals(verb)) {
-                Page k = current.params;
+                City k = current.m_data;
 			this.book.erase(k);
 			this.book.put("MESSAGE", k.get("FMESSAGE"));
 			this.book.put("SUBJECT", k.get("SUBJECT"));
@@ -1007,12 +1009,12 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 		if ("SELECTSTORE_".equals(verb)) {
-			this.settings.selectStore(current.params.getString("STORE"), current,
+			this.settings.selectStore(current.m_data.getString("STORE"), current,
 					request);
 			return;
 		}
 		if ("DELETESTORE_".equals(verb)) {
-			this.settings.deleteStore(current.params.getString("STORE"), current,
+			this.settings.deleteStore(current.m_data.getString("STORE"), current,
 				request);
 			return;
 		}
@@ -1040,14 +1042,14 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 		if ("ERASEATTACH".equals(verb)) {
-			current.params.put("ATTACH", null);
+			current.m_data.put("ATTACH", null);
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 		if ("WRITETOP".equals(verb)) {
 			// The low 16 bits of the flags are appended to the original command text as its
 			// argument.
-			int counter = current.flags & 0xFFFF;
+			int counter = current.m_iOffset & 0xFFFF;
 			exchange(command + ' ' + counter, current, request);
 			return;
 		}
@@ -1068,56 +1070,56 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 		if ("SHOWSMILE".equals(verb)) {
-			current.params.w3_();
+			current.m_data.loadGlobalPack();
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 		if ("SETSMILE".equals(verb)) {
-			current.params.w4_();
+			current.m_data.storePack();
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 
 		if ("RESETSMILE".equals(verb)) {
-			current.params.w5_();
+			current.m_data.reloadSmile();
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 
 
 		if ("ERASESMILE".equals(verb)) {
-			current.params.w6_();
+			current.m_data.clearPack();
 			this.screen.notifyMessage("Удалено", 2000);
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 
 		if ("SHOWKPSTYLE".equals(verb)) {
-			current.params.w7_(rq.m_iParam);
+			current.m_data.setStyleByIndex(rq.m_iParam);
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 
 		if ("SETKPSTYLE".equals(verb)) {
-			current.params.w9_(rq.m_iParam);
+			current.m_data.setKpStyle(rq.m_iParam);
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 
 		if ("RESETKPSTYLE".equals(verb)) {
-			current.params.w0_();
+			current.m_data.restoreKpStyle();
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 
 		if ("ERASEKPSTYLE".equals(verb)) {
-			current.params.wq_();
+			current.m_data.clearKpStyle();
 			this.screen.notifyMessage("Удалено", 2000);
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
 		if ("VSET".equals(verb)) {
-			Util.i_(current);
+			DataCodec.restoreCounterMask(current);
 			setDisplay(current, 0, true, request, false);
 			return;
 		}
@@ -1159,7 +1161,7 @@ public class Main extends MIDlet implements CommandListener {
 	/**
 	 * A command must match a book name exactly, case included, to be opened from a stored quest.
 	 */
-	private void dispatch(String command, State current, boolean request) {
+	private void dispatch(String command, CityScene current, boolean request) {
 		for (int i = 0; i < Main.bookNames.length; i++) {
 			if (Main.bookNames[i].equals(command)) {
 				openBook(command, current, request);
@@ -1174,18 +1176,18 @@ public class Main extends MIDlet implements CommandListener {
 	 * midlet-<lowercase command>" from the server and passes qName so the reply is stored under
 	 * that quest name.
 	 */
-	private void openBook(String command, State current, boolean request) {
+	private void openBook(String command, CityScene current, boolean request) {
 		String qName = "Q_" + command;
-        Page qr;
+        City qr;
 		if ((qr = this.settings.readQuest(qName)) != null) {
-			setDisplay(qr.wp_());
+			setDisplay(qr.getDefaultScreen());
 			return;
 		}
 		startExchange("BOOK midlet-" + command.toLowerCase(), current,
 				request, false, qName);
 	}
 
-	public void exchange(String msName, State current, boolean request) {
+	public void exchange(String msName, CityScene current, boolean request) {
 		startExchange(msName, current, request, false, null);
 	}
 
@@ -1193,7 +1195,7 @@ public class Main extends MIDlet implements CommandListener {
 	 * Only one exchange runs at a time; a second request just repaints the screen. The command is
 	 * recorded as lastCommand before the exchange starts.
 	 */
-	private void startExchange(String msName, State current, boolean request,
+	private void startExchange(String msName, CityScene current, boolean request,
 		boolean nu, String qName) {
 		if (this.exchange != null) {
 			((Canvas) this.screen).repaint();
@@ -1218,14 +1220,14 @@ public class Main extends MIDlet implements CommandListener {
 	 * copied verbatim, "*" lets the page append its own parameters and stops the loop, and names
 	 * with no value are left out. A CAPTURE parameter sets the nu flag for the exchange.
 	 */
-	private void exchangeWithParams(Request rq, State current, boolean request) {
+	private void exchangeWithParams(Request rq, CityScene current, boolean request) {
         int len;
 		if ((len = rq.m_vParam.size()) == 0) {
 			exchange(null, current, request);
 			return;
 		}
-        Page env;
-		env = current.params;
+        City env;
+		env = current.m_data;
 		StringBuffer sb = new StringBuffer();
         String name;
         String value;
@@ -1234,7 +1236,7 @@ public class Main extends MIDlet implements CommandListener {
 		for (int i = 0; i < len; i++) {
 			name = (String) rq.m_vParam.elementAt(i);
 			if (name.equals("*")) {
-				env.B_(sb);
+				env.appendVariables(sb);
 				break;
 			}
 			if (name.indexOf('=') != -1) {
@@ -1247,11 +1249,11 @@ public class Main extends MIDlet implements CommandListener {
 			}
 			value = null;
 			if ("COUNTER".equals(name)) {
-				int counter = current.flags & 0xFFFF;
+				int counter = current.m_iOffset & 0xFFFF;
 				value = String.valueOf(counter);
 			} else {
 				if ("MASK".equals(name)) {
-					int m = current.flags >> 16;
+					int m = current.m_iOffset >> 16;
 					value = String.valueOf(m & 0xFFFF);
 				} else {
 					value = env.getString(name);
@@ -1261,15 +1263,15 @@ public class Main extends MIDlet implements CommandListener {
 				sb.append(' ');
 				sb.append(name);
 				sb.append('=');
-				sb.append(Util.f_(value));
+				sb.append(DataCodec.escapeString(value));
 			}
 		}
 		startExchange(sb.toString(), current, request, nu, null);
 	}
 
-	public void help(State current) {
-		if (current.params.hasHelp()) {
-			setDisplay(current.params.getHelp());
+	public void help(CityScene current) {
+		if (current.m_data.hasHelp()) {
+			setDisplay(current.m_data.getHelp());
 		} else {
 			if (this.book.hasHelp()) {
 				setDisplay(this.book.getHelp());
@@ -1277,7 +1279,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
-	public void hran(State current) {
+	public void hran(CityScene current) {
         setDisplay(this.book.getHran());
 	}
 
@@ -1295,7 +1297,7 @@ public class Main extends MIDlet implements CommandListener {
 				if ((d1 = this.book.getError()) != null) {
 					this.display.setCurrent(d1);
 				} else {
-					setDisplay(this.book.wp_());
+					setDisplay(this.book.getDefaultScreen());
 				}
 			}
 		}
@@ -1319,12 +1321,12 @@ public class Main extends MIDlet implements CommandListener {
 				this.display.setCurrent(d);
 				return;
 			}
-			State st;
+			CityScene st;
 			if ((st = this.settings.wg_()) != null) {
 				setDisplay(st);
                 return;
             } else {
-				Page qr;
+				City qr;
 				if ((qr = this.settings.readQuest("Q_ROOT")) != null) {
 					this.book.erasePages();
 				} else {
@@ -1351,13 +1353,13 @@ public class Main extends MIDlet implements CommandListener {
 		for (int i = 0; i < this.times.length; i++) {
 			this.times[i] = currentTime;
 		}
-		this.screen = new Screen(this);
+		this.screen = new GameCanvas(this);
 		this.settings = new Settings(this);
-		this.book = new Book(this);
-		this.book.we_();
-		this.inbox = new Inbox(this);
+		this.book = new StartPage(this);
+		this.book.loadBackgroundStyle();
+		this.inbox = new MessageQueue(this);
 		this.history = new History(this);
-		this.fonts = new Fonts(this.settings.getDefaultFont());
+		this.fonts = new CellPainter(this.settings.getDefaultFont());
 		this.book.put("MESSAGE", this.settings.loadMessage());
 		this.settings.checkVit();
         updateCommand(null, false, false);
@@ -1365,7 +1367,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	private synchronized void sendSms() {
 		String number = book.getString("SMS");
-		String message = this.book.wt_();
+		String message = this.book.getMessage();
 
 		if (number == null) {
 			this.screen.notifyError("Нет номера");
@@ -1385,7 +1387,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
-	private void platformCall(String connection, State current, boolean request) {
+	private void platformCall(String connection, CityScene current, boolean request) {
 		try {
 			boolean ret;
 			// When the platform needs the MIDlet to close before it can handle the request, the
@@ -1402,9 +1404,9 @@ public class Main extends MIDlet implements CommandListener {
 		}
 	}
 
-	private synchronized void showMedia(State current, boolean request) {
-        Page pg;
-		if ((pg = current.params).get("AUDIO") != null) {
+	private synchronized void showMedia(CityScene current, boolean request) {
+        City pg;
+		if ((pg = current.m_data).get("AUDIO") != null) {
 			setDisplay(current, 0, true, request, true);
 			return;
 		}
@@ -1419,33 +1421,33 @@ public class Main extends MIDlet implements CommandListener {
 	 * Only one player is allowed; a second request repaints instead. The first entry of the page's
 	 * _y3 is passed to the player.
 	 */
-	private synchronized void startPlayer(Request rq, boolean video, State current, boolean request) {
+	private synchronized void startPlayer(Request rq, boolean video, CityScene current, boolean request) {
 		if (this.player != null) {
 			((Canvas) this.screen).repaint();
 			return;
 		}
-        Page pg;
-		pg = current.params;
-		this.player = new Player(this, rq._n, pg._y3[0], video, current, request);
+        City pg;
+		pg = current.m_data;
+		this.player = new MediaPlayerThread(this, rq.m_sPlay, pg.media[0], video, current, request);
 		this.player.start();
 	}
 
 	private void stopPlay() {
-        Player p;
+        MediaPlayerThread p;
 		if ((p = this.player) != null) {
 			p.abort();
 		}
 	}
 
 	private void playDown() {
-        Player p;
+        MediaPlayerThread p;
 		if ((p = this.player) != null) {
 			p.playUpDown(false);
 		}
 	}
 
 	private void playUp() {
-        Player p;
+        MediaPlayerThread p;
 		if ((p = this.player) != null) {
 			p.playUpDown(true);
 		}

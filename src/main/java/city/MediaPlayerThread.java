@@ -48,7 +48,7 @@ public class MediaPlayerThread extends Thread implements javax. microedition.med
 		if (aborted == true) return;
 		aborted = true;
 
-		if (player != null) try {player.close();} catch (Exception ex) {state.properties.putText("EE", "(1) " + ex.toString());}
+		if (player != null) try {player.close();} catch (Exception ex) {state.m_data.putDecoded("EE", "(1) " + ex.toString());}
 		app.exitAVP(state, returnToMenu);
 	}
 
@@ -59,7 +59,7 @@ public class MediaPlayerThread extends Thread implements javax. microedition.med
 	public void run()
 	{
 		// Clears the error left by an earlier attempt, so "EE" only ever shows this run's failure.
-		state.properties.put("EE", null);
+		state.m_data.put("EE", null);
 		try
 		{
 			player = Manager.createPlayer(new ByteArrayInputStream(mediaData), mediaType);
@@ -94,7 +94,7 @@ public class MediaPlayerThread extends Thread implements javax. microedition.med
 				updateDisplay();
 				Thread.sleep(300);
 			}
-		} catch (Exception ex) {state.properties.putText("EE", ex.toString());}
+		} catch (Exception ex) {state.m_data.putDecoded("EE", ex.toString());}
 		// Also reached after an exception, so the screen is always left through exitAVP.
 		abort();
 	}

@@ -25,9 +25,9 @@ public class MessageQueue
 	public void forgetStyle()
 	{
 		int i = 0;
-		for (MessageNode node = head. next; node != head; node = node. next)
+		for (MessageNode node = head. link1; node != head; node = node. link1)
 		{
-			node. forgetStyle();
+			node. loadBackgroundStyle();
 		}
 	}
 
@@ -35,7 +35,7 @@ public class MessageQueue
 	public synchronized int getLength()
 	{
 		int i = 0;
-		for (MessageNode node = head. next; node != head; node = node. next)
+		for (MessageNode node = head. link1; node != head; node = node. link1)
 		{
 			i ++;
 		}
@@ -43,7 +43,7 @@ public class MessageQueue
 	}
 
 	//--------------------------------------------------------------------------
-	public void notifyLength() {app.statusBar.notifyMessage("Входящих: " + String.valueOf(getLength()));}
+	public void notifyLength() {app.screen.notifyMessage("Входящих: " + String.valueOf(getLength()));}
 
 	//--------------------------------------------------------------------------
 	public synchronized void put(MessageNode mn) {insertBefore(mn, head);}
@@ -54,38 +54,38 @@ public class MessageQueue
 		// With remove false, returns the first message's scene. With remove true, leading read
 		// messages are marked read and unlinked up to the first unread one. An empty queue returns
 		// the city scene.
-		MessageNode mn = head. next, following;
+		MessageNode mn = head. link1, following;
 		for ( ; mn != head; mn = following)
 		{
-			if (remove == false || mn. read == false)
+			if (remove == false || mn. ready == false)
 			{
 				notifyLength();
-				return mn. getScene();
+				return mn. getDefaultScreen();
 			}
 
 			// Taken before unlink, which points the node at itself.
-			following = mn. next;
+			following = mn. link1;
 			app.settings.setRead(mn. m_iId);
 			unlink(mn);
 		}
-		return app.cities. getCity();
+		return app.book. getCity();
 	}
 
 	//--------------------------------------------------------------------------
 	private void insertBefore(MessageNode mn, MessageNode anchor)
 	{
-		mn. next = anchor;
-		mn. prev = anchor. prev;
-		anchor. prev. next = mn;
-		anchor. prev = mn;
+		mn. link1 = anchor;
+		mn. link2 = anchor. link2;
+		anchor. link2. link1 = mn;
+		anchor. link2 = mn;
 	}
 
 	//--------------------------------------------------------------------------
 	private void unlink(MessageNode mn)
 	{
-		mn. prev. next = mn. next;
-		mn. next. prev = mn. prev;
-		mn. prev = mn;
-		mn. next = mn;
+		mn. link2. link1 = mn. link1;
+		mn. link1. link2 = mn. link2;
+		mn. link2 = mn;
+		mn. link1 = mn;
 	}
 }

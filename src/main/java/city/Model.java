@@ -129,20 +129,20 @@ public class Model implements CommandListener {
 
     public void show(Main main) {
         this.m_Main = main;
-        this.m_Main._td.setCurrent(this.getForm());
+        this.m_Main.display.setCurrent(this.getForm());
     }
 
     public void init() {
         byte[][] stored;
         // On first run the platform and profile properties are read and written out right away, so
         // later runs load the stored record instead.
-        if (!T1.exists("MODEL")) {
+        if (!Settings.exists("MODEL")) {
             info[0] = Main.unk(System.getProperty("microedition.platform"));
             info[1] = Main.unk(System.getProperty("microedition.profiles"));
             info[2] = "jC3-1-24";
             this.save(info[0], info[1], info[2]);
         } else {
-            stored = T1.loadList("MODEL");
+            stored = Settings.loadList("MODEL");
             // Stored bytes come back as one char per byte (0 to 255); decode then moves bytes with
             // the high bit set back into the Cyrillic range.
             info = this.decodeBytes(stored);
@@ -152,7 +152,7 @@ public class Model implements CommandListener {
 
     public void save(String model, String profile, String version) {
         byte[][] data = new byte[][]{this.encode(model), this.encode(profile), this.encode(version)};
-        T1.storeList(data, "MODEL");
+        Settings.storeList(data, "MODEL");
     }
 
     // Stores Cyrillic as single-byte Windows-1251 codes; newlines and ';' become spaces.

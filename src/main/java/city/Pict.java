@@ -12,7 +12,7 @@ public class Pict
     //----------------------------------------------------------------------------
     // Переменные-члены класса
     //----------------------------------------------------------------------------
-    private S m_owner=null;
+    private CityScene m_owner=null;
     /**
      * When set, paint draws this image and ignores m_iKind; setImage also overwrites m_iW and m_iH
      * with the image size.
@@ -58,7 +58,7 @@ public class Pict
     /**
     	* Конструктор
     	*/
-    public Pict(S owner,int x,int y,int z)
+    public Pict(CityScene owner,int x,int y,int z)
     {
         m_owner=owner;
         m_iX=x; m_iY=y; m_iZ=z;
@@ -216,7 +216,7 @@ public class Pict
             if (m_iZ<2) {
                 // Vertical coordinates are shifted by a scroll offset, which the owner's repaint
                 // later subtracts again.
-                int yss=m_owner.m_data._U._ts._6;
+                int yss=m_owner.m_data.main.screen.scroll;
                 m_owner.m_clipLeft=Math.min(m_owner.m_clipLeft,m_iX);
                 m_owner.m_clipRight=Math.max(m_owner.m_clipRight,m_iX+m_iW);
                 m_owner.m_clipTop=Math.min(m_owner.m_clipTop,m_iY+yss);

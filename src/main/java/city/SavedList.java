@@ -10,13 +10,13 @@ import javax.microedition.rms.RecordStore;
 public final class SavedList
 {
     private Main app = null;
-    private RmsStore registry = null;
+    private Settings registry = null;
     private String storeName = null;
 
     private Vector items = new Vector();
 
     //--------------------------------------------------------------------------
-    public SavedList(Main app, RmsStore registry, String storeName)
+    public SavedList(Main app, Settings registry, String storeName)
     {
         this.app = app;
         this.registry = registry;
@@ -43,7 +43,7 @@ public final class SavedList
     public final void erase()
     {
         // Removes both the record store and the in-memory list.
-        RmsStore.delete(storeName);
+        Settings.delete(storeName);
         items = new Vector();
     }
 
@@ -130,7 +130,7 @@ public final class SavedList
     {
         // Rewrites the whole store, so an empty list leaves no store at all. Write errors are
         // ignored and the in-memory list is kept.
-        RmsStore.delete(storeName);
+        Settings.delete(storeName);
         int i, n = items.size();
         if (n > 0)
         {

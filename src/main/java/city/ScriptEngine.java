@@ -20,10 +20,10 @@ public final class ScriptEngine
     if (_abTran == null)
       return SV_EMPTY;
     final ScriptEngine _sc = new ScriptEngine(main, scene, _abTran);
-    _sc.mask = (scene.maskCounter >> 16) & 0xFFFF;
-    _sc.counter = scene.maskCounter & 0xFFFF;
+    _sc.mask = (scene.m_iOffset >> 16) & 0xFFFF;
+    _sc.counter = scene.m_iOffset & 0xFFFF;
     final Value _sv = _sc.evalScript();
-    scene.maskCounter = _sc.counter | (_sc.mask << 16);
+    scene.m_iOffset = _sc.counter | (_sc.mask << 16);
     return _sv;
   }
 
@@ -145,13 +145,13 @@ public final class ScriptEngine
               String _sh = DataCodec.toKey(_abd, 0, _abd.length);
               if (!handleSpecialVar(_ut, _sh, _sv))
               {
-                byte[] _abVar = (byte[])scene.store.get(_sh);
+                byte[] _abVar = (byte[])scene.m_data.get(_sh);
                 if (_abVar != null)
                   sval = new Value(_abVar);
                 else
                   sval = new Value(0);
                 sval.intOp(_ut, _sv.getInt());
-                scene.store.put(_sh, sval.getBytes());
+                scene.m_data.put(_sh, sval.getBytes());
               }
             }
             break;
@@ -165,7 +165,7 @@ public final class ScriptEngine
             if (depth > 50)
               return fail("\u041f\u0440\u0435\u0432\u044b\u0448\u0435\u043d\u0438\u0435 \u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u043e\u0439 \u0433\u043b\u0443\u0431\u0438\u043d\u044b \u0432\u044b\u0437\u043e\u0432\u0430 \u0444\u0443\u043d\u043a\u0446\u0438\u0439");
             _u = readShort();
-            _abd = (byte[])scene.store.getScript(_u);
+            _abd = (byte[])scene.m_data.getScript(_u);
             if (_abd == null)
             {
               fail("\u0424\u0443\u043d\u043a\u0446\u0438\u044f \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u0430");
@@ -268,7 +268,7 @@ public final class ScriptEngine
     byte[] _abi = m_aStack[pos].getBytes();
     if ((_abi.length == 2) && (_abi[0] == 12))
       return (_abi[1] & 0xFF);
-    _abi = scene.store.resolve(_abi);
+    _abi = scene.m_data.decode(_abi);
     if ((_abi.length == 2) && (_abi[0] == 12))
       return (_abi[1] & 0xFF);
     throw new RuntimeException("\u041e\u0436\u0438\u0434\u0430\u0435\u0442\u0441\u044f \u0441\u043c\u0430\u0439\u043b \u0432 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u0435 "+(pos+1));
@@ -373,25 +373,25 @@ public final class ScriptEngine
         _un = scene.getSmileInfo(smileArg(0), _ut);
         break;
       case 4 : //SW 5
-        scene.setSmile(intArg(0), smileArg(1));
+        scene.setValue(intArg(0), smileArg(1));
         break;
       case 5 : //PB 1
-        _un = main._ts.setNext(0);
+        _un = main.screen.setNext(0);
         break;
       case 6 : //PP 1
-        _un = main._ts.setNext(-intArg(0));
+        _un = main.screen.setNext(-intArg(0));
         break;
       case 7 : //PN 1
-        _un = main._ts.setNext(intArg(0));
+        _un = main.screen.setNext(intArg(0));
         break;
       case 8 : //LL 1
-        _un = main._ts.getCount();
+        _un = main.screen.elapsed();
         break;
       case 9 : //TT 1
-        _un = main._ts.currentIndex;
+        _un = main.screen.scroll;
         break;
       case 10 : //PS
-        _un = main._ts.setScroll(intArg(0));
+        _un = main.screen.setScroll(intArg(0));
         break;
       case 11 : //Ph
         _un = scene.getHeight();
@@ -481,7 +481,7 @@ public final class ScriptEngine
         _abo = Value.setitem(_abi, intArg(1), bytesOf(2), intArg(3));
         break;
       case 8 : //$T 1
-        _abo = scene.store.resolve(_abi);
+        _abo = scene.m_data.decode(_abi);
         break;
     }
 
@@ -583,7 +583,7 @@ public final class ScriptEngine
         String _sh = DataCodec.toKey(_abd, 0, _abd.length);
         if (!handleSpecialVar(10, _sh, null))
         {
-          byte[] _abVar = (byte[])scene.store.get(_sh);
+          byte[] _abVar = (byte[])scene.m_data.get(_sh);
           m_aStack[m_pstk++] = _abVar != null ? new Value(_abVar) : SV_EMPTY;
         }
         break;
@@ -619,7 +619,7 @@ public final class ScriptEngine
         _sh = DataCodec.toKey(_abd, 0, _abd.length);
         if (!handleSpecialVar(9, _sh, _sv))
         {
-          scene.store.put(_sh, _sv.isEmpty() ? null : _sv.getBytes());
+          scene.m_data.put(_sh, _sv.isEmpty() ? null : _sv.getBytes());
           sval = _sv;
         }
         break;
@@ -678,14 +678,14 @@ public final class ScriptEngine
         fail(_sxx);
         break;
       case 5 : //Clear
-        scene.store.clear();
+        scene.m_data.clear();
         sval = SV_EMPTY;
         break;
       case 6 : //DAT@ SVAL N d
         _abx = readBytes();
         _sxx = DataCodec.toKey(_abx, 0, _abx.length);
         if (!handleSpecialVar(11, _sxx, null))
-          scene.store.put(_sxx, null);
+          scene.m_data.put(_sxx, null);
         sval = SV_EMPTY;
         break;
       case 7 : //Var@ SVAL N d
@@ -693,21 +693,21 @@ public final class ScriptEngine
         _abx = _sv.getBytes();
         _sxx = DataCodec.toKey(_abx, 0, _abx.length);
         if (!handleSpecialVar(11, _sxx, null))
-          scene.store.put(_sxx, null);
+          scene.m_data.put(_sxx, null);
         sval = SV_EMPTY;
         break;
       case 8 : //MemFree
         m_aStack[m_pstk++] = new Value((int)Main.getMemFree());
         break;
       case 9 : //Ph
-        m_aStack[m_pstk++] = new Value(((Displayable)main._ts).getHeight());
+        m_aStack[m_pstk++] = new Value(((Displayable)main.screen).getHeight());
         break;
       case 10 : //Pw
-        m_aStack[m_pstk++] = new Value(((Displayable)main._ts).getWidth());
+        m_aStack[m_pstk++] = new Value(((Displayable)main.screen).getWidth());
         break;
       case 11 : //nFlag
         int _ua = 0;
-        int[] _aZ = scene.store._ye;
+        int[] _aZ = scene.m_data.flags;
         for (int _ur = 0; _ur < _aZ.length; _ur++)
         {
           _ut = _aZ[_ur];
@@ -789,9 +789,9 @@ public final class ScriptEngine
     if ((_n < 0) || (_n > 9))
       fail("\u041d\u0435\u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u044b\u0439 \u043d\u043e\u043c\u0435\u0440 \u0442\u0430\u0439\u043c\u0435\u0440\u0430 "+_n);
     long _now = System.currentTimeMillis();
-    Value _sz = new Value((int)(_now - (_n != 0 ? main._tc[_n-1] : startTime)));
+    Value _sz = new Value((int)(_now - (_n != 0 ? main.times[_n-1] : startTime)));
     if (_z1 && (_n > 0))
-      main._tc[_n-1] = _now;
+      main.times[_n-1] = _now;
     return _sz;
   }
 
@@ -811,7 +811,7 @@ public final class ScriptEngine
     _n--;
     final int _u = _n / 24;
     final int _bit = 1 << (_n % 24);
-    if ((scene.store._ye[_u] & _bit) == 0)
+    if ((scene.m_data.flags[_u] & _bit) == 0)
       return SV_EMPTY;
     return SV_1;
   }
@@ -897,7 +897,7 @@ public final class ScriptEngine
     {
       if (_sv == null)
       {
-        scene.store._ye = new int[6];
+        scene.m_data.flags = new int[6];
         sval = SV_EMPTY;
       }
       else if (_ut == 10)
@@ -915,7 +915,7 @@ public final class ScriptEngine
 
   private byte[] flagBytes()
   {
-    return scene.store.getFlagValue().getBytes();
+    return scene.m_data.getFlagValue().getBytes();
   }
 
   private int[] parseFlags(byte[] _abTrana)
@@ -939,10 +939,10 @@ public final class ScriptEngine
   private void applyFlags(int _ut, int[] _aUi0)
   {
     if (_ut == 9)
-      scene.store._ye = _aUi0;
+      scene.m_data.flags = _aUi0;
     else
     {
-      final int[] _aUi = scene.store._ye;
+      final int[] _aUi = scene.m_data.flags;
       for (int k = 0; k < _aUi.length; k++)
         _aUi[k] = Value.intOp(_ut, _aUi[k], _aUi0[k], true) & 0xFFFFFF;
     }
@@ -951,7 +951,7 @@ public final class ScriptEngine
   private Value fail(final String _sz)
   {
     if (!m_bScriptError)
-      scriptError(_sz+scriptPosition(), scene.store.dumpVar(scene));
+      scriptError(_sz+scriptPosition(), scene.m_data.dumpVar(scene));
     running = false;
     sval = SV_EMPTY;
     return sval;

@@ -13,23 +13,23 @@ import javax.microedition.media.control.VolumeControl;
  * thread.
  */
 public class SoundThread extends Thread implements PlayerListener {
-	private A owner = null;
+	private GameCanvas owner = null;
 	private L sound = null;
 	private int repeatsLeft = 0;
 	private Player player = null;
 	private VolumeControl volume = null;
 	private boolean active = true;
 
-	public SoundThread(A a, L s) {
+	public SoundThread(GameCanvas a, L s) {
 		owner = a;
 		if (s.m_abData == null)
-			s.m_abData = owner._I._3.getMedia(s._b);
+			s.m_abData = owner.scene.m_data.getMedia(s._b);
 		if (s.m_iVolume == 0)
-			s.m_iVolume = owner._U._ti.getAudioLevel();
+			s.m_iVolume = owner.main.settings.getAudioLevel();
 		// Repeat mode uses 100000 as a practically endless loop count; otherwise the sound plays
 		// once.
 		if (s.m_iRepeat == 0)
-			s.m_iRepeat = owner._U._ti.isAudioRepeat() ? 100000 : 1;
+			s.m_iRepeat = owner.main.settings.isAudioRepeat() ? 100000 : 1;
 		sound = s;
 		repeatsLeft = sound.m_iRepeat;
 	}
@@ -61,7 +61,7 @@ public class SoundThread extends Thread implements PlayerListener {
 				// thread.
 				while (true) {
 					// play until the owner switches to another thread
-					if (owner._rw != this)
+					if (owner.worker != this)
 						break;
 					Thread.sleep(100);
 				}
@@ -96,14 +96,14 @@ public class SoundThread extends Thread implements PlayerListener {
 	 * call; 5000 ms is deducted either way.
 	 */
 	private void accountTime(boolean on) {
-		if (active && owner._rw == this && owner._re != 0) {
+		if (active && owner.worker == this && owner.startTime != 0) {
 			if (on) {
 				long cur = System.currentTimeMillis();
-				long long1 = cur - owner._re;
-				owner._re = cur;
-				owner._ry += long1 - 5000L;
+				long long1 = cur - owner.startTime;
+				owner.startTime = cur;
+				owner.deadline += long1 - 5000L;
 			} else {
-				owner._ry -= 5000L;
+				owner.deadline -= 5000L;
 			}
 		}
 		active = false;

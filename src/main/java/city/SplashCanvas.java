@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 
 public class SplashCanvas extends Canvas {
    public Main app = null;
-   private Playback player = null;
+   private MediaPlayerThread player = null;
    private Image splash = null;
-   private Block background = null;
+   private TextLine background = null;
 
    public SplashCanvas() {
    }
 
-   public SplashCanvas(Playback player) {
+   public SplashCanvas(MediaPlayerThread player) {
       this.player = player;
    }
 
@@ -22,7 +22,7 @@ public class SplashCanvas extends Canvas {
       this.repaint();
    }
 
-   public void setBackground(Block background) {
+   public void setBackground(TextLine background) {
       this.background = background;
    }
 

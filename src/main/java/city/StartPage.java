@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 public final
-class StartPage extends KeyValueStore
+class StartPage extends City
 {
 	private
 	boolean	loaded = false;
@@ -38,7 +38,7 @@ class StartPage extends KeyValueStore
 	,	urlPath = null;
 
 	private
-	KeyValueStore
+	City
 		owner = this;
 
 	public
@@ -48,13 +48,13 @@ class StartPage extends KeyValueStore
 		// If the book fails to load, every slot stays 0 and getError returns the fatal form.
 		loaded = loadBook();
 		if (loaded) {
-			table = loadTable(133);
-			startSlot = readValue(0);
-			restrictedSlot = readValue(1);
-			m_iLogoOffset = readValue(39);
-			urlPath = readString(153);
-			hostName = readString(152);
-			defaultHost = readString(151);
+			variables = getHashtable(133);
+			startSlot = getInt(0);
+			helpOffset = getInt(1);
+			m_iLogoOffset = getInt(39);
+			urlPath = getBlockText(153);
+			hostName = getBlockText(152);
+			defaultHost = getBlockText(151);
 			// The defaults apply only when the book holds no string for these entries.
 			if (urlPath == null) urlPath = "/book-1-10";
 			if (hostName == null) hostName = "town.example";
@@ -64,23 +64,23 @@ class StartPage extends KeyValueStore
 				defaultHost = "203.0.113.10";
 			}
 
-			connectSlot = readValue(2);
-			receiveSlot = readValue(3);
-			citySlot = readValue(4);
-			postSlot = readValue(6);
-			forwardSlot = readValue(7);
-			gallerySlot = readValue(8);
-			pgallerySlot = readValue(29);
-			zoneSlot = readValue(10);
-			fuidSlot = readValue(11);
-			fforumSlot = readValue(20);
-			rforumSlot = readValue(22);
-			fchatSlot = readValue(21);
-			fpostSlot = readValue(36);
-			storeSlot = readValue(9);
-			hranSlot = readValue(30);
+			connectSlot = getInt(2);
+			receiveSlot = getInt(3);
+			citySlot = getInt(4);
+			postSlot = getInt(6);
+			forwardSlot = getInt(7);
+			gallerySlot = getInt(8);
+			pgallerySlot = getInt(29);
+			zoneSlot = getInt(10);
+			fuidSlot = getInt(11);
+			fforumSlot = getInt(20);
+			rforumSlot = getInt(22);
+			fchatSlot = getInt(21);
+			fpostSlot = getInt(36);
+			storeSlot = getInt(9);
+			hranSlot = getInt(30);
 		}
-		main.styleHandler = styleHandler = new KpStyleHandler(this, null, false, main.settings.getKpStyle());
+		main.keyStyles = style = new Style(this, null, false, main.settings.getKpStyle());
 	}
 
 	public
@@ -94,40 +94,40 @@ class StartPage extends KeyValueStore
 	void
 	erasePages()
 	{
-		pages = null;
+		streams = null;
 	}
 
 	public
 	InputStream
-	openPageStream(int pageOffset)
+	openStream(int pageOffset)
 	{
 		// Pages dropped by erasePages are reloaded from the resource on the next stream request.
-		if (pages == null) {
+		if (streams == null) {
 			loadBook();
 		}
-		return new PageStream(pages, pageOffset);
+		return new PageStream(streams, pageOffset);
 	}
 
 	public
 	void
-	erase(KeyValueStore pg)
+	erase(City pg)
 	{
 		// A reset for this store or for the current owner does nothing. Any other store clears the
 		// table and counters but keeps the MESSAGE entry, then becomes the owner.
 		if (pg == this || pg == owner) return;
 
 		Object msg = get("MESSAGE");
-		table = new Hashtable ();
+		variables = new Hashtable ();
 		put("MESSAGE", msg);
-		counters = new int[4];
+		flags = new int[4];
 		owner = pg;
 	}
 
 	public
 	CityScene
-	getStartContext()
+	getDefaultScreen()
 	{
-		return getScene(startSlot);
+		return createScreen(startSlot);
 	}
 
 	public
@@ -135,17 +135,17 @@ class StartPage extends KeyValueStore
 	getRootContext()
 	{
 		// Unlike getStartContext, this installs a fresh UndoHandler seeded with the start scene.
-		CityScene scene = getScene(startSlot);
-		UndoHandler rt = new UndoHandler(main);
+		CityScene scene = createScreen(startSlot);
+		History rt = new History(main);
 		rt.setUndo(scene);
-		main.undoHandler = rt;
+		main.history = rt;
 		Main.gc();
 		return scene;
 	}
 
 	public
 	boolean
-	isStartSlot(int pageSlot)
+	isFirst(int pageSlot)
 	{
 		if (pageSlot == startSlot) {
 			return true;
@@ -156,7 +156,7 @@ class StartPage extends KeyValueStore
 
 	public
 	boolean
-	isConnectOrReceive(int slot)
+	isHidden(int slot)
 	{
 		if (slot == connectSlot || slot == receiveSlot) {
 			return true;
@@ -167,10 +167,10 @@ class StartPage extends KeyValueStore
 
 	public
 	boolean
-	isNotRestricted(int pageSlot)
+	isNotHelp(int pageSlot)
 	{
 		// This excludes restrictedSlot, connectSlot and receiveSlot.
-		if (pageSlot != restrictedSlot && pageSlot != connectSlot && pageSlot != receiveSlot) {
+		if (pageSlot != helpOffset && pageSlot != connectSlot && pageSlot != receiveSlot) {
 			return true;
 		} else {
 			return false;
@@ -178,7 +178,7 @@ class StartPage extends KeyValueStore
 	}
 	public
 	boolean
-	isNotHranOrRestricted(int pageSlot)
+	isEnabled(int pageSlot)
 	{
 		if (pageSlot != hranSlot && pageSlot != connectSlot && pageSlot != receiveSlot) {
 			return true;
@@ -223,7 +223,7 @@ class StartPage extends KeyValueStore
 			Main.lastError = null;
 		}
 		form.setCommandListener( main );
-		form.addCommand( Main.retryCommand );
+		form.addCommand( Main.repeatCommand );
 		form.addCommand( Main.exitCommand );
 		return form;
 	}
@@ -232,7 +232,7 @@ class StartPage extends KeyValueStore
 	CityScene
 	getHran()
 	{
-		return getScene(hranSlot);
+		return createScreen(hranSlot);
 	}
 	
 	public
@@ -247,21 +247,21 @@ class StartPage extends KeyValueStore
 	CityScene
 	getConnect()
 	{
-		return getScene(connectSlot);
+		return createScreen(connectSlot);
 	}
 
 	public
 	CityScene
 	getReceive()
 	{
-		return getScene(receiveSlot);
+		return createScreen(receiveSlot);
 	}
 
 	public
 	CityScene
 	getCity()
 	{
-		return getScene(citySlot);
+		return createScreen(citySlot);
 	}
 
 	public
@@ -269,8 +269,8 @@ class StartPage extends KeyValueStore
 	isCity(CityScene scene)
 	{
 		if (scene == null) return false;
-		if (scene.store != this) return false;
-		if (scene.slot == citySlot) return true;
+		if (scene.m_data != this) return false;
+		if (scene.m_iIndex == citySlot) return true;
 		return false;
 	}
 
@@ -278,77 +278,77 @@ class StartPage extends KeyValueStore
 	CityScene
 	getStore()
 	{
-		return getScene(storeSlot);
+		return createScreen(storeSlot);
 	}
 
 	public
 	CityScene
 	getPost()
 	{
-		return getScene(postSlot);
+		return createScreen(postSlot);
 	}
 
 	public
 	CityScene
 	getFpost()
 	{
-		return getScene(fpostSlot);
+		return createScreen(fpostSlot);
 	}
 
 	public
 	CityScene
 	getForward()
 	{
-		return getScene(forwardSlot);
+		return createScreen(forwardSlot);
 	}
 
 	public
 	CityScene
 	getGallery()
 	{
-		return getScene(gallerySlot);
+		return createScreen(gallerySlot);
 	}
 
 	public
 	CityScene
 	getPGallery()
 	{
-		return getScene(pgallerySlot);
+		return createScreen(pgallerySlot);
 	}
 
 	public
 	CityScene
 	getZ()
 	{
-		return getScene(zoneSlot);
+		return createScreen(zoneSlot);
 	}
 
 	public
 	CityScene
 	getFUID()
 	{
-		return getScene(fuidSlot);
+		return createScreen(fuidSlot);
 	}
 
 	public
 	CityScene
 	getFForum()
 	{
-		return getScene(fforumSlot);
+		return createScreen(fforumSlot);
 	}
 
 	public
 	CityScene
 	getRForum()
 	{
-		return getScene(rforumSlot);
+		return createScreen(rforumSlot);
 	}
 
 	public
 	CityScene
 	getFChat()
 	{
-		return getScene(fchatSlot);
+		return createScreen(fchatSlot);
 	}
 
 	public
@@ -388,10 +388,10 @@ class StartPage extends KeyValueStore
 			}
 			// Fields are assigned only after the whole file has been read, so a failure part-way
 			// leaves the earlier book state as it was and returns false.
-			bookData = data;
-			this.pages = pages;
-			imageCache = new ImageCache(main);
-			this.images = images;
+			this.data = data;
+			this.streams = pages;
+			imageLoader = new ImageCache(main);
+			this.media = images;
 			return true;
 		} catch (Exception ex) {}
 		return false;

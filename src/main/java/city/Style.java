@@ -60,9 +60,9 @@ public class Style
 	public int m_iCursorBackground = -1;
 	public int m_iCursorColor = -1;
 
-	public Style(C in, Style parent, boolean partStyle, byte[] data)
+	public Style(City in, Style parent, boolean partStyle, byte[] data)
 	{
-		app = in._U;
+		app = in.main;
 		this.parent = parent;
 // デフォルト値
 		if (parent != null)
@@ -116,89 +116,89 @@ public class Style
 			for (int id; (id = c.read()) != -1; )
 			{
 				id &= 0xff;
-				if (id == 0) {foreColor = K.Q_(c); set = true;}
-				else if (id == 3) {rowCount = Math.min(10, K.n_(c));}
-				else if (id == 1) {backColor = K.Q_(c); set = true;}
+				if (id == 0) {foreColor = DataCodec.readInt24(c); set = true;}
+				else if (id == 3) {rowCount = Math.min(10, DataCodec.readByte(c));}
+				else if (id == 1) {backColor = DataCodec.readInt24(c); set = true;}
 				else if (id == 2)
-					{backImage = in.wz_(K.n_(c) & 0xff); set = true;}
+					{backImage = in.getImage(DataCodec.readByte(c) & 0xff); set = true;}
 				else if (id == 4)
 				{
 					// A 2-byte length of 0 means a 4-byte length follows.
-					if ((ms = K.m_(c)) == 0) {ms = K.W_(c);}
+					if ((ms = DataCodec.readShort(c)) == 0) {ms = DataCodec.readInt32(c);}
 					byte[] bkimg = new byte[checkLength(c, ms)];
 					c.read(bkimg, 0, bkimg.length);
 					backImage = Image.createImage(bkimg, 0, bkimg.length);
 					set = true;
 				}
 				else if (id == 5)
-					{if (K.n_(c) == 1) {focusImage = backImage; backImage = null;} set = true;}
-				else if (id == 7) {focusImage = in.wz_(K.n_(c) & 0xff); set = true;}
+					{if (DataCodec.readByte(c) == 1) {focusImage = backImage; backImage = null;} set = true;}
+				else if (id == 7) {focusImage = in.getImage(DataCodec.readByte(c) & 0xff); set = true;}
 				else if (id == 8)
 				{
-					if ((ms = K.m_(c)) == 0) {ms = K.W_(c);}
+					if ((ms = DataCodec.readShort(c)) == 0) {ms = DataCodec.readInt32(c);}
 					byte[] bkimg = new byte[checkLength(c, ms)];
 					c.read(bkimg, 0, bkimg.length);
 					focusImage = Image.createImage(bkimg, 0, bkimg.length);
 					set = true;
 				}
-				else if (id == 6) {layout = (byte)K.n_(c);}
+				else if (id == 6) {layout = (byte)DataCodec.readByte(c);}
 				else if (id == 9) {readkeynum(c, in, 0, 20);}
 				else if (id == 10) {readkeydata(c, 0, 20);}
 				else if (id == 11)
-				{keyStyle1 = (byte)K.n_(c); keyStyle2 = (byte)K.n_(c); keyStyle3 = (byte)K.n_(c);}
+				{keyStyle1 = (byte)DataCodec.readByte(c); keyStyle2 = (byte)DataCodec.readByte(c); keyStyle3 = (byte)DataCodec.readByte(c);}
 				else if (id == 12)// ＢＧＭ
 				{
-					mediaId = K.n_(c);
-					mediaRepeat = (byte)K.n_(c);
-					mediaVolumeIndex = (byte)K.n_(c);
+					mediaId = DataCodec.readByte(c);
+					mediaRepeat = (byte)DataCodec.readByte(c);
+					mediaVolumeIndex = (byte)DataCodec.readByte(c);
 					// The data parameter is reused as scratch space here; it is not read again
 					// after the loop.
-					data = new byte[ms = K.n_(c)];
+					data = new byte[ms = DataCodec.readByte(c)];
 					c.read(data, 0, ms);
-					mediaName = K.toString(data, 0, ms);
+					mediaName = DataCodec.toString(data, 0, ms);
 				}
 				else if (id == 13)
-					{labelAlign = (byte)K.n_(c);}
+					{labelAlign = (byte)DataCodec.readByte(c);}
 				else if (id == 14)
-					{effectType = (byte)K.n_(c); effectValue = K.W_(c);}
+					{effectType = (byte)DataCodec.readByte(c); effectValue = DataCodec.readInt32(c);}
 				else if (id == 15)
 				{
-					ms = K.n_(c);
+					ms = DataCodec.readByte(c);
 					colorKeys = new int[ms];
 					colorValues = new int[ms];
 					for (int i = 0; i < ms; ++i)
-						{colorKeys[i] = K.Q_(c); colorValues[i] = K.Q_(c);}
+						{colorKeys[i] = DataCodec.readInt24(c); colorValues[i] = DataCodec.readInt24(c);}
 					set = true;
 				}
-				else if (id == 16) {anchor = (byte)K.n_(c);}
-				else if (id == 17) {fixedWidth = K.W_(c);}
-				else if (id == 18) {fixedHeight = K.W_(c);}
-				else if (id == 19) {m_iTop_ = K.n_(c);}
-				else if (id == 20) {leftWidth = K.n_(c) * app.getCharWidth();}
-				else if (id == 21) {rightWidth = K.n_(c) * app.getCharWidth();}
-				else if (id == 22) {m_iOnAuto = K.m_(c);}
-				else if (id == 23) {m_iOnKey = K.m_(c);}
-				else if (id == 24) {m_iOnStilus = K.m_(c);}
-				else if (id == 25) {m_iOnRelease = K.m_(c);}
-				else if (id == 26) {m_iBottom_ = K.n_(c);}
+				else if (id == 16) {anchor = (byte)DataCodec.readByte(c);}
+				else if (id == 17) {fixedWidth = DataCodec.readInt32(c);}
+				else if (id == 18) {fixedHeight = DataCodec.readInt32(c);}
+				else if (id == 19) {m_iTop_ = DataCodec.readByte(c);}
+				else if (id == 20) {leftWidth = DataCodec.readByte(c) * app.getCharWidth();}
+				else if (id == 21) {rightWidth = DataCodec.readByte(c) * app.getCharWidth();}
+				else if (id == 22) {m_iOnAuto = DataCodec.readShort(c);}
+				else if (id == 23) {m_iOnKey = DataCodec.readShort(c);}
+				else if (id == 24) {m_iOnStilus = DataCodec.readShort(c);}
+				else if (id == 25) {m_iOnRelease = DataCodec.readShort(c);}
+				else if (id == 26) {m_iBottom_ = DataCodec.readByte(c);}
 				else if (id == 27)
 				{
-					m_iBorderColor = K.Q_(c);
-					m_iBorderSp1 = K.n_(c);
-					m_iBorderWidth = K.n_(c);
-					m_iBorderSp2 = K.n_(c);
-					m_iBorderMask = K.n_(c);
+					m_iBorderColor = DataCodec.readInt24(c);
+					m_iBorderSp1 = DataCodec.readByte(c);
+					m_iBorderWidth = DataCodec.readByte(c);
+					m_iBorderSp2 = DataCodec.readByte(c);
+					m_iBorderMask = DataCodec.readByte(c);
 				}
 				else if (id == 28)
 				{
-					m_iCursorBackground = K.Q_(c);
-					m_iCursorColor = K.Q_(c);
+					m_iCursorBackground = DataCodec.readInt24(c);
+					m_iCursorColor = DataCodec.readInt24(c);
 				}
 				else if (id == 29) {m_iBorderColor = -1;}
 				else if (id == 30) {m_iCursorBackground = -1;}
-				else if (id == 31) {leftWidth = K.m_(c);}
-				else if (id == 32) {rightWidth = K.m_(c);}
-				else if (id == 33) {m_iTop1_ = K.m_(c);}
+				else if (id == 31) {leftWidth = DataCodec.readShort(c);}
+				else if (id == 32) {rightWidth = DataCodec.readShort(c);}
+				else if (id == 33) {m_iTop1_ = DataCodec.readShort(c);}
 				else if (id == 34) {readkeynum(c, in, 20, 22);}
 				else if (id == 35) {readkeydata(c, 20, 22);}
 				else break;
@@ -269,7 +269,7 @@ public class Style
 		m._n = mediaName;
 		m.m_iRepeat = mediaRepeat;
 		// mediaVolumeIndex is used as an index into the audio level table without a range check.
-		m.m_iVolume = T1.m_aiAudioLevel[mediaVolumeIndex];
+		m.m_iVolume = Settings.m_aiAudioLevel[mediaVolumeIndex];
 		return m;
 	}
 
@@ -298,14 +298,14 @@ public class Style
 		else return null;
 	}
 
-	public void readkeynum(ByteArrayInputStream c, C in, int from, int to) throws Exception
+	public void readkeynum(ByteArrayInputStream c, City in, int from, int to) throws Exception
 	{
 		if (keyImages == null) {keyImages = new Image[22];}
 		for (int i = from; i < to; ++i)
 		{
 			int n;
 			// 0 leaves the slot unchanged; any other value n selects image n-1.
-			if ((n = K.n_(c) & 0xff) > 0) {keyImages[i] = in.wz_(n - 1);}
+			if ((n = DataCodec.readByte(c) & 0xff) > 0) {keyImages[i] = in.getImage(n - 1);}
 		}
 	}
 
@@ -316,8 +316,8 @@ public class Style
 		{
 			// Code 1 means a 4-byte length follows. Code 2 is followed by an index and copies an
 			// earlier slot. Any other non-zero value is the length of the image data that follows.
-			if ((n = K.m_(c)) == 1) {n = K.W_(c);}
-			if (n == 2) {if ((n = K.m_(c)) < i) {keyImages[i] = keyImages[n];}}
+			if ((n = DataCodec.readShort(c)) == 1) {n = DataCodec.readInt32(c);}
+			if (n == 2) {if ((n = DataCodec.readShort(c)) < i) {keyImages[i] = keyImages[n];}}
 			else if (n != 0)
 			{
 				byte[] data = new byte[checkLength(c, n)];

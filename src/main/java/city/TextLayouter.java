@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 public final class TextLayouter {
    private Main app = null;
-   public ContentStore styles = null;
-   public Page state = null;
+   public City styles = null;
+   public CityScene state = null;
    private int width = 0;
    private int height = 0;
    private int thirdWidth = 0;
@@ -48,14 +48,14 @@ public final class TextLayouter {
    private boolean isBlock = false;
    private boolean hasCursor = false;
 
-   public TextLayouter(Main app, Page state, int width, int height) {
+   public TextLayouter(Main app, CityScene state, int width, int height) {
       this.app = app;
       this.state = state;
       this.width = width;
       this.height = height;
       this.thirdWidth = width / 3;
-      this.styles = state.content;
-      this.input = this.styles.openText(state.textId);
+      this.styles = state.m_data;
+      this.input = this.styles.openStream(state.m_iIndex);
       state.m_iNum = -1;
       this.layout();
    }
@@ -64,21 +64,21 @@ public final class TextLayouter {
       try {
          this.loadText();
          this.initFont();
-         this.rootStyle = this.styles.defaultStyle;
+         this.rootStyle = this.styles.style;
          int low;
          int high;
          if(!this.atEnd() && this.textChars[this.pos] == 7) {
             ++this.pos;
             low = this.textBytes[this.pos++] & 255;
             high = this.textBytes[this.pos++] & 255;
-            this.rootStyle = this.styles.getStyle(this.styles.defaultStyle, false, low | high << 8);
-            this.state.media = this.rootStyle.getMedia();
+            this.rootStyle = this.styles.getStyle(this.styles.style, false, low | high << 8);
+            this.state.m_layout = this.rootStyle.getMedia();
          }
 
-         this.state.pageBlock = new Block(this.rootStyle, 0, 0, 0);
-         this.state.style = this.rootStyle;
-         this.state.keyIds = new int[100];
-         this.state.keyParams = new int[100];
+         this.state.m_elem = new TextLine(this.rootStyle, 0, 0, 0);
+         this.state.m_io = this.rootStyle;
+         this.state.m_aiWidths_htm = new int[100];
+         this.state.m_aiEdges_htm = new int[100];
          this.addSpacing(this.rootStyle.m_iTop1);
          if((this.app.settings.m_aiOption[1] & 1) == 0) {
             this.hasCursor = this.rootStyle.m_iCursorBackground != -1;
@@ -94,26 +94,26 @@ public final class TextLayouter {
             if(this.totalHeight != top) {
                int count;
                if((count = this.lines.size()) > 0) {
-                  Block last = (Block)this.lines.elementAt(count - 1);
+                  TextLine last = (TextLine)this.lines.elementAt(count - 1);
                   if(top == last.bottom && !this.hasCursor && !this.styleChanged && last.setY(this.curStyle, this.totalHeight)) {
                      continue;
                   }
                }
 
-               this.lines.addElement(new Block(this.curStyle, top, this.totalHeight, this.hasCursor && this.styleChanged?this.imageCount:0));
+               this.lines.addElement(new TextLine(this.curStyle, top, this.totalHeight, this.hasCursor && this.styleChanged?this.imageCount:0));
             }
          }
 
-         this.state.blocks = new Block[this.lines.size()];
-         this.lines.copyInto(this.state.blocks);
+         this.state.m_elems = new TextLine[this.lines.size()];
+         this.lines.copyInto(this.state.m_elems);
          this.addSpacing(Math.min(255, Math.max(this.height - this.totalHeight, this.rootStyle.m_iBottom)));
-         this.state.pageBlock.bottom = this.totalHeight;
-         this.state.rows = new byte[this.rows.size()][];
-         this.rows.copyInto(this.state.rows);
-         this.state.keyIds = new int[this.imageCount];
-         this.state.keyParams = new int[this.imageCount];
-         System.arraycopy(this.imageIds, 0, this.state.keyIds, 0, this.imageCount);
-         System.arraycopy(this.imageParams, 0, this.state.keyParams, 0, this.imageCount);
+         this.state.m_elem.bottom = this.totalHeight;
+         this.state.m_abRows_htm = new byte[this.rows.size()][];
+         this.rows.copyInto(this.state.m_abRows_htm);
+         this.state.m_aiWidths_htm = new int[this.imageCount];
+         this.state.m_aiEdges_htm = new int[this.imageCount];
+         System.arraycopy(this.imageIds, 0, this.state.m_aiWidths_htm, 0, this.imageCount);
+         System.arraycopy(this.imageParams, 0, this.state.m_aiEdges_htm, 0, this.imageCount);
          this.state.m_bCursor = this.hasCursor;
       } catch (Exception e) {
          // a malformed text leaves the page with what was laid out so far
@@ -122,17 +122,17 @@ public final class TextLayouter {
 
    private void loadText() throws Exception {
       int count = DataCodec.readByte(this.input);
-      if(this.state.variant < 0 || this.state.variant >= count) {
-         this.state.variant = 0;
+      if(this.state.m_iSub < 0 || this.state.m_iSub >= count) {
+         this.state.m_iSub = 0;
          if(count > 1) {
-            this.state.variant = this.app.getRandom(count);
+            this.state.m_iSub = this.app.getRandom(count);
          }
       }
 
       this.skipRecords();
       this.textBytes = this.expandTags(DataCodec.readBlock(this.input));
       if((this.app.settings.m_aiOption[0] & 0x8000) == 0) {
-         this.textBytes = this.styles.decodeText(this.textBytes);
+         this.textBytes = this.styles.decode(this.textBytes);
       }
 
       this.textChars = DataCodec.decodeChars(this.textBytes, 0, this.textBytes.length);
@@ -161,7 +161,7 @@ public final class TextLayouter {
             if(code == 16) {
                id = data[i++] & 255;
                if(active) {
-                  stack.push(new Condition(this.styles.evaluate(id, this.state)));
+                  stack.push(new Condition(this.styles.checkCondition(id, this.state)));
                } else {
                   ++skipDepth;
                }
@@ -171,7 +171,7 @@ public final class TextLayouter {
             if(code == 20) {
                id = (data[i++] & 255) | (data[i++] & 255) << 8;
                if(active) {
-                  stack.push(new Condition(this.styles.evaluate(id, this.state)));
+                  stack.push(new Condition(this.styles.checkCondition(id, this.state)));
                } else {
                   ++skipDepth;
                }
@@ -181,7 +181,7 @@ public final class TextLayouter {
             if(code == 17) {
                id = data[i++] & 255;
                if(skipDepth == 0 && !stack.isEmpty()) {
-                  ((Condition)stack.peek()).setElseIf(this.styles.evaluate(id, this.state));
+                  ((Condition)stack.peek()).setElseIf(this.styles.checkCondition(id, this.state));
                }
                continue;
             }
@@ -189,7 +189,7 @@ public final class TextLayouter {
             if(code == 21) {
                id = (data[i++] & 255) | (data[i++] & 255) << 8;
                if(skipDepth == 0 && !stack.isEmpty()) {
-                  ((Condition)stack.peek()).setElseIf(this.styles.evaluate(id, this.state));
+                  ((Condition)stack.peek()).setElseIf(this.styles.checkCondition(id, this.state));
                }
                continue;
             }
@@ -216,10 +216,10 @@ public final class TextLayouter {
             if(active) {
                if(code == 15) {
                   id = data[i++] & 255;
-                  this.styles.writeVariable(id, this.state, out);
+                  this.styles.appendText(id, this.state, out);
                } else if(code == 22) {
                   id = (data[i++] & 255) | (data[i++] & 255) << 8;
-                  this.styles.writeVariable(id, this.state, out);
+                  this.styles.appendText(id, this.state, out);
                } else {
                   out.write(code);
                   i = writeParam(code, data, i, out);
@@ -275,7 +275,7 @@ public final class TextLayouter {
    }
 
    private void skipRecords() throws Exception {
-       for (int i = 0; i < this.state.variant; ++i) {
+       for (int i = 0; i < this.state.m_iSub; ++i) {
            DataCodec.skipBlock(this.input);
        }
    }
@@ -431,9 +431,9 @@ public final class TextLayouter {
             keyMid = this.textBytes[this.pos++] & 255;
             keyHigh = this.textBytes[this.pos++] & 255;
             this.loadStyleAt(wasStyleChanged);
-            this.isBlock = this.curStyle.display == 1;
-            if(this.curStyle.indent > 0) {
-               this.addGap(this.curStyle.indent);
+            this.isBlock = this.curStyle.anchor == 1;
+            if(this.curStyle.leftWidth > 0) {
+               this.addGap(this.curStyle.leftWidth);
             }
 
             this.addImageSlot(keyLow | keyMid << 8 | keyHigh << 16, 0);
@@ -450,9 +450,9 @@ public final class TextLayouter {
             int paramLow = this.textBytes[this.pos++] & 255;
             int paramHigh = this.textBytes[this.pos++] & 255;
             this.loadStyleAt(wasStyleChanged);
-            this.isBlock = this.curStyle.display == 1;
-            if(this.curStyle.indent > 0) {
-               this.addGap(this.curStyle.indent);
+            this.isBlock = this.curStyle.anchor == 1;
+            if(this.curStyle.leftWidth > 0) {
+               this.addGap(this.curStyle.leftWidth);
             }
 
             this.addImageSlot(keyLow | keyMid << 8 | keyHigh << 16, paramLow | paramHigh << 8);
@@ -468,14 +468,14 @@ public final class TextLayouter {
          ++this.pos;
       }
 
-      if(!this.styleChanged && this.curStyle.indent > 0) {
-         int indent = this.curStyle.indent;
+      if(!this.styleChanged && this.curStyle.leftWidth > 0) {
+         int indent = this.curStyle.leftWidth;
          this.addGap(indent);
          this.carry = indent;
       }
 
       int tabs;
-      if(newLine && (tabs = this.curStyle.tabs) > 0) {
+      if(newLine && (tabs = this.curStyle.rowCount) > 0) {
          this.addGap(tabs * this.tabWidth);
       }
 
@@ -500,7 +500,7 @@ public final class TextLayouter {
          this.curStyle = this.styles.getStyle(this.rootStyle, true, 0);
       }
 
-      this.topOffset = !keepTop && !this.firstLine?this.curStyle.lineTop:this.curStyle.m_iTop1;
+      this.topOffset = !keepTop && !this.firstLine?this.curStyle.topSpace:this.curStyle.m_iTop1;
    }
 
    private void layoutRow() {
@@ -540,7 +540,7 @@ public final class TextLayouter {
          } else {
             boolean placed = false;
             boolean endsWord = false;
-            int available = this.width - this.lineWidth - this.curStyle.rightMargin;
+            int available = this.width - this.lineWidth - this.curStyle.rightWidth;
             int maxChars = available / this.spaceWidth;
             int end = this.findBreak(this.pos, this.pos + maxChars);
 
@@ -625,7 +625,7 @@ public final class TextLayouter {
 
       if(this.justify) {
          if(lineBreak) {
-            this.carry = this.curStyle.indent;
+            this.carry = this.curStyle.leftWidth;
          } else {
             this.carry = Math.min(this.thirdWidth, this.carry + 10);
          }
@@ -634,10 +634,10 @@ public final class TextLayouter {
       if(this.ascent + this.descent > 0) {
          int offset;
          if(this.alignRight) {
-            offset = this.width - this.lineWidth - this.curStyle.rightMargin;
+            offset = this.width - this.lineWidth - this.curStyle.rightWidth;
             this.flushLine(offset);
          } else if(this.alignCenter) {
-            offset = (this.width - this.lineWidth - this.curStyle.rightMargin) / 2;
+            offset = (this.width - this.lineWidth - this.curStyle.rightWidth) / 2;
             this.flushLine(offset);
          } else {
             this.flushLine(0);
@@ -721,7 +721,7 @@ public final class TextLayouter {
 
    private void addRightAlign(int value) {
       int masked = value & 31;
-      this.lineBuffer[this.lineBytes++] = (byte)(this.width - this.lineWidth - this.curStyle.rightMargin);
+      this.lineBuffer[this.lineBytes++] = (byte)(this.width - this.lineWidth - this.curStyle.rightWidth);
       this.lineBuffer[this.lineBytes++] = 1;
       this.lineBuffer[this.lineBytes++] = (byte)('@' | masked);
       this.ascent = 2;
@@ -730,7 +730,7 @@ public final class TextLayouter {
    }
 
    private void addCenterAlign(int value) {
-      this.lineBuffer[this.lineBytes++] = (byte)(this.width - this.lineWidth - this.curStyle.rightMargin);
+      this.lineBuffer[this.lineBytes++] = (byte)(this.width - this.lineWidth - this.curStyle.rightWidth);
       this.lineBuffer[this.lineBytes++] = 2;
       this.lineBuffer[this.lineBytes++] = 120;
       this.lineBuffer[this.lineBytes++] = (byte)value;
@@ -746,8 +746,8 @@ public final class TextLayouter {
          keyImage = this.app.getKeyImage(number);
       }
 
-      KeyIcon icon;
-      int slotWidth = (icon = this.app.keyIcon).getWidth();
+      CellPainter icon;
+      int slotWidth = (icon = this.app.fonts).getWidth();
       int bottom = icon.getBottom();
       int above = icon.getHeight() - bottom;
       if(keyImage != null) {
@@ -780,7 +780,7 @@ public final class TextLayouter {
 
    private boolean addImage(int id, boolean extended) {
       Image image;
-      if((image = extended?this.styles.getExtendedImage(id):this.styles.getInlineImage(id)) == null) {
+      if((image = extended?this.styles.getImage(id):this.styles.loadImage(id)) == null) {
          return true;
       } else {
          int imageWidth = image.getWidth();

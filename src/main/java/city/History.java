@@ -1,6 +1,6 @@
 package city;
 
-public class F {
+public class History {
 
     public Main main = null;
 
@@ -8,10 +8,10 @@ public class F {
      * Both stacks are circular doubly linked lists with a sentinel head; head.next is the top of
      * the stack.
      */
-    public S m_undo = new S();        // book stack <S>
-    public S m_redo = new S();        // undone stack
+    public CityScene m_undo = new CityScene();        // book stack <S>
+    public CityScene m_redo = new CityScene();        // undone stack
 
-    public F(Main main) {
+    public History(Main main) {
         this.main = main;
     }
 
@@ -19,14 +19,14 @@ public class F {
      * Pops entries from the top until one whose vars match its argument; discarded entries stay
      * unlinked, and a match clears the redo stack.
      */
-    public S findApplicable() {
-        S u = m_undo.next;
+    public CityScene findApplicable() {
+        CityScene u = m_undo.m_root;
         for (; u != m_undo;) {
-            S up = u.next;
+            CityScene up = u.m_root;
             unlink(u);
-            if (u.vars.matches(u.argument)) {
+            if (u.m_data.isFirst(u.m_iIndex)) {
                 // a book found
-                m_redo = new S();
+                m_redo = new CityScene();
                 return u;
             }
             u = up;
@@ -35,7 +35,7 @@ public class F {
     }
 
     public void popUndo() {
-        S u = m_undo.next;
+        CityScene u = m_undo.m_root;
         if (u != m_undo) {
             unlink(u);
         }
@@ -44,11 +44,11 @@ public class F {
     /**
      * Drops every entry with a nonzero id; the vars argument is not used.
      */
-    public void purgeInbox(C vars) {
-        S u = m_undo.next;
+    public void purgeInbox(City vars) {
+        CityScene u = m_undo.m_root;
         for (; u != m_undo;) {
-            S up = u.next;
-            if (u.vars.m_iId != 0) {
+            CityScene up = u.m_root;
+            if (u.m_data.m_iId != 0) {
                 unlink(u);
             }
             u = up;
@@ -59,10 +59,10 @@ public class F {
         if (id == 0) {
             return;
         }
-        S u = m_undo.next;
+        CityScene u = m_undo.m_root;
         for (; u != m_undo;) {
-            S up = u.next;
-            if (u.vars.getBookId() == id) {
+            CityScene up = u.m_root;
+            if (u.m_data.getHeaderByte() == id) {
                 unlink(u);
             }
             u = up;
@@ -70,21 +70,21 @@ public class F {
     }
 
     public void forgetFormat(boolean recomputeHeights) {
-        S cb = main.screen.current;
-        S u = m_undo.next;
-        for (; u != m_undo; u = u.next) {
+        CityScene cb = main.screen.scene;
+        CityScene u = m_undo.m_root;
+        for (; u != m_undo; u = u.m_root) {
             // The book currently on screen keeps its cache and height.
             if (u != cb) {
-                u.cache = null;
+                u.m_abRows_htm = null;
                 if (recomputeHeights) {
                     u.m_iYss = 0;
                 }
             }
         }
-        u = m_redo.next;
-        for (; u != m_redo; u = u.next) {
+        u = m_redo.m_root;
+        for (; u != m_redo; u = u.m_root) {
             if (u != cb) {
-                u.cache = null;
+                u.m_abRows_htm = null;
                 if (recomputeHeights) {
                     u.m_iYss = 0;
                 }
@@ -93,24 +93,24 @@ public class F {
     }
 
     public void forgetStyle() {
-        S u = m_undo.next;
-        for (; u != m_undo; u = u.next) {
-            u.vars.resetStyle();
+        CityScene u = m_undo.m_root;
+        for (; u != m_undo; u = u.m_root) {
+            u.m_data.loadBackgroundStyle();
         }
-        u = m_redo.next;
-        for (; u != m_redo; u = u.next) {
-            u.vars.resetStyle();
+        u = m_redo.m_root;
+        for (; u != m_redo; u = u.m_root) {
+            u.m_data.loadBackgroundStyle();
         }
     }
 
-    public void setUndo(S u) {
+    public void setUndo(CityScene u) {
         // push the book on the back stack
-        insertBefore(u, m_undo.next);
+        insertBefore(u, m_undo.m_root);
         // reset redo stack
-        m_redo = new S();
+        m_redo = new CityScene();
         // check undo stack size
         int count = 0;
-        for (S v = m_undo.next; v != m_undo; v = v.next) {
+        for (CityScene v = m_undo.m_root; v != m_undo; v = v.m_root) {
             count++;
         }
         trimUndo(count - 13);
@@ -126,10 +126,10 @@ public class F {
         if (delta <= 0) {
             return;
         }
-        S u = m_undo.prev;
+        CityScene u = m_undo.m_owner;
         for (; u != m_undo;) {
-            S up = u.prev;
-            if (!u.vars.matches(u.argument)) {
+            CityScene up = u.m_owner;
+            if (!u.m_data.isFirst(u.m_iIndex)) {
                 unlink(u);
                 if (--delta == 0) {
                     break;
@@ -143,24 +143,24 @@ public class F {
      * Only the three newest entries of each stack keep a formatted cache, which limits memory.
      */
     private void trimCaches() {
-        S u = m_undo.next;
+        CityScene u = m_undo.m_root;
         int count = 0;
-        for (; u != m_undo; u = u.next) {
+        for (; u != m_undo; u = u.m_root) {
             if (++count > 3) {
-                u.cache = null;
+                u.m_abRows_htm = null;
             }
         }
-        u = m_redo.next;
+        u = m_redo.m_root;
         count = 0;
-        for (; u != m_redo; u = u.next) {
+        for (; u != m_redo; u = u.m_root) {
             if (++count > 3) {
-                u.cache = null;
+                u.m_abRows_htm = null;
             }
         }
     }
 
-    public S getUndo(S u) {
-        S ue = m_undo.next;
+    public CityScene getUndo(CityScene u) {
+        CityScene ue = m_undo.m_root;
         if (ue == m_undo) {
             return null;
         }
@@ -168,52 +168,52 @@ public class F {
         ue = unlink(ue);
         if (u != null) {
             // The current book is pushed onto redo only after the undo top is taken off.
-            insertBefore(u, m_redo.next);
+            insertBefore(u, m_redo.m_root);
         }
         trimCaches();
         return ue;
     }
 
     public boolean hasRedo() {
-        if (m_redo != m_redo.next) {
+        if (m_redo != m_redo.m_root) {
             return true;
         }
         return false;
     }
 
-    public S getRedo(S u) {
-        S ue = m_redo.next;
+    public CityScene getRedo(CityScene u) {
+        CityScene ue = m_redo.m_root;
         if (ue == m_redo) {
             return null;
         }
 
         if (u != null) {
-            insertBefore(u, m_undo.next);
+            insertBefore(u, m_undo.m_root);
         }
         trimCaches();
         return unlink(ue);
     }
     
-    private void insertBefore(S u, S hd) {
+    private void insertBefore(CityScene u, CityScene hd) {
         // push the element on the back stack
-        if (u.next == u.prev) {
+        if (u.m_root == u.m_owner) {
             if (!u.equals(hd)) {
                 // link new
-                u.next = hd;
-                u.prev = hd.prev;
-                hd.prev.next = u;
-                hd.prev = u;
+                u.m_root = hd;
+                u.m_owner = hd.m_owner;
+                hd.m_owner.m_root = u;
+                hd.m_owner = u;
             }
         }
     }
 
-    private S unlink(S u) {
+    private CityScene unlink(CityScene u) {
         // unlink the element
-        u.prev.next = u.next;
-        u.next.prev = u.prev;
+        u.m_owner.m_root = u.m_root;
+        u.m_root.m_owner = u.m_owner;
         // A self-linked entry marks it as detached, which insertBefore depends on.
-        u.prev = u;
-        u.next = u;
+        u.m_owner = u;
+        u.m_root = u;
         return u;
     }
 }

@@ -5,15 +5,15 @@ import javax.microedition.rms.RecordStore;
 /**
  * A quest that can be saved to and rebuilt from a record store.
  */
-public final class U extends C {
+public final class MessageNode extends City {
 	
-	public U 	link1 = null, link2 = null;
+	public MessageNode 	link1 = null, link2 = null;
 
 	/*
 	 * publicly available ctor
 	 *
 	 */
-	public U() {
+	public MessageNode() {
 		// links to self
 		link1 = this;
 		// Both links point to the object itself until w2_ places it in a chain.
@@ -23,16 +23,16 @@ public final class U extends C {
 	/*
 	 * ctor
 	 */
-	public U(Main main, int iId, byte[] head, byte[][] pBody, byte[][] aAttach ) {
+	public MessageNode(Main main, int iId, byte[] head, byte[][] pBody, byte[][] aAttach ) {
 		// link to self
 		this();
-		_U = main;
+		this.main = main;
 		m_iId = iId;
-		_y1 = head;
-		_y2 = pBody;
+		data = head;
+		streams = pBody;
 		if (aAttach != null) {
-			_yq = new Y(main);
-			_y3 = aAttach;
+			imageLoader = new ImageCache(main);
+			media = aAttach;
 		}
 	}
 	
@@ -41,15 +41,15 @@ public final class U extends C {
 	 * init everything
 	 *
 	 */
-	public final boolean init(C owner) {
+	public final boolean init(City owner) {
 		try {
 			// init kp style
-			_U._ti.w9_(wE_(164,true));
-			we_();
+			main.settings.w9_(getArray(164,true));
+			loadBackgroundStyle();
 			// get balance
-			_y9 = ( wQ_(40) <= 0 ) ? wY_(133) : _U._to._y9;
+			variables = ( getInt(40) <= 0 ) ? getHashtable(133) : main.book.variables;
 			// init personal info
-			_U._ti.setInfo(wE_(144));
+			main.settings.setInfo(getArray(144));
 			// init rosters
 			loadListInto(139,"CHATLIST",7);
 			loadListInto(140,"FORUMLIST",8);
@@ -67,21 +67,21 @@ public final class U extends C {
 			// init refs
 			loadListInto(147,null,11);
 			// analyze
-			K_();
+			loadFlags();
 			// deliver update
-			_U._ti.setDeliver( m_iId );
+			main.settings.setDeliver( m_iId );
 			// fix owner explicit 
 			if (owner != null) {
 				// A zero id takes the owner's id; wQ_(38) of -1 drops the owner, so w2_ gets null.
 				if (m_iId == 0) 	
 					m_iId = owner.m_iId;
 				// link if writeable
-				if (wQ_(38) == -1)
+				if (getInt(38) == -1)
 					owner = null;
 			}
 			// place in the chain
 			// confirm or link, if this quest is running
-			w2_(owner);
+			inheritPack(owner);
 			// okay
 			return true;
 		} catch( Exception ex ) {
@@ -94,18 +94,18 @@ public final class U extends C {
 	/*
 	 * set properties from quest
 	 */
-	public final void setProperty(S s) {
+	public final void setProperty(CityScene s) {
 		// get a class that have all public fields set
-		C quest = s._3;
+		City quest = s.m_data;
 		// set properties staight
-		quest._y9 = _y9;
+		quest.variables = variables;
 		// copy control string
-		System.arraycopy(_ye,0,quest._ye,0,_ye.length);
+		System.arraycopy(flags,0,quest.flags,0,flags.length);
 		// locate components and personalize
-		K.i_(s);
-		if (quest._yt == null) {
-			w2_(null);
-			quest._yt = _yt;
+		DataCodec.restoreCounterMask(s);
+		if (quest.pack == null) {
+			inheritPack(null);
+			quest.pack = pack;
 		}
 	}
 	/*
@@ -114,8 +114,8 @@ public final class U extends C {
 	 */
 	private void loadListInto(int id, String recordStore,int list) {
 		byte[][] pairs = null;
-		if ((pairs = wE_(id,true)) != null)
-			_U._ti.m_list[list] = _U._ti.cvtAs(pairs,recordStore);
+		if ((pairs = getArray(id,true)) != null)
+			main.settings.m_list[list] = main.settings.cvtAs(pairs,recordStore);
 	}
 
 	
@@ -123,7 +123,7 @@ public final class U extends C {
 	 * init from record store
 	 * 
 	 */
-	public final void wu_(Main main, RecordStore rs) throws Exception {
+	public final void readState(Main main, RecordStore rs) throws Exception {
 		int num = rs.getNumRecords();
 		int yf = 1;
 		byte[] body = rs.getRecord( yf++ );
@@ -132,50 +132,50 @@ public final class U extends C {
 		int bodynum = ((int) body[0]) & 0xff;
 		// After the count and the head, the remaining records are attachments: num - bodynum - 2.
 		int attn = num - bodynum - 2;
-		_y1 = rs.getRecord(yf++);
+		data = rs.getRecord(yf++);
 		// allocate body texts
-		_y2 = new byte[ bodynum][];
-		for( int i = 0; i < _y2.length; i++ )
-			_y2[ i ] = rs.getRecord(yf++);
+		streams = new byte[ bodynum][];
+		for( int i = 0; i < streams.length; i++ )
+			streams[ i ] = rs.getRecord(yf++);
 		// allocate attach files
 		if( attn > 0 ) {
-			_yq = new Y( main );
-			_y3 = new byte[ attn ][];
-			for( int i = 0; i < _y3.length; i++ )
-				_y3[ i ] = rs.getRecord(yf++);
+			imageLoader = new ImageCache( main );
+			media = new byte[ attn ][];
+			for( int i = 0; i < media.length; i++ )
+				media[ i ] = rs.getRecord(yf++);
 		}
 		// init
-		_U = main;
+		this.main = main;
 		// get balance
-		_y9 = wY_(133);
+		variables = getHashtable(133);
 		// get store name
-		Z_( "STORE", null );
-		we_();
+		putDecoded( "STORE", null );
+		loadBackgroundStyle();
 		// analyze
-		K_();
+		loadFlags();
 		// place in the chain
 		// confirm or link, if this quest is running
-		w2_(null);
+		inheritPack(null);
 	}
 
 	/*
 	 * write into record store
 	 */
-	public final void wi_(RecordStore rs) throws Exception {
+	public final void writeState(RecordStore rs) throws Exception {
 		byte[] ab = new byte[ 1 ];
 		// The count is cast to a byte, so more than 255 bodies would store a wrong count.
-		ab[ 0 ] = (byte) _y2.length;
+		ab[ 0 ] = (byte) streams.length;
 		rs.addRecord( ab, 0, ab.length );
 		// head
-		rs.addRecord( _y1, 0, _y1.length );
+		rs.addRecord( data, 0, data.length );
 		// pack up texts
-		for( int i = 0; i < _y2.length; i++ ) {
-			ab = _y2[ i ];
+		for( int i = 0; i < streams.length; i++ ) {
+			ab = streams[ i ];
 			rs.addRecord(ab, 0, ab.length);
 		}
-		if( _y3 != null ) {
-			for( int i = 0; i < _y3.length; i++ ) {
-				ab = _y3[ i ];
+		if( media != null ) {
+			for( int i = 0; i < media.length; i++ ) {
+				ab = media[ i ];
 				rs.addRecord( ab, 0, ab.length );
 			}
 		}
@@ -184,13 +184,13 @@ public final class U extends C {
 	/*
 	 * try to return logotype screen
 	 */
-	public final S wp_() {
-		if (_u3 == -1)
-			_u3 = wW_(0);
+	public final CityScene getDefaultScreen() {
+		if (startSlot == -1)
+			startSlot = getInt(0);
 		// Falls back to the controller's logo when this quest defines none.
-		if (_u3 == -1)
-			return _U._to.wp_();
-		return wm_(_u3);
+		if (startSlot == -1)
+			return main.book.getDefaultScreen();
+		return createScreen(startSlot);
 	}
 
 }

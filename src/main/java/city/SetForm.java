@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class G implements CommandListener {
+public final class SetForm implements CommandListener {
 
     private Main main = null;
-    private T field = null;
-    private S node = null;
+    private Request field = null;
+    private CityScene node = null;
     private boolean inPlace = false;
 
     public TextBox m_tb = null;
 
     private boolean isCapture = false;
 
-    public G(Main main, T field, S node,
+    public SetForm(Main main, Request field, CityScene node,
              boolean inPlace) {
 
         this.main = main;
@@ -37,7 +37,7 @@ public final class G implements CommandListener {
         if(isCapture) {
             value = main.getCaptureName();
         } else {
-            value = node.vars.getString(varName);
+            value = node.m_data.getString(varName);
         }
         if (value != null) {
             // An existing value longer than the box allows, or a non-numeric value in a numeric
@@ -46,7 +46,7 @@ public final class G implements CommandListener {
                 value = null;
             } else {
                 if (type == TextField.NUMERIC) {
-                    if (!K.d_(value)) {
+                    if (!DataCodec.isNumeric(value)) {
                         value = null;
                     }
                 }
@@ -56,9 +56,9 @@ public final class G implements CommandListener {
         // create text box
         m_tb = new TextBox(field.m_sTitle, value, maxsize, type);
         m_tb.setCommandListener(this);
-        m_tb.addCommand(Main.cmdOk);
-        m_tb.addCommand(Main.cmdClear);
-        m_tb.addCommand(Main.cmdBack);
+        m_tb.addCommand(Main.okCommand);
+        m_tb.addCommand(Main.clearCommand);
+        m_tb.addCommand(Main.backCommand);
     }
 
     public final Displayable getDisplayable() {
@@ -66,10 +66,10 @@ public final class G implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c == Main.cmdOk) {
+        if (c == Main.okCommand) {
             String name = field.m_sVar;
             String value = m_tb.getString();
-            C vars = node.vars;
+            City vars = node.m_data;
             // try to save the value
             vars.put("ERROR", null);
             vars.put(name, null);
@@ -86,7 +86,7 @@ public final class G implements CommandListener {
                             if (b1 > b2) {
                                 vars.put("ERROR", vars.get("MAXACCOUNTTOERR"));
                             } else {
-                                vars.putValue(name, value);
+                                vars.putDecoded(name, value);
                             }
                         } catch (Exception ex) {
                         }
@@ -97,9 +97,9 @@ public final class G implements CommandListener {
                     // error text is looked up by the check code.
                     if(value.length() != field.m_iCheckLength) {
                         vars.put("ERROR", 
-                            main.textCodes.getBytes(field.m_iCheck));
+                            main.book.getBytes(field.m_iCheck));
                     } else {
-                        vars.putValue(name, value);
+                        vars.putDecoded(name, value);
                     }
                     
                 } else {
@@ -108,9 +108,9 @@ public final class G implements CommandListener {
                         main.setCaptureName(value);
                     } else {
                         if ("MESSAGE".equals(name)) {
-                            main.messages.storeMessage(value);
+                            main.settings.storeMessage(value);
                         }
-                        vars.putValue(name, value);
+                        vars.putDecoded(name, value);
                     }
                 }
             }
@@ -124,10 +124,10 @@ public final class G implements CommandListener {
                 refresh();
             }
 
-        } else if (c == Main.cmdClear) {
+        } else if (c == Main.clearCommand) {
             // clear the text
             m_tb.setString(null);
-        } else if (c == Main.cmdBack) {
+        } else if (c == Main.backCommand) {
             refresh();
         }
     }

@@ -5,14 +5,14 @@ import java.io.InputStream;
 /**
  * Reads a list of records as one continuous stream, moving to the next record when one runs out.
  */
-public class V extends InputStream {
+public class PageStream extends InputStream {
 	
 	private byte[][] 	records = null;
 	private int 			recordIndex = 0;
 	private int 			offset = 0;
 
 	// ctor
-	public V(byte[][] records,int offset) {		
+	public PageStream(byte[][] records,int offset) {		
 		this.records = records;
 		// Skips across record boundaries, so the start offset may exceed the first record.
 		skip(offset);

@@ -5,10 +5,10 @@ import java.util.Vector;
 /** class for S page commands
     supposed to be object-like structure
 */
-public class T
+public class Request
 {
-	public C state;
-	public B target;
+	public City state;
+	public StartPage target;
 	public Main app;
 
 	public String m_sTag;
@@ -18,7 +18,7 @@ public class T
 	public int m_iParam;
 	public String m_sCommand;
 	public String m_sList;
-	public S page;
+	public CityScene page;
 	public String m_sTitle;
 	public String m_sSelectCommand;
 	public String m_sPlay;
@@ -41,7 +41,7 @@ public class T
 	/** constructor 
 	    @param sCommand a command, would be parsed immediately
 	*/
-	public T(Main app, String sCommand, S page)
+	public Request(Main app, String sCommand, CityScene page)
 	{
 
 		this.app = null;
@@ -72,8 +72,8 @@ public class T
 		this.page = page;
 		// Dereferences page and app here, so neither may be null; the resets above only matter if
 		// this throws.
-		state = page._3;
-		target = app._to;
+		state = page.m_data;
+		target = app.book;
 		parse();
 	}
 
@@ -83,8 +83,8 @@ public class T
 		if ( m_sList == null )
 			return new String[0];
 
-		String sList = K.g_(m_sList);
-		Vector list = K.D_(sList,';');
+		String sList = DataCodec.unescapeString(m_sList);
+		Vector list = DataCodec.splitOn(sList,';');
 		String [] arr = new String[list.size()];
 		list.copyInto(arr);
 		return arr;
@@ -101,7 +101,7 @@ public class T
 		else
 		{
 			m_sVerb = m_sCommand.substring(0,spacePos);
-			m_vParam = K.D_( m_sCommand.substring(spacePos), ' ');
+			m_vParam = DataCodec.splitOn( m_sCommand.substring(spacePos), ' ');
 		}
 
 		int iSpecSize = m_vParam.size();
@@ -113,9 +113,9 @@ public class T
 				String sMessage = (String)m_vParam.elementAt(1);
 				// "_" marks a field to leave unchanged on the target.
 				if ( ! "_".equals(sNumber) )
-					target.Z_("SMS",sNumber);
+					target.putDecoded("SMS",sNumber);
 				if ( ! "_".equals(sMessage) )
-					target.Z_("MESSAGE",K.g_(sMessage));
+					target.putDecoded("MESSAGE",DataCodec.unescapeString(sMessage));
 			}
 		}
 		else if ( "VSET".equals(m_sVerb) )
@@ -123,11 +123,11 @@ public class T
 			String sScriptOrdinal = (String)m_vParam.elementAt(0);
 			// A missing or non-numeric ordinal gives -1, so no script runs, but nse is still
 			// called.
-			int index = K.parseInt(sScriptOrdinal,-1);
+			int index = DataCodec.parseInt(sScriptOrdinal,-1);
 			if ( index != -1 )
 			{
-				byte [] script = page._3.getScript(index);
-				N.evalScript(app,page,script);
+				byte [] script = page.m_data.getScript(index);
+				ScriptEngine.evalScript(app,page,script);
 			}
 			app.nse();
 		}
@@ -163,38 +163,38 @@ public class T
 		{
 			String sAID = (String)m_vParam.elementAt(0);
 			String sName = iSpecSize > 1 ?
-				K.g_((String)m_vParam.elementAt(1)) : sAID;
+				DataCodec.unescapeString((String)m_vParam.elementAt(1)) : sAID;
 
 			target.erase(state);
-			target.Z_("AID",sAID);
-			target.Z_("NAME",sName);
+			target.putDecoded("AID",sAID);
+			target.putDecoded("NAME",sName);
 			target.put("ATTACH",null);
 		}
 		else if ( "PGALLERY".equals(m_sVerb) )
 		{
 			String sPage = (String)m_vParam.elementAt(0);
 			// The page parameter is appended to the host of the target after a '/'.
-			String sURL = "http://" + app._to.getHost() + '/' + sPage;
+			String sURL = "http://" + app.book.getHost() + '/' + sPage;
 
 			target.erase(state);
-			target.Z_("URL",sURL);
-			target.Z_("MESSAGE",sURL);
+			target.putDecoded("URL",sURL);
+			target.putDecoded("MESSAGE",sURL);
 		}
 		else if ( "HTTP".equals(m_sVerb) )
 		{
-			String sURL = K.g_( (String)m_vParam.elementAt(0) );
+			String sURL = DataCodec.unescapeString( (String)m_vParam.elementAt(0) );
 
 			target.erase(state);
-			target.Z_("URL",sURL);
-			target.Z_("MESSAGE",sURL);
+			target.putDecoded("URL",sURL);
+			target.putDecoded("MESSAGE",sURL);
 		}
 		else if ( "STORE".equals(m_sVerb) )
 		{
 			target.erase(state);
 			if ( iSpecSize > 0 )
 			{
-				String sStore = K.g_( (String)m_vParam.elementAt(0) );
-				target.Z_("STORE",sStore);
+				String sStore = DataCodec.unescapeString( (String)m_vParam.elementAt(0) );
+				target.putDecoded("STORE",sStore);
 			} else
 			target.put("STORE",state.get("STORE"));
 		}
@@ -208,63 +208,63 @@ public class T
 				// random. With 6 parameters, getRandom(3) offsets from index 3. Fewer than 4
 				// parameters leave the target erased and unset.
 				int iRandom = app.getRandom(iSpecSize-3);
-				target.Z_("AID",K.g_((String)m_vParam.elementAt(0)));
-				target.Z_("ZK",K.g_((String)m_vParam.elementAt(1)));
-				target.Z_("VZ",K.g_((String)m_vParam.elementAt(2)));
-				target.Z_("ZM",K.g_((String)m_vParam.elementAt(3+iRandom)));
+				target.putDecoded("AID",DataCodec.unescapeString((String)m_vParam.elementAt(0)));
+				target.putDecoded("ZK",DataCodec.unescapeString((String)m_vParam.elementAt(1)));
+				target.putDecoded("VZ",DataCodec.unescapeString((String)m_vParam.elementAt(2)));
+				target.putDecoded("ZM",DataCodec.unescapeString((String)m_vParam.elementAt(3+iRandom)));
 			}
 		}
 		else if ( "AURL".equals(m_sVerb) )	
 		{
 			target.erase(state);
 			if ( iSpecSize > 0 )
-				target.Z_("URL",K.g_( (String)m_vParam.elementAt(0) ));
+				target.putDecoded("URL",DataCodec.unescapeString( (String)m_vParam.elementAt(0) ));
 			else
 				target.put("URL",state.get("URL"));
 		}
 		else if ( "PLAY".equals(m_sVerb) || "VIDEO".equals(m_sVerb) )
 		{
 			if ( iSpecSize > 0 )
-				m_sPlay = K.g_((String)m_vParam.elementAt(0));
+				m_sPlay = DataCodec.unescapeString((String)m_vParam.elementAt(0));
 		}
 		else if ( "FUID".equals(m_sVerb) )
 		{
 			target.erase(state);
-			target.Z_("UID",K.g_((String)m_vParam.elementAt(0)));
+			target.putDecoded("UID",DataCodec.unescapeString((String)m_vParam.elementAt(0)));
 		}
 		else if ( "FFORUM".equals(m_sVerb) )
 		{
 			target.erase(state);
-			target.Z_("FORUM",K.g_((String)m_vParam.elementAt(0)));
+			target.putDecoded("FORUM",DataCodec.unescapeString((String)m_vParam.elementAt(0)));
 		}
 		else if ( "RFORUM".equals(m_sVerb) )
 		{
 			target.erase(state);
-			target.Z_("FORUM",K.g_((String)m_vParam.elementAt(0)));
-			target.Z_("MID" , K.g_((String)m_vParam.elementAt(1)));
+			target.putDecoded("FORUM",DataCodec.unescapeString((String)m_vParam.elementAt(0)));
+			target.putDecoded("MID" , DataCodec.unescapeString((String)m_vParam.elementAt(1)));
 		}
 		else if ( "FCHAT".equals(m_sVerb) )
 		{
 			target.erase(state);
-			target.Z_("CHAT",K.g_((String)m_vParam.elementAt(0)));
+			target.putDecoded("CHAT",DataCodec.unescapeString((String)m_vParam.elementAt(0)));
 		}
 		else if ( "FPOST".equals(m_sVerb) )
 		{
 			target.erase(state);
-			target.Z_("EMAIL",K.g_((String)m_vParam.elementAt(0)));
-			target.Z_("SUBJECT",K.g_((String)m_vParam.elementAt(1)));
+			target.putDecoded("EMAIL",DataCodec.unescapeString((String)m_vParam.elementAt(0)));
+			target.putDecoded("SUBJECT",DataCodec.unescapeString((String)m_vParam.elementAt(1)));
 		}
 		else if ( "SHOWKPSTYLE".equals(m_sVerb) || "SETKPSTYLE".equals(m_sVerb) )
 		{
 			String sKP = (String)m_vParam.elementAt(0);
-			m_iParam = K.parseInt(sKP);
+			m_iParam = DataCodec.parseInt(sKP);
 		}
 		// anything else is ignored
 	}
 
 	private void parseSet(boolean specKP)
 	{
-		m_sTitle = K.g_( (String)m_vParam.elementAt(1) );
+		m_sTitle = DataCodec.unescapeString( (String)m_vParam.elementAt(1) );
 		if ( m_vParam.size() > 2 )
 			m_sSelectCommand = (String)m_vParam.elementAt(2);
 		m_sVar = (String)m_vParam.elementAt(0);
@@ -314,12 +314,12 @@ public class T
 		{
 			// Verb "SET:NUMERIC:12" gives spec NUMERIC and max length 12. If the length part is
 			// missing or parses to 0, the type's default length applies, e.g. 20 for NUMERIC.
-			Vector vList = K.D_(m_sVerb,':');
+			Vector vList = DataCodec.splitOn(m_sVerb,':');
 			String sSpec = (String) vList.elementAt(1);
 			if ( vList.size() > 2 )
 			{
 				String sLength = (String) vList.elementAt(2);
-				m_iMaxLength = K.parseInt(sLength);
+				m_iMaxLength = DataCodec.parseInt(sLength);
 			}
 			
 			if ( S_EMAILADDR.equals(sSpec) )
@@ -365,7 +365,7 @@ public class T
 	{
 		// With a spec in the verb, every position shifts by one: the title is at 2 and the
 		// variable at 1. The select and remove commands are read only without a spec.
-		m_sTitle = K.g_((String)m_vParam.elementAt(specKP?2:1));
+		m_sTitle = DataCodec.unescapeString((String)m_vParam.elementAt(specKP?2:1));
 
 		int iParamCount = m_vParam.size();
 		if ( !specKP && iParamCount > 2 )

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-public class E1 extends Thread {
+public class SmsSender extends Thread {
 
     private Main main = null;
 
@@ -13,7 +13,7 @@ public class E1 extends Thread {
     private String phone = null;
     private String prefix = null;
 
-    public E1(Main main, String text, String phone, String prefix) {
+    public SmsSender(Main main, String text, String phone, String prefix) {
         this.main = main;
         this.text = text;
         this.phone = phone;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * Keeps the client's persistent state in RMS record stores: options, font style, audio level,
  * delivery counters, rosters and saved quests, each held under a fixed store name.
  */
-public final class T1 {
+public final class Settings {
 	
 	// audio level to percent
 	public static int[] m_aiAudioLevel = {0,15,20,30,40,50,60,70,80,90,100};
@@ -17,7 +17,7 @@ public final class T1 {
 	// controller
 	private Main main = null;
 	// folder collection store
-	public Y1 	m_sdir = null;
+	public SavedList 	m_sdir = null;
 
 	// style
 	private int 		fontStyle = 0;
@@ -48,7 +48,7 @@ public final class T1 {
 	/*
 	 * ctor
 	 */
-	public T1(Main main) {
+	public Settings(Main main) {
 		// Any failure while loading is swallowed, so the fields still hold their defaults; a later
 		// store may never have been reached.
 		try {
@@ -69,7 +69,7 @@ public final class T1 {
 			m_list = new String[ 16 ][];
 			
 			// flatfile directory 
-			m_sdir = new Y1(this.main, this, "DIR");
+			m_sdir = new SavedList(this.main, this, "DIR");
 			// rosters
 			m_list[1] = cvtAs(loadList("UIDLIST"),null);
 			// Index 0, 6, 10 and 11 are not loaded from storage here; index 11 is filled only from
@@ -156,7 +156,7 @@ public final class T1 {
 	 * store current message
 	 */
 	public final void storeMessage(String s) {
-		byte[] ab = K.b_(s);
+		byte[] ab = DataCodec.toCp1251(s);
 		if (ab != null) {
 			store("MESSAGE",ab);
 		}
@@ -178,9 +178,9 @@ public final class T1 {
 			// A null list leaves the stored style alone; an empty list clears the store but keeps
 			// the current style objects.
 			if (ab.length > 0) {
-				main._e9 = new I1(main._to,null,false,ab[0]);
-				main._ta.forgetStyle();
-				main._tp.forgetStyle();
+				main.keyStyles = new Style(main.book,null,false,ab[0]);
+				main.history.forgetStyle();
+				main.inbox.forgetStyle();
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public final class T1 {
 			if (data.length > 0) {
 				String[] a_stringVal = new String[ data.length ];
 				for( int i = 0; i < data.length; i++ ) {
-					a_stringVal[ i ] = K.toString( data[ i ], 0, data[ i ].length );
+					a_stringVal[ i ] = DataCodec.toString( data[ i ], 0, data[ i ].length );
 				}
 				return a_stringVal;
 			}
@@ -231,7 +231,7 @@ public final class T1 {
 	/*
 	 * write a quest to record into recstore
 	 */
-	public final String writeQuest(C quest,String store) {
+	public final String writeQuest(City quest,String store) {
 		// delete if exists
 		delete(store);
 		// make sure gc done
@@ -249,7 +249,7 @@ public final class T1 {
 			int kB = ( avail - size ) / 1024;
 			if( avail > size ) {
 				yf++;
-				quest.wi_(rs);
+				quest.writeState(rs);
 				// ok
 				msg = "OK, свободно: " + kB + "K";
 			} else {
@@ -268,18 +268,18 @@ public final class T1 {
 	/*
 	 * write a quest from record store into quest
 	 */
-	public final C readQuest(String store) {
+	public final City readQuest(String store) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(store,false);
 			// create
-			U quest = new U();
+			MessageNode quest = new MessageNode();
 			// load
-			quest.wu_(main,rs);
+			quest.readState(main,rs);
 			// done
 			rs.closeRecordStore();
 			// get balance
-			if (quest.wQ_(40) > 0)
-				quest._y9 = main._to._y9;
+			if (quest.getInt(40) > 0)
+				quest.variables = main.book.variables;
 			// quest
 			return quest;
 		} catch( Exception ex ) {
@@ -304,12 +304,12 @@ public final class T1 {
 	/*
 	 * return vit screen
 	 */
-	public final S wg_() {
+	public final CityScene wg_() {
 		if (vitPresent) {
-			C quest = null;
+			City quest = null;
 			if ((quest = readQuest("VIT")) != null) {
-				quest._yr = true;
-				return quest.wg_();
+				quest.dirty = true;
+				return quest.getLogo();
 			}
 			// An unreadable VIT store clears the flag, so later calls skip the read.
 			vitPresent = false;
@@ -320,16 +320,16 @@ public final class T1 {
 	/*
 	 * set vit screen
 	 */
-	public final void setVit(S s, boolean menu) {
+	public final void setVit(CityScene s, boolean menu) {
 		delete("VIT");
 		Main.gc();
-		String msg = writeQuest(s._3,"VIT");
+		String msg = writeQuest(s.m_data,"VIT");
 		// Success is detected by the OK prefix of writeQuest's message.
 		if (msg.startsWith( "OK" )) {
-			main._ts.notifyMessage(msg);
+			main.screen.notifyMessage(msg);
 			vitPresent = true;
 		} else {
-			main._ts.notifyError(msg);
+			main.screen.notifyError(msg);
 		}
 		main.updateCommand(s,menu,false);
 	}
@@ -337,11 +337,11 @@ public final class T1 {
 	/*
 	 * delete vit screen
 	 */
-	public final void eraseVit(S s,boolean menu) {
+	public final void eraseVit(CityScene s,boolean menu) {
 		delete("VIT");
 		vitPresent = false;
 		Main.gc();
-		main._ts.notifyMessage("Удалено");
+		main.screen.notifyMessage("Удалено");
 		main.updateCommand(s,menu,false);
 	}
 	
@@ -396,23 +396,23 @@ public final class T1 {
 	 * write number of stored files into stream
 	 */
 	public final void writeStoreNum(ByteArrayOutputStream os) {
-		K.k_(m_sdir.getSize(), os);
+		DataCodec.writeDecimalInt(m_sdir.getSize(), os);
 	}
 	
 	/*
 	 * open quest from store
 	 */
-	public final void selectStore(String sName, S p, boolean menu) {
+	public final void selectStore(String sName, CityScene p, boolean menu) {
 		int iQuest = m_sdir.findId(sName);
 		if( iQuest != -1 ) {
-			C quest = readQuest(  "F_" + String.valueOf( iQuest ));
+			City quest = readQuest(  "F_" + String.valueOf( iQuest ));
 			if( quest != null ) {
 				// select start screen
-				S s = quest.getLogo();
+				CityScene s = quest.getLogo();
 				if( s == null )
-					s = quest.wp_();
+					s = quest.getDefaultScreen();
 				// start
-				K.i_(s);
+				DataCodec.restoreCounterMask(s);
 				// done
 				main.updateCommand(s,false, false);
 				return;
@@ -427,7 +427,7 @@ public final class T1 {
 	/*
 	 * delete store
 	 */
-	public final void deleteStore(String sName, S p, boolean menu) {
+	public final void deleteStore(String sName, CityScene p, boolean menu) {
 		int iQuest = m_sdir.delete( sName );
 		if( iQuest != -1 ) {
 			delete("F_" + String.valueOf(iQuest));
@@ -439,7 +439,7 @@ public final class T1 {
 	/*
 	 * clear stores
 	 */
-	public final void eraseStore(S p, boolean menu) {
+	public final void eraseStore(CityScene p, boolean menu) {
 		String[] stores; int i;
 		// delete existing
 		stores = RecordStore.listRecordStores();
@@ -453,7 +453,7 @@ public final class T1 {
 		}
 		m_sdir.erase();
 		// done
-		main._ts.notifyMessage("Очищено");
+		main.screen.notifyMessage("Очищено");
 		// Unlike the other handlers, this passes true to updateCommand.
 		main.updateCommand(p, menu, true);
 	}
@@ -461,19 +461,19 @@ public final class T1 {
 	/*
 	 * make a store with the name
 	 */
-	public final void makeStore(S p,boolean menu, C quest) {
+	public final void makeStore(CityScene p,boolean menu, City quest) {
 		String store;
-		if (((store = p._3.getString("STORE")) != null)&&(quest!=null)) {
+		if (((store = p.m_data.getString("STORE")) != null)&&(quest!=null)) {
 			// getId with true appears to allocate an id; when writing fails the name is removed
 			// again.
 			String msg = writeQuest(quest, "F_" + String.valueOf(m_sdir.getId(store, true)));
 			if (msg.startsWith( "OK" )) {
-				main._ts.notifyMessage(msg);
+				main.screen.notifyMessage(msg);
 			} else {
 				// something wrong with file limit
 				m_sdir.delete(store);
 				// notify error
-				main._ts.notifyError(msg);
+				main.screen.notifyError(msg);
 			}
 		}
 		// done
@@ -514,7 +514,7 @@ public final class T1 {
 		} else {
 			// With no info, kind 2 falls back to a default reader name; other kinds write nothing.
 			if (kind == 2)
-				K.v_( "Читатель", os );
+				DataCodec.writeString( "Читатель", os );
 		}
 	}
 	
@@ -704,8 +704,8 @@ public final class T1 {
 		// Cleared first so getFont starts from the system font rather than the old default.
 		defaultFont = null;
 		defaultFont = getFont (fontStyle);
-		if (main._tz != null)
-			main._tz.setFont(defaultFont);
+		if (main.fonts != null)
+			main.fonts.setFont(defaultFont);
 		// store new style
 		storeFont();
 	}
@@ -761,15 +761,15 @@ public final class T1 {
 	 * load smiles
 	 */
 	public final void loadSmile() {
-		W1 em = null;
+		SmileSet em = null;
 		// reset to default
-		main._yt = null;
+		main.smileSet = null;
 		// load
-		byte[][] ab = T1.loadList("SMILE");
+		byte[][] ab = Settings.loadList("SMILE");
 		if (ab != null) {
 			// make an emoticons set
-			if ((em = new W1(ab))._u1)
-				main._yt = em;
+			if ((em = new SmileSet(ab)).loaded)
+				main.smileSet = em;
 		}
 	}
 	

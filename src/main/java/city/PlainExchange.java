@@ -14,7 +14,7 @@ import javax.microedition.io.SocketConnection;
  *              Header CR LF
  *              [Content]
  */
-public class R1 extends I
+public class PlainExchange extends Exchange
 {
     /**
      * Only non-null during exchange, because writeProperty writes through it.
@@ -24,7 +24,7 @@ public class R1 extends I
     //===========================================================
     // Конструктор
     //===========================================================
-    public R1(Main main,String command,S to,boolean bSend,boolean bLogin)
+    public PlainExchange(Main main,String command,CityScene to,boolean bSend,boolean bLogin)
     {
         super(main,command,to,bSend,bLogin);
     }
@@ -41,19 +41,19 @@ public class R1 extends I
 
         try {
             if (m_bStop) { return false; }
-            m_fcConnect=_U._to.getConnect();
+            m_fcConnect=app.book.getConnect();
             if (!setDisplay(m_fcConnect)) { return false; }
             // m_iOp records the current stage. On failure it is added to the error text, so the
             // number shows where the exchange stopped.
             m_iOp=1;
             incoming=(SocketConnection)Connector.open(
-                "socket://"+_U._to.getHost()+":1993");
+                "socket://"+app.book.getHost()+":1993");
             m_iOp=2;
             out=((OutputConnection)incoming).openOutputStream();
             in=((InputConnection)incoming).openInputStream();
 
             //---
-            byte abContent[]=wR_();
+            byte abContent[]=encodeCommand();
             Main.m_lastCommand=m_sCommand;
 
             // A non-empty body makes a POST; an empty or missing body sends GET with
@@ -78,7 +78,7 @@ public class R1 extends I
                 m_iOp=11;
                 m_bSend=true;
                 m_iLength=abContent.length;
-                m_fcReceive=_U._to.getReceive();
+                m_fcReceive=app.book.getReceive();
                 if (!setDisplay(m_fcReceive)) { return false; }
                 writeBytes(out,abContent);
             }
@@ -106,7 +106,7 @@ public class R1 extends I
                 // Разбираем то, что пришло в ответ
                 m_iOp=14;
                 if (m_fcReceive==null) {
-                    m_fcReceive=_U._to.getReceive();
+                    m_fcReceive=app.book.getReceive();
                     if (!setDisplay(m_fcReceive)) { return false; }
                 }
                 m_iOp=15;
@@ -121,7 +121,7 @@ public class R1 extends I
 
             // Any failure, including a bad Content-Length number, is stored under EE together with
             // the stage number.
-            m_fcFrom.m_data.Z_("EE",e.toString()+" ("+m_iOp+")");
+            m_fcFrom.m_data.putDecoded("EE",e.toString()+" ("+m_iOp+")");
         }
         m_out=null;
         return bResult;

@@ -3,9 +3,9 @@ package city;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class E {
+public class TextLine {
 
-    public I1 owner = null;         // граница какого объекта (TenArea)
+    public Style owner = null;         // граница какого объекта (TenArea)
     public int top = 0;             // верхняя координата границы
     public int bottom = 0;          // нижняя координата границы
     public int m_iKey = 0;          // область на которой рисуется граница
@@ -18,13 +18,13 @@ public class E {
      * Mask bits 1 and 2 shift the horizontal edges by the border space, but only when a border
      * color is set.
      */
-    public E(I1 owner, int top, int bottom, int key) {
+    public TextLine(Style owner, int top, int bottom, int key) {
         this.owner = owner;
         this.top = top;
         this.bottom = bottom;
         m_iKey = key;
-        this.left = owner.left;
-        this.right = owner.right;
+        this.left = owner.leftWidth;
+        this.right = owner.rightWidth;
         if (this.owner.m_iBorderColor != -1) {
             int bps = owner.getBorderSpace();
             if ((owner.m_iBorderMask & 1) != 0) {
@@ -37,11 +37,11 @@ public class E {
     }
 
     // return true if the border can be incremented by that area
-    public boolean setY(I1 area, int y) {
+    public boolean setY(Style area, int y) {
         if (owner != area) {
             return false;
         }
-        if (K.isTransparent(area.m_iBorderColor)) {
+        if (DataCodec.isTransparent(area.m_iBorderColor)) {
             return false;
         }
         // A border with a top or bottom edge (bits 4 and 8) cannot be stretched, since those edges
@@ -62,9 +62,9 @@ public class E {
         int ch = g.getClipHeight();
 
         // fill the background
-        if ((m_iKey == 0 || m_iKey != key) || K.isTransparent(owner.m_iCursorBackground)) {
-            if (owner.bgColor != -1) {
-                g.setColor(owner.bgColor);
+        if ((m_iKey == 0 || m_iKey != key) || DataCodec.isTransparent(owner.m_iCursorBackground)) {
+            if (owner.backColor != -1) {
+                g.setColor(owner.backColor);
                 g.fillRect(cx, cy, cw, ch);
             }
 
@@ -72,7 +72,7 @@ public class E {
             boolean fill = (mode & 0x40) == 0;
             if (fill) {
                 // fill the background
-                Image img = owner.bgImage;
+                Image img = owner.backImage;
                 if (img != null) {
                     int iw = img.getWidth();
                     int ih = img.getHeight();
@@ -101,7 +101,7 @@ public class E {
                 }
 
                 // drawing center image
-                img = owner.centerImage;
+                img = owner.focusImage;
                 if (img != null) {
                     int iw = img.getWidth();
                     int ih = img.getHeight();
@@ -113,7 +113,7 @@ public class E {
                     g.drawImage(img, x0, y0, Graphics.LEFT | Graphics.TOP);
                 }
 
-            } else if (owner.bgColor == -1) {
+            } else if (owner.backColor == -1) {
                 // fill with white background
                 int c = 0xffffff;
                 g.setColor(c);
@@ -125,7 +125,7 @@ public class E {
             g.fillRect(cx, cy, cw, ch);
         }
 
-        if (K.isTransparent(owner.m_iBorderColor)) {
+        if (DataCodec.isTransparent(owner.m_iBorderColor)) {
             return;
         }
 

@@ -9,25 +9,25 @@ import javax.microedition.lcdui.Image;
 /**
 	* Класс для хранения различных данных
 	*/
-public class S
+public class CityScene
 {
     //----------------------------------------------------------------------------
     // Переменные-члены класса
     //----------------------------------------------------------------------------
 
     // htm документ
-    public S m_root=this;
+    public CityScene m_root=this;
     /**
      * Both fields point to this object until a caller changes them.
      */
-    public S m_owner=this;
-    public C m_data=null;
+    public CityScene m_owner=this;
+    public City m_data=null;
     public int m_iIndex=0;
     public int m_iSub=-1;
     public int m_iYss=0;
     public int m_iOffset=0; // Смещение на файле
-    public E m_elem=null; // Фокус на элементе
-    public E m_elems[]=null;
+    public TextLine m_elem=null; // Фокус на элементе
+    public TextLine m_elems[]=null;
     public L m_layout=null;
     public byte m_abRows_htm[][]=null;
     /**
@@ -37,7 +37,7 @@ public class S
     public int m_aiWidths_htm[]=new int[13];
     public int m_aiEdges_htm[]=new int[13];
     // okno
-    public I1 m_io=null;
+    public Style m_io=null;
     public boolean m_bCursor=false;
     public int m_iCursor=0;
     public Vector m_vPict=null;
@@ -56,7 +56,7 @@ public class S
     /**
     	* Конструктор по умолчанию
     	*/
-    public S()
+    public CityScene()
     {
     }
 
@@ -64,7 +64,7 @@ public class S
     /**
     	* Конструктор
     	*/
-    public S(C data,int iStart)
+    public CityScene(City data,int iStart)
     {
         m_data=data; m_iIndex=iStart;
     }
@@ -73,7 +73,7 @@ public class S
     /**
     	* Одинаковы?
     	*/
-    public boolean equals(S to)
+    public boolean equals(CityScene to)
     {
         // Two states are equal when they share the same data object, index and sub-index; other
         // fields are ignored.
@@ -122,7 +122,7 @@ public class S
     public int getSmileInfo(int num,int tag)
     {
         findRecord(num,0,0);
-        Image image=m_data.wz_(m_iValue);
+        Image image=m_data.getImage(m_iValue);
         switch (tag) {
             case 0: return m_iLeft;
             // Returns the top of the image, aligned so that its bottom sits on the row's baseline.
@@ -158,7 +158,7 @@ public class S
         Pict pict=new Pict(this,x,y,z);
         // A type of -1 creates an empty shape with no image; any other value loads an image and
         // takes its size.
-        if (type!=-1) { pict.setImage(m_data.w1_(type)); }
+        if (type!=-1) { pict.setImage(m_data.getImage(type)); }
         m_vPict.addElement(pict);
         // The returned index is the handle for later calls and stays valid because elements are
         // never removed.
@@ -190,7 +190,7 @@ public class S
         pict.m_iKind=4;
         // Setting a default font calls setwh itself, but setwh is called again here so the size
         // follows the new text.
-        pict.m_acText=K.T_(text,0,text.length);
+        pict.m_acText=DataCodec.decodeChars(text,0,text.length);
         if (pict.m_font==null) { font(num,-1); }
         pict.setwh();
     }
@@ -202,7 +202,7 @@ public class S
     public void font(int num,int font)
     {
         Pict pict=getPict(num);
-        T1 setup=m_data._U._ti;
+        Settings setup=m_data.main.settings;
         pict.m_font=(font!=-1) ? setup.getFont(font) : setup.getDefaultFont();
         pict.setwh();
     }
@@ -294,7 +294,7 @@ public class S
     public void setPictS(int num,int type)
     {
         Pict pict=getPict(num);
-        pict.setImage(m_data.w1_(type));
+        pict.setImage(m_data.getImage(type));
     }
 
     //----------------------------------------------------------------------------
@@ -327,7 +327,7 @@ public class S
     /**
     	* Отобразить изменившиеся части экрана
     	*/
-    public void repaint(A display)
+    public void repaint(GameCanvas display)
     {
         if (m_vPict!=null) {
             Pict pict=null;
@@ -341,7 +341,7 @@ public class S
         if (m_bRepaint) {
             ((Canvas)display).repaint();
         } else if (m_clipLeft!=1000000) {
-            ((Canvas)display).repaint(m_clipLeft-1,m_clipTop-display._6-1,m_clipRight-m_clipLeft+1,m_clipBottom-m_clipTop+1);
+            ((Canvas)display).repaint(m_clipLeft-1,m_clipTop-display.scroll-1,m_clipRight-m_clipLeft+1,m_clipBottom-m_clipTop+1);
         } else {
             ((Canvas)display).repaint(0,0,1,1);
         }

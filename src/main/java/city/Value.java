@@ -2,50 +2,50 @@ package city;
 
 // Arrays are stored as tagged byte sequences: tag 1 starts a row, tag 0 starts an item,
 // and tag 12 escapes the byte that follows it.
-public final class M {
+public final class Value {
     public int m_iValue = 0;
     public byte[] _G = null;
 
-    public M(int intValue) {
+    public Value(int intValue) {
         this.m_iValue = intValue;
     }
 
-    public M(byte[] bytes) {
+    public Value(byte[] bytes) {
         this._G = bytes;
     }
 
-    public M(byte[] bytes, int intValue) {
+    public Value(byte[] bytes, int intValue) {
         this._G = bytes;
         this.m_iValue = intValue;
     }
 
-    public M(String str) {
-        this._G = K.b_(str);
+    public Value(String str) {
+        this._G = DataCodec.toCp1251(str);
     }
 
     public final String toString() {
         if (_G == null)
             return String.valueOf(m_iValue);
         else
-            return _G.length == 0 ? "" : K.toString(_G, 0, _G.length);
+            return _G.length == 0 ? "" : DataCodec.toString(_G, 0, _G.length);
     }
 
     /**
      * Two integer-only values compare by number; once either side holds bytes, both compare by
      * their decimal or raw bytes, so 5 and "5" are equal.
      */
-    public final boolean equals(M other) {
+    public final boolean equals(Value other) {
         if (other == null) {
             return false;
         } else if (_G == null && other._G == null) {
             return m_iValue == other.m_iValue;
         } else {
-            return K.isEq(getBytes(), other.getBytes());
+            return DataCodec.isEq(getBytes(), other.getBytes());
         }
     }
 
-    public final M getClone() {
-        M clone = new M(m_iValue);
+    public final Value getClone() {
+        Value clone = new Value(m_iValue);
         // The clone shares the same byte array, so changing it in place through either object
         // changes both.
         clone._G = _G;

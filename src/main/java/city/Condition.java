@@ -1,12 +1,12 @@
 package city;
 
 // tracks the state of an #if / #elseif / #else chain
-public final class H {
+public final class Condition {
 
     public boolean m_bTrue = false;      // true if the condition is true
     private boolean pending = false;        // has some pending #elseif
 
-    public H(boolean bTrue) {
+    public Condition(boolean bTrue) {
         this.m_bTrue = bTrue;
         // An #elseif can still be taken only while no earlier branch was true.
         pending = !bTrue;

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 /**
 	* Запись
 	*/
-public class R
+public class Capture
 {
     //----------------------------------------------------------------------------
     // Переменные-члены класса
@@ -18,7 +18,7 @@ public class R
     /**
     	* Конструктор
     	*/
-    public R(String name,String value,byte data[])
+    public Capture(String name,String value,byte data[])
     {
         m_sName=name;
         m_sValue=value;
@@ -29,7 +29,7 @@ public class R
     /**
     	* Удалить записи вложений из данных
     	*/
-    public static void erase(C data) {
+    public static void erase(City data) {
         data.put("AE",null);
         data.put("VE",null);
         data.put("FE",null);
@@ -44,11 +44,11 @@ public class R
     	*/
     public void write(ByteArrayOutputStream b)
     {
-        K.x_(m_sName.length(),b);
-        K.v_(m_sName,b);
-        K.x_(m_sValue.length(),b);
-        K.v_(m_sValue,b);
-        K.c_(m_abData.length,b);
+        DataCodec.writeShort(m_sName.length(),b);
+        DataCodec.writeString(m_sName,b);
+        DataCodec.writeShort(m_sValue.length(),b);
+        DataCodec.writeString(m_sValue,b);
+        DataCodec.writeInt(m_abData.length,b);
         b.write(m_abData,0,m_abData.length);
     }
 }

@@ -1,6 +1,6 @@
 package city;
 
-public final class U1 {
+public final class SavedItem {
 	
 	// controller
 	public Main _U = null;
@@ -10,14 +10,14 @@ public final class U1 {
 	public String m_sName = null;
 	
 	// ctor
-	public U1(Main main,int id, String name) {
+	public SavedItem(Main main,int id, String name) {
 		_U = main;
 		m_iId = id;
 		m_sName = name;
 	}
 	
 	// ctor from package
-	public U1(Main main,byte[] bytez) {
+	public SavedItem(Main main,byte[] bytez) {
 		// init fields
 		int yf = 0;
 		// First four bytes are the id, low byte first; the name follows.
@@ -27,7 +27,7 @@ public final class U1 {
 			m_iId |= (((int) bytez[yf++]) & 0xff) << 24;
 			// init fields
 		_U = main;
-		m_sName = K.toString(bytez,yf,bytez.length);
+		m_sName = DataCodec.toString(bytez,yf,bytez.length);
 	}
 	
 	// get packed record
@@ -39,7 +39,7 @@ public final class U1 {
 		bytez[yf++] = (byte) ((m_iId >>> 8) & 0xff);
 		bytez[yf++] = (byte) ((m_iId >>> 16) & 0xff);
 		bytez[yf++] = (byte) ((m_iId >>> 24) & 0xff);
-			K.b_(m_sName,bytez,yf);
+			DataCodec.encodeCp1251Into(m_sName,bytez,yf);
 		return bytez;
 	}
 }

@@ -10,18 +10,18 @@ import javax.microedition.lcdui.List;
 /**
  * Визуальная форма
  */
-public final class Q1 implements CommandListener
+public final class SelectForm implements CommandListener
 {
     //===========================================================
     // Переменные
     //===========================================================
     private Main m_main=null; // Текущая форма верхнего уровня
     //---
-    private T m_item=null; // Описание элемента
+    private Request m_item=null; // Описание элемента
     /**
      * The state whose data receives the chosen value and whose screen is refreshed.
      */
-    private S m_state=null; // Текущее состояние
+    private CityScene m_state=null; // Текущее состояние
     private boolean m_bRefresh=false; // Обновить экран
     //---
     public List m_list=null;
@@ -29,7 +29,7 @@ public final class Q1 implements CommandListener
     //===========================================================
     // Конструктор формы
     //===========================================================
-    public Q1(Main main,T item,S state,boolean bRefresh)
+    public SelectForm(Main main,Request item,CityScene state,boolean bRefresh)
     {
         m_main=main;
         m_item=item; // Описание элемента
@@ -43,9 +43,9 @@ public final class Q1 implements CommandListener
             data=m_item.getList();
         } else {
             if (m_item.m_iSelect==0) {
-                data=m_main._ti.m_sdir.getNames();
+                data=m_main.settings.m_sdir.getNames();
             } else {
-                data=m_main._ti.m_list[m_item.m_iSelect];
+                data=m_main.settings.m_list[m_item.m_iSelect];
             }
         }
 
@@ -54,8 +54,8 @@ public final class Q1 implements CommandListener
         m_list=new List(m_item.m_sTitle,
             List.IMPLICIT,data,null);
         m_list.setCommandListener(this);
-        m_list.addCommand(Main._t5);
-        m_list.addCommand(Main._t3);
+        m_list.addCommand(Main.selectCommand);
+        m_list.addCommand(Main.viewCommand);
         if (m_item.m_bAdd) {
             m_list.addCommand(Main.addCommand);
         }
@@ -63,9 +63,9 @@ public final class Q1 implements CommandListener
             m_list.addCommand(Main.removeCommand);
         } else {
             // The clear command appears only when the element has no remove command of its own.
-            m_list.addCommand(Main._t4);
+            m_list.addCommand(Main.clearCommand);
         }
-        m_list.addCommand(Main._ty);
+        m_list.addCommand(Main.backCommand);
     }
 
     //===========================================================
@@ -81,12 +81,12 @@ public final class Q1 implements CommandListener
     //===========================================================
     public final void commandAction(Command c,Displayable d)
     {
-        if (c==Main._t5 || c==List.SELECT_COMMAND) {
+        if (c==Main.selectCommand || c==List.SELECT_COMMAND) {
             finish(true);
         } else if (c==Main.removeCommand) {
             finish(false);
         } else if (c==Main.addCommand) {
-            C dst=m_state.m_data;
+            City dst=m_state.m_data;
             // Every action that changes the data first clears the previous error text.
             dst.put("ERROR",null);
             //---
@@ -99,21 +99,21 @@ public final class Q1 implements CommandListener
             } else {
                 list=list+"\n"+value;
             }
-            dst.Z_(m_item.m_sVar,list);
+            dst.putDecoded(m_item.m_sVar,list);
             //---
             update();
-        } else if (c==Main._t3) {
+        } else if (c==Main.viewCommand) {
             String value=m_list.getString(m_list.getSelectedIndex());
             //---
             Alert alert=new Alert("Просмотр",value,null,AlertType.INFO);
-            m_main._td.setCurrent(alert,m_list);
-        } else if (c==Main._t4) {
-            C dst=m_state.m_data;
+            m_main.display.setCurrent(alert,m_list);
+        } else if (c==Main.clearCommand) {
+            City dst=m_state.m_data;
             dst.put("ERROR",null);
             dst.put(m_item.m_sVar,null);
             //---
             update();
-        } else if (c==Main._ty) {
+        } else if (c==Main.backCommand) {
             update();
         }
     }
@@ -123,12 +123,12 @@ public final class Q1 implements CommandListener
     //===========================================================
     private void finish(boolean bOk)
     {
-        C dst=m_state.m_data;
+        City dst=m_state.m_data;
         dst.put("ERROR",null);
         //---
         String value=m_list.getString(m_list.getSelectedIndex());
         // The selected value is stored before any command runs, so the command can read it.
-        dst.Z_(m_item.m_sVar,value);
+        dst.putDecoded(m_item.m_sVar,value);
         String command=(bOk) ? m_item.m_sSelectCommand : m_item.m_sRemoveCommand;
         // When there is no command, the value is stored and the screen is only refreshed.
         if (command!=null) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
 	* Класс эффектов отображения
 	*/
-public class Q
+public class ScreenEffect
 {
     //----------------------------------------------------------------------------
     // Переменные-члены класса
@@ -20,7 +20,7 @@ public class Q
     	*
     	* @param canvas Холст, по размерам которого строится эффект
     	*/
-    public Q(A canvas,int type,int count) {
+    public ScreenEffect(GameCanvas canvas,int type,int count) {
         // The area covered by the effect starts as the full screen. The type then collapses one or
         // more edges so that calc can grow it back.
         m_iWidth=((Displayable)canvas).getWidth(); m_iHeight=((Displayable)canvas).getHeight();
