@@ -831,9 +831,9 @@ public final class TextLayouter {
          this.lineBuffer[this.lineBytes++] = 0;
          this.lineBuffer[this.lineBytes++] = 4;
          this.lineBuffer[this.lineBytes++] = 121;
-         this.lineBuffer[this.lineBytes++] = (byte)(color & 255);
-         this.lineBuffer[this.lineBytes++] = (byte)(color >>> 8 & 255);
          this.lineBuffer[this.lineBytes++] = (byte)(color >>> 16 & 255);
+         this.lineBuffer[this.lineBytes++] = (byte)(color >>> 8 & 255);
+         this.lineBuffer[this.lineBytes++] = (byte)(color & 255);
       }
 
    }
