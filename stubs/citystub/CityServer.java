@@ -173,8 +173,8 @@ public class CityServer {
             String book = plain.get(0).substring(7).toUpperCase(Locale.ROOT);
             d.append("id ").append(2 + (int) (crc(book) % 250)).append('\n');
             name = "book";
-            page = "{font 1}Книга " + book + "{font 0}\nПолучена с сервера по запросу «" + clean(command)
-                + "». Она сохранена как Q_" + book + " и в следующий раз откроется без обмена.\n";
+            page = "{font 1}Книга " + book + "{font 0}\nПолучена с сервера по запросу \"" + clean(command)
+                + "\". Она сохранена как Q_" + book + " и в следующий раз откроется без обмена.\n";
         } else {
             d.append("id 0\n");
             page = "{font 1}Ответ сервера{font 0}\nКоманда: " + clean(verb) + "\n";

@@ -138,8 +138,10 @@ final class Host {
 
     /** The index of the link whose row holds the label, or -1. */
     static int link(Main main, String label) {
+        String link = "";
         for (String row : rows(main)) {
-            if (row.startsWith("[") && row.contains(label)) return Integer.parseInt(row.substring(1, row.indexOf(']'))) - 1;
+            link = row.startsWith("[") ? row : link + " " + row;      // a label may wrap
+            if (link.startsWith("[") && link.contains(label)) return Integer.parseInt(link.substring(1, link.indexOf(']'))) - 1;
         }
         return -1;
     }
