@@ -240,7 +240,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         mask |= 0x80;
         if(scene.m_data.isNotHelp(scene.m_iIndex))
             mask |= 1;
-        mask |= 4;
+        if(scene.m_data.isEnabled(scene.m_iIndex))
+            mask |= 4;
         if((mainmask & 0x200000) != 0)
             mask |= 8;
         if((mask2 & 1) == 0 && (mask2 & 2) != 0)
