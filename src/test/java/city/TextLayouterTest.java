@@ -1,0 +1,74 @@
+package city;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The rows TextLayouter makes of the book's pages, and how GameCanvas scrolls through them. */
+public class TextLayouterTest {
+
+    /** The segments of a row as {width, first payload byte or -1}. */
+    private static List<int[]> segments(byte[] row) {
+        List<int[]> s = new ArrayList<>();
+        for (int i = 2; i < row.length; ) {
+            int w = row[i++] & 0xFF, len = row[i++] & 0xFF;
+            s.add(new int[] {w, len > 0 ? row[i] & 0xFF : -1});
+            i += len;
+        }
+        return s;
+    }
+
+    private static int width(byte[] row) {
+        int w = 0;
+        for (int[] seg : segments(row)) w += seg[0];
+        return w;
+    }
+
+    @Test
+    public void aCentredPictureAndALinkCellEachTakeARowOfTheirHeight() throws Exception {
+        Main main = Host.start();
+        int screen = main.screen.getWidth();
+        byte[] picture = null, link = null;
+        for (byte[] row : main.screen.scene.m_abRows_htm) {
+            for (int[] seg : segments(row)) {
+                if (seg[1] == 0x81) picture = row;
+                if (seg[1] == 96) link = row;
+            }
+        }
+        assertTrue(picture[0] >= 40);                                    // the picture is 40 high
+        assertEquals((screen - 120) / 2, segments(picture).get(0)[0]);     // centred: a gap first
+        assertEquals(96, segments(link).get(0)[1]);
+        assertEquals(1, main.screen.scene.m_aiWidths_htm.length);
+        assertEquals(main.book.startSlot, main.screen.scene.m_aiWidths_htm[0]);
+    }
+
+    @Test
+    public void longTextWrapsWithinTheScreenAndScrollsToItsLink() throws Exception {
+        Main main = Host.start();
+        Host.go(main, "Войти", "Страницы и ссылки", "Длинная страница");
+        int screen = main.screen.getWidth();
+        int aligned = 0;
+        for (byte[] row : main.screen.scene.m_abRows_htm) {
+            assertTrue(width(row) <= screen);
+            List<int[]> seg = segments(row);
+            if (seg.size() == 3 && seg.get(0)[1] == -1 && width(row) == screen) aligned++;  // the right-aligned word
+        }
+        assertEquals(1, aligned);
+        assertTrue(main.screen.scene.getHeight() > main.screen.getHeight());
+        Host.keys(main, "D");
+        assertTrue(main.screen.scroll > 0);
+        Host.keys(main, "UUUUUUU");
+        assertEquals(0, main.screen.scroll);
+        Host.keys(main, "R");                                              // no redo: RIGHT pages down
+        assertTrue(main.screen.scroll > 0);
+        Host.keys(main, "DDDDDDDDDD");
+        assertEquals(main.screen.maxScroll, main.screen.scroll);
+        assertEquals(1, main.screen.scene.m_iCursor);
+        Host.keys(main, "F");
+        JobsTest.contains(main, "Флаг 1");
+    }
+}
