@@ -126,7 +126,7 @@ public final class SetForm implements CommandListener {
 
         } else if (c == Main.clearCommand) {
             // clear the text
-            m_tb.setString(null);
+            m_tb.setString("");
         } else if (c == Main.backCommand) {
             refresh();
         }
