@@ -72,6 +72,18 @@ public class ExchangeTest {
     }
 
     @Test
+    public void theConnectPageIsBlockedAndAbortGoesBackBeforeTheAnswer() throws Exception {
+        Main main = Host.start();
+        Host.go(main, "Войти", "Обмен с сервером", "Долгий ответ");
+        for (int i = 0; i < 200 && !Host.text(main).contains("Соединяюсь"); i++) Thread.sleep(10);
+        assertTrue(main.screen.blocked);
+        Host.go(main, "Прервать");
+        assertEquals(null, main.exchange);
+        JobsTest.contains(main, "Долгий ответ");
+        assertFalse(main.screen.blocked);
+    }
+
+    @Test
     public void aFailedExchangeShowsItsErrorAndStageOnThePage() throws Exception {
         Main main = Host.start();
         Host.go(main, "Войти", "Обмен с сервером", "Хост из строки 152");

@@ -47,6 +47,32 @@ public class TextLayouterTest {
     }
 
     @Test
+    public void theCanvasDrawsTheBooksPictureAndTextInItsColour() throws Exception {
+        Main main = Host.start();
+        Host.go(main, "Войти", "Разделы", "Галерея");
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(main.screen.getWidth(), main.screen.getHeight());
+        Host.onEventThread(main, () -> main.screen.paint(shot.getGraphics()));
+        int[] rgb = new int[shot.getWidth() * shot.getHeight()];
+        shot.getRGB(rgb, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        int circle = 0;
+        for (int p : rgb) if ((p & 0xFFFFFF) == 0xFFD020) circle++;
+        assertTrue(circle > 100);                                           // the book's picture 2
+        Host.go(main, "В меню", "Страницы и ссылки", "Страница с эффектом");
+        List<int[]> colours = new ArrayList<>();
+        for (byte[] row : main.screen.scene.m_abRows_htm) {
+            for (int i = 2; i < row.length; ) {
+                i++;
+                int len = row[i++] & 0xFF;
+                if (len == 4 && (row[i] & 0xFF) == 121) colours.add(new int[] {row[i + 1] & 0xFF, row[i + 2] & 0xFF, row[i + 3] & 0xFF});
+                i += len;
+            }
+        }
+        boolean red = false;
+        for (int[] c : colours) red |= c[0] == 0xC0 && c[1] == 0 && c[2] == 0;   // red first, as GameCanvas reads it
+        assertTrue(red);
+    }
+
+    @Test
     public void longTextWrapsWithinTheScreenAndScrollsToItsLink() throws Exception {
         Main main = Host.start();
         Host.go(main, "Войти", "Страницы и ссылки", "Длинная страница");
