@@ -5,7 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 [ -f target/lib/microemulator.jar ] || mvn -q -DskipTests package
-# Java Sound needs a sound device: an ALSA null device stands in for it (see HOST.md).
+# Java Sound needs ALSA and a sound device: an ALSA null device stands in for it (see HOST.md).
+ldconfig -p | grep -q libasound.so.2 || { apt-get update -qq && apt-get install -y -qq libasound2; }
 if [ ! -f /etc/asound.conf ]; then
   echo 'pcm.!default { type null }' > /etc/asound.conf 2>/dev/null || echo "note: no /etc/asound.conf, sound may fail" >&2
 fi
