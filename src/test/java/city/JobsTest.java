@@ -76,11 +76,17 @@ public class JobsTest {
         assertTrue(ScriptEngine.m_sScriptError.startsWith("Проверка ошибки скрипта"));
     }
 
-    @Test
-    public void aServerCommandShowsTheAnswerPage() throws Exception {
+    /** A fresh MIDlet on the server's answer to PING. */
+    static Main ping() throws Exception {
         Main main = Host.start();
         Host.go(main, "Войти", "Обмен с сервером", "Команда PING");
         Host.await(main, "Команда: PING");
+        return main;
+    }
+
+    @Test
+    public void aServerCommandShowsTheAnswerPage() throws Exception {
+        Main main = ping();
         assertEquals("PING", last());
     }
 
@@ -118,9 +124,7 @@ public class JobsTest {
 
     @Test
     public void storageSavesOpensAndDeletesAQuest() throws Exception {
-        Main main = Host.start();
-        Host.go(main, "Войти", "Обмен с сервером", "Команда PING");
-        Host.await(main, "Команда: PING");
+        Main main = ping();
         Host.go(main, "Сохранить в хранилище");
         Host.set(main, "Имя", "пинг");
         Host.go(main, "Сохранить");
@@ -133,9 +137,7 @@ public class JobsTest {
 
     @Test
     public void theShowcaseOpensAtTheNextStart() throws Exception {
-        Main main = Host.start();
-        Host.go(main, "Войти", "Обмен с сервером", "Команда PING");
-        Host.await(main, "Команда: PING");
+        Main main = ping();
         Host.go(main, "Поставить на витрину");
         Main next = Host.restart();
         contains(next, "Команда: PING");
