@@ -302,8 +302,8 @@ public class BookWriter {
 
     // ---- output ------------------------------------------------------------------------------
 
-    /** The header blocks, with the page slots resolved. */
-    public byte[] header() {
+    /** The header blocks, with the page slots and links resolved; call it before taking the pages. */
+    byte[] header() {
         for (Object[] f : fixups) {
             Integer off = pageOffsets.get(f[1]);
             if (off == null) throw new IllegalArgumentException("no page " + f[1]);
@@ -344,26 +344,21 @@ public class BookWriter {
         if (!items.isEmpty()) blocks.put(id, array(items));
     }
 
-    public byte[] pageData() {
-        header();
-        return pages.toByteArray();
-    }
-
-    public List<byte[]> media() {
-        return media;
-    }
-
     /** The resource /data/book.dat, as StartPage.loadBook reads it. */
     public void writeBook(OutputStream out) throws IOException {
         byte[] head = header();
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         writeBlock(o, head);
-        byte[] body = pageData();
-        write(o, int32(body.length));
-        write(o, body);
+        body(o);
+        out.write(o.toByteArray());
+    }
+
+    /** The page data and the media, after the header. */
+    private void body(ByteArrayOutputStream o) {
+        write(o, int32(pages.size()));
+        write(o, pages.toByteArray());
         write(o, short16(media.size()));
         for (byte[] m : media) { write(o, int32(m.length)); write(o, m); }
-        out.write(o.toByteArray());
     }
 
     /** A quest as Exchange.readMessage reads it (without the op and length of its record). */
@@ -371,11 +366,7 @@ public class BookWriter {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         write(o, int32(type));
         writeBlock(o, header());
-        byte[] body = pageData();
-        write(o, int32(body.length));
-        write(o, body);
-        write(o, short16(media.size()));
-        for (byte[] m : media) { write(o, int32(m.length)); write(o, m); }
+        body(o);
         return o.toByteArray();
     }
 
