@@ -72,6 +72,42 @@ public class ExchangeTest {
     }
 
     @Test
+    public void aBookIsStoredUnderItsNameAndOpensWithoutTheServerNextTime() throws Exception {
+        Main main = Host.start();
+        Host.go(main, "Войти", "Обмен с сервером", "Книга GOROD");
+        Host.await(main, "Книга GOROD");
+        assertTrue(Settings.exists("Q_GOROD"));
+        int asked = Host.server.received().size();
+        Host.keys(main, "L");
+        Host.go(main, "Книга GOROD");
+        JobsTest.contains(main, "Книга GOROD");
+        assertEquals(asked, Host.server.received().size());
+    }
+
+    @Test
+    public void registrationKeepsThePersonalInfoTheServerSends() throws Exception {
+        Main main = Host.start();
+        Host.go(main, "Войти", "Обмен с сервером", "Регистрация");
+        Host.set(main, "Ввести UID", "87654321");
+        Host.set(main, "Ввести пароль", "123456");
+        Host.go(main, "Сохранить UID и пароль");
+        Host.await(main, "Регистрация: UID 87654321");
+        assertTrue(main.checkCondition("REGISTER", main.screen.scene));
+        Host.go(main, "В меню", "Обмен с сервером", "Регистрация");
+        JobsTest.contains(main, "UID 87654321, ник Житель4321");
+        assertEquals("87654321", new String(Settings.loadList("INFO")[0]));
+    }
+
+    @Test
+    public void withOptionsSixteenAndEightTheCommandGoesOverTheSocket() throws Exception {
+        Main main = Host.start();
+        Host.go(main, "Войти", "Обмен с сервером", "Через сокет", "Хост из строки 152", "Команда PING");
+        Host.await(main, "Команда: PING");
+        assertEquals(0x18, main.settings.m_aiOption[0]);
+        assertEquals("PING", Host.server.received().get(Host.server.received().size() - 1));
+    }
+
+    @Test
     public void theConnectPageIsBlockedAndAbortGoesBackBeforeTheAnswer() throws Exception {
         Main main = Host.start();
         Host.go(main, "Войти", "Обмен с сервером", "Долгий ответ");
