@@ -104,6 +104,11 @@ public class JobsTest {
         Host.keys(main, "*");
         contains(main, "Новых сообщений нет");
         assertEquals(0, main.inbox.getLength());
+        Host.go(main, "В меню", "Разделы", "Письмо", "Отправить");
+        Host.await(main, "Ответ сервера");
+        assertEquals(1, main.inbox.getLength());
+        Host.go(main, "В меню", "Настройки", "Стереть входящие");
+        assertEquals(0, main.inbox.getLength());
     }
 
     @Test
