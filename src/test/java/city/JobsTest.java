@@ -175,7 +175,8 @@ public class JobsTest {
         Main main = Host.start();
         Host.go(main, "Войти", "SMS и ссылки", "SMS на 5550100");
         File log = new File(home, "sms.log");
-        for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && log.length() == 0; i++) Thread.sleep(50);     // SmsSender runs on its own thread
+        Thread.sleep(50);
         assertEquals("SMS to sms://5550100: Привет из Города\n", new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
     }
 
