@@ -176,7 +176,7 @@ public final class DataCodec
 				mask = parseInt( mask_str );
 				capp.m_data.put( "MASK", null );
 			}
-			capp.m_iOffset = counter | mask << 16;
+			capp.m_iOffset = ( counter & 0xFFFF ) | mask << 16;
 		}
 		catch ( Exception e )
 		{
@@ -219,7 +219,7 @@ public final class DataCodec
 				break;
 
 		}
-		return counter | mask << 16;
+		return ( counter & 0xffff ) | mask << 16;
 	}
 
 	public static final boolean checkPackedCondition( String arg, int packed )
@@ -665,9 +665,16 @@ public final class DataCodec
 			len = readInt32( in );
 		}
 
-		int n;
+		int n = 0;
+		int k;
 
-		if ( ( n = (int)in.skip( len ) ) != len ) { throw new RuntimeException( "R_, len=" + len + ", read="
+		// skip may pass fewer bytes than asked before the end of the stream
+		while ( n < len && ( k = (int)in.skip( len - n ) ) > 0 )
+		{
+			n += k;
+		}
+
+		if ( n != len ) { throw new RuntimeException( "R_, len=" + len + ", read="
 				+ n ); }
 	}
 

@@ -45,8 +45,8 @@ public class PageStream extends InputStream {
 	 */
 	public int read(byte[] bytes, int offset, int len) {
 		if (recordIndex >= records.length) {
-			// Returns 0 rather than -1 at the end of the data.
-			return 0;
+			// end of the data
+			return -1;
 		} else if (len == 0) {
 			return 0;
 		}
@@ -64,9 +64,9 @@ public class PageStream extends InputStream {
 				// load next
 				recordIndex++;
 				this.offset = 0;
-				// Any shortfall is filled from the next records recursively; deep recursion with
-				// many short records.
-				yq = needed + read(bytes,offset + needed,len - needed);
+				// Any shortfall is filled from the next records recursively, and the end of the data
+				// adds nothing; deep recursion with many short records.
+				yq = needed + Math.max(0, read(bytes,offset + needed,len - needed));
 			}
 		} else {
 			// advance to next

@@ -356,9 +356,10 @@ class StartPage extends City
 	loadBook()
 	{
 		// layout: header data, page data split into 8 KB chunks, then images
+		InputStream is = null;
 		try
 		{
-			InputStream is = getClass().getResourceAsStream("/data/book.dat");
+			is = getClass().getResourceAsStream("/data/book.dat");
 			int hdrSize = DataCodec.readShort(is);
 			// A zero 16-bit header size means the real size follows as a 32-bit value.
 			if (hdrSize == 0) {
@@ -394,6 +395,7 @@ class StartPage extends City
 			this.media = images;
 			return true;
 		} catch (Exception ex) {}
+		finally { try { is.close(); } catch (Exception ex) {} }
 		return false;
 	}
 
@@ -406,6 +408,7 @@ class StartPage extends City
 		int p=0, l=buf.length;
 		while (l>0) {
 			int n = is.read(buf, p, l);
+			if (n < 0) throw new Exception("EOF");
 			p += n;
 			l -= n;
 		}

@@ -1,12 +1,16 @@
 package city;
 
+import static city.CityTest.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -44,11 +48,30 @@ public class DataCodecTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("len=5"));
         }
+        BufferedInputStream buffered = new BufferedInputStream(new ByteArrayInputStream(bytes(6, 0, "skipme", 1, 0, "k")), 4);
+        DataCodec.skipBlock(buffered);                                     // skip passes only what is buffered
+        assertArrayEquals("k".getBytes(), DataCodec.readBlock(buffered));
         try {
             DataCodec.readShort(new ByteArrayInputStream(new byte[] {1}));
             fail("end of stream");
         } catch (Exception e) {
             assertEquals("RSEOF", e.getMessage());
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void pagesAndTheBookEndWhereTheirDataEnds() throws Exception {
+        PageStream pages = new PageStream(new byte[][] {{1, 2}, {3}}, 1);
+        byte[] buf = new byte[4];
+        assertEquals(2, pages.read(buf, 0, 4));
+        assertEquals(-1, pages.read(buf, 0, 4));
+        Method readFully = StartPage.class.getDeclaredMethod("readFully", java.io.InputStream.class, byte[].class);
+        readFully.setAccessible(true);
+        try {
+            readFully.invoke(Host.start().book, new ByteArrayInputStream(new byte[3]), new byte[5]);   // a cut book
+            fail("a cut book");
+        } catch (InvocationTargetException e) {
+            assertEquals("EOF", e.getCause().getMessage());
         }
     }
 
