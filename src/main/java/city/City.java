@@ -596,7 +596,7 @@ public class City {
 		if (imageLoader == null)
 			return null;
 		byte[] data;
-		if ((data = media[id]) == null)
+		if ((data = getMedia(id)) == null)
 			return null;
 		return imageLoader.getCachedImage(id, data);
 	}

@@ -120,9 +120,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 int efftype = scene.m_io.keyStyle1;
                 int effparam = scene.m_io.keyStyle3;
                 if(effectArg != 0) {
-                    effectArg--;
-                    effparam = effectArg & 0xFF;
-                    efftype = (effectArg >> 8) & 0xFF;
+                    effparam = (effectArg - 1) & 0xFF;
+                    efftype = ((effectArg - 1) >> 8) & 0xFF;
                 }
                 if(efftype != 0)
                     effect = new ScreenEffect(this, efftype, effparam);
@@ -178,8 +177,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     startTime = lastTime = System.currentTimeMillis();
                 autoDepth++;
                 int ttl = runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.effectType));
-                autoDepth--;
-                dispatchKey(ttl);
+                try { dispatchKey(ttl); } finally { autoDepth--; }
             }
         }
     }
@@ -650,11 +648,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     private void showElapsed() {
         if(startTime != 0) {
-            int elapsed = (int)(System.currentTimeMillis() - startTime);
+            int elapsed = (int)(System.currentTimeMillis() - startTime) + 50;
             int s = elapsed / 1000;
             int ms = elapsed % 1000;
-            // Rounds to tenths, so 12345 ms shows "+12.3".
-            ms = (ms + 50) / 100;
+            // Rounds to tenths (the 50 added above), so 12345 ms shows "+12.3" and 1960 ms "+2.0".
+            ms = ms / 100;
             notifyMessage("+" + s + '.' + ms);
             repaint();
         }
@@ -816,7 +814,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         for(int i = 2; i < line.length;) {
             i++;
             int len = line[i++] & 0xFF;
-            int cmd = line[i] & 0xFF;
+            int cmd = (len != 0)? line[i] & 0xFF : 0;
             if(cmd == 96)
                 return line[i + 1] & 0xFF;
             i += len;
@@ -899,7 +897,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             row++;
         }
 
-        if((mask & 1) != 0)
+        if((mask & 2) != 0)
             selectPrev();
 
         repaint();

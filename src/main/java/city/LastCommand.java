@@ -17,8 +17,8 @@ public final class LastCommand implements CommandListener
 		this.main = main;
 		this.state = state;
 		// With no text the box shows a placeholder; otherwise its capacity equals the text length,
-		// so the whole text fits.
-		m_tb = new TextBox( "Последний обмен", s == null ? "Данных нет": s, s == null ? 10: s.length(), TextField.ANY );
+		// so the whole text fits, and is at least 1, the least a TextBox takes.
+		m_tb = new TextBox( "Последний обмен", s == null ? "Данных нет": s, s == null ? 10: Math.max( 1, s.length() ), TextField.ANY );
 		m_tb.setCommandListener( this );
 		m_tb.addCommand( Main.backCommand );
 	}

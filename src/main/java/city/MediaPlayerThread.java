@@ -27,7 +27,7 @@ public class MediaPlayerThread extends Thread implements javax. microedition.med
 	private VolumeControl volume = null;
 	private VideoControl videoControl = null;
 
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 
 	//--------------------------------------------------------------------------
 	public MediaPlayerThread(Main app, String mediaType, byte[] mediaData, boolean video, CityScene state, boolean returnToMenu)
@@ -113,7 +113,7 @@ public class MediaPlayerThread extends Thread implements javax. microedition.med
 					player.start();
 				}
 				else abort();
-			} catch (Exception ex) {};
+			} catch (Exception ex) {state.m_data.putDecoded("EE", ex.toString()); abort();}
 		}
 	}
 

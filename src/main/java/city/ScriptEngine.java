@@ -873,10 +873,10 @@ public final class ScriptEngine
   {
     if ("MASK".equals(_sh))
     {
-      if (_sv == null)
-        mask = 0;
-      else if (_ut == 10)
+      if (_ut == 10)
         m_aStack[m_pstk++] = new Value(mask);
+      else if (_sv == null)
+        mask = 0;
       else
         mask = Value.intOp(_ut, mask, _sv.getInt(), true) & 0xFFFF;
       sval = new Value(mask);
@@ -884,10 +884,10 @@ public final class ScriptEngine
     }
     if ("COUNTER".equals(_sh))
     {
-      if (_sv == null)
-        counter = 0;
-      else if (_ut == 10)
+      if (_ut == 10)
         m_aStack[m_pstk++] = new Value(counter);
+      else if (_sv == null)
+        counter = 0;
       else
         counter = Math.max(0, Value.intOp(_ut, counter, _sv.getInt(), false) & 0xFFFF);
       sval = new Value(counter);
@@ -895,13 +895,13 @@ public final class ScriptEngine
     }
     if ("FLAG".equals(_sh))
     {
-      if (_sv == null)
+      if (_ut == 10)
+        m_aStack[m_pstk++] = new Value(flagBytes());
+      else if (_sv == null)
       {
         scene.m_data.flags = new int[6];
         sval = SV_EMPTY;
       }
-      else if (_ut == 10)
-        m_aStack[m_pstk++] = new Value(flagBytes());
       else
       {
         int[] _aUi0 = parseFlags(_sv.getBytes());
@@ -976,7 +976,7 @@ public final class ScriptEngine
     if (labelPos != 0)
     {
       _sb.append(readString(labelPos));
-      for (int _u = 0; _u < m_aParam.length; _u++)
+      for (int _u = 0; m_aParam != null && _u < m_aParam.length; _u++)
       {
         final byte[] _i = m_aParam[_u].getBytes();
         _sb.append('.');

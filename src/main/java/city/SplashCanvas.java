@@ -46,8 +46,13 @@ public class SplashCanvas extends Canvas {
 
    }
 
-   // '2' and '3' step through playback, any other digit, '*' or '#' aborts it
+   // '2' and '3' step through playback, any other digit, '*' or '#' aborts it; with no player
+   // keys do nothing
    public void keyPressed(int keyCode) {
+      if(this.player == null) {
+         return;
+      }
+
       if(keyCode == 50) {
          this.player.playUpDown(false);
       } else if(keyCode == 51) {

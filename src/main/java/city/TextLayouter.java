@@ -116,7 +116,8 @@ public final class TextLayouter {
          System.arraycopy(this.imageParams, 0, this.state.m_aiEdges_htm, 0, this.imageCount);
          this.state.m_bCursor = this.hasCursor;
       } catch (Exception e) {
-         // a malformed text leaves the page with what was laid out so far
+         // a malformed text leaves the page without rows, so it is not shown
+         this.state.m_abRows_htm = null;
       }
    }
 

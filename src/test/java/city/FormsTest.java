@@ -79,6 +79,13 @@ public class FormsTest {
         Host.go(main, "В меню", "Формы", "Последняя команда");
         assertEquals(sent, ((TextBox) Host.current(main, TextBox.class)).getString());
         Host.command(main, Main.backCommand);
+        Host.go(main, "Команда серверу");
+        Host.current(main, TextBox.class);
+        Host.command(main, Main.okCommand);                                  // an empty command
+        Host.await(main, "Ответ сервера");
+        Host.go(main, "В меню", "Формы", "Последняя команда");
+        assertEquals("", ((TextBox) Host.current(main, TextBox.class)).getString());
+        Host.command(main, Main.backCommand);
         Host.go(main, "Модель телефона");
         form = (Form) Host.current(main, Form.class);
         ((TextField) form.get(1)).setString("Тест-фон");

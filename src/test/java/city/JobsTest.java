@@ -58,6 +58,11 @@ public class JobsTest {
         contains(main, "Скрипты страниц");
         Host.command(main, Main.helpCommand);
         contains(main, "решетка - в начало");
+        Host.go(main, "В меню", "Страницы и ссылки", "Страница с таймаутом", "К страницам");
+        main.screen.scene.m_io.keyStyle2 = main.screen.scene.m_io.keyStyle3 = 0;   // going back with no effect
+        Host.keys(main, "L");
+        contains(main, "Через 4 секунды");
+        assertEquals(0, main.screen.deadline);                // going back starts no timeout
     }
 
     @Test
@@ -166,6 +171,7 @@ public class JobsTest {
         Host.await(main, "Играет");
         Host.await(main, "Плеер остановлен");          // the clip has played to its end
         assertNull(main.book.getString("EE"));
+        new SplashCanvas().keyPressed('5');                  // a splash with no player ignores keys
     }
 
     @Test

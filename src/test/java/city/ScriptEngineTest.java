@@ -29,6 +29,10 @@ public class ScriptEngineTest {
         assertEquals(1, main.book.flags[1]);
         assertEquals("Имя", main.book.getString("NAME"));
         assertEquals("Имя", run(main, script(0x82, 4, 0, "NAME", 0x85, 0x86)).toString());
+        assertEquals("16", run(main, script(0x82, 4, 0, "MASK", 0x85, 0x86)).toString());      // read back
+        assertEquals("3", run(main, script(0x82, 7, 0, "COUNTER", 0x85, 0x86)).toString());
+        assertEquals("3,25", run(main, script(0x82, 4, 0, "FLAG", 0x85, 0x86)).toString());
+        assertEquals(0x10 << 16 | 3, main.screen.scene.m_iOffset);
         run(main, script(0xA5));                                                           // Clear
         assertEquals(null, main.book.getString("NAME"));
         assertFalse(ScriptEngine.m_bScriptError);
@@ -52,6 +56,10 @@ public class ScriptEngineTest {
             script(0x83, 1, 0xE0),                                                         // no such picture
         };
         main.book.scripts = new byte[][] {failing[3]};
+        ScriptEngine.m_bScriptError = false;
+        run(main, CityTest.bytes(script(0xA3, 2, 0, "f1", 0xA4, 4, 0, "boom"),          // a source label, then FAIL
+            1, 0, "a", 1, 0, "b", 1, 0, "c", 1, 0, "d", 0, 0, 4, 0, "main", 0xFF, 0xFF));  // debug info: names, labels
+        assertTrue(ScriptEngine.m_sScriptError, ScriptEngine.m_sScriptError.startsWith("boom\n\u0002\u0000f1 -> main\u0001a="));
         for (byte[] s : failing) {
             ScriptEngine.m_bScriptError = false;
             ScriptEngine.m_sScriptError = null;
@@ -59,6 +67,17 @@ public class ScriptEngineTest {
             assertTrue(ScriptEngine.m_bScriptError);
             assertNotNull(ScriptEngine.m_sScriptError);
         }
+    }
+
+    @Test
+    public void onAutoScriptsThatOpenAPageWithOneRunThreeDeep() throws Exception {
+        Main main = Host.start();
+        Host.go(main, "Войти", "Страницы и ссылки");
+        main.book.scripts = new byte[][] {script(0x81, 0, 0x86)};                         // returns its key: link 1
+        main.book.style.m_iOnAuto = 0;
+        Host.go(main, "Счетчик");                                                         // link 1 adds 1 and reopens it
+        assertEquals(3, main.screen.scene.m_iOffset);
+        JobsTest.contains(main, "Счетчик: 3");
     }
 
     @Test

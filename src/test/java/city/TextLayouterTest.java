@@ -1,6 +1,7 @@
 package city;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -96,5 +97,23 @@ public class TextLayouterTest {
         assertEquals(1, main.screen.scene.m_iCursor);
         Host.keys(main, "F");
         JobsTest.contains(main, "Флаг 1");
+    }
+
+    @Test
+    public void aTapOnARowWithGapsFindsOnlyItsOwnLink() throws Exception {
+        Main main = Host.start();
+        CityScene logo = main.screen.scene;
+        byte[][] rows = {
+            {20, 15, 50, 0, 96, 1, 3},               // a gap, then text 96 wide: no link
+            {20, 15, 30, 2, 3, 65, 50, 0},           // text, then a gap at the end: no link
+        };
+        for (byte[] row : rows) {
+            logo.m_abRows_htm = new byte[][] {row};
+            Host.onEventThread(main, () -> main.screen.pointerPressed(10, 5));
+            assertSame(logo, main.screen.scene);
+        }
+        logo.m_abRows_htm = new byte[][] {{20, 15, 50, 0, 30, 2, 96, 1}};       // a gap, then the cell of link 1
+        Host.onEventThread(main, () -> main.screen.pointerPressed(10, 5));
+        assertEquals(main.book.startSlot, main.screen.scene.m_iIndex);
     }
 }
