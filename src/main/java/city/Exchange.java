@@ -248,7 +248,7 @@ public class Exchange extends Thread
 
 					// 送信中の表示
 					m_fcReceive = app.book.getReceive();
-					if (setDisplay(m_fcReceive) == false) {return false;}
+					if (setDisplay(m_fcReceive) == false) {closeAll(hc, is, os); return false;}
 					writeBytes(os, byData);
 				}
 			}
@@ -268,7 +268,7 @@ public class Exchange extends Thread
 				if (m_fcReceive == null)
 				{
 					m_fcReceive = app.book.getReceive();
-					if (setDisplay(m_fcReceive) == false) {return false;}
+					if (setDisplay(m_fcReceive) == false) {closeAll(hc, is, os); return false;}
 				}
 
 				// レスポンス読み込み
@@ -371,7 +371,7 @@ public class Exchange extends Thread
 				// op 4 reads no payload, so ol should be 0 for this record.
 				exitFlag = true;
 			}
-			else {is.skip(ol); m_iReceive += ol;}
+			else {readFully(is, new byte[ol]);}
 			m_iRest -= ol;
 			reformat();
 		}

@@ -79,7 +79,7 @@ public class PlainExchange extends Exchange
                 m_bSend=true;
                 m_iLength=abContent.length;
                 m_fcReceive=app.book.getReceive();
-                if (!setDisplay(m_fcReceive)) { return false; }
+                if (!setDisplay(m_fcReceive)) { closeAll(incoming,in,out); return false; }
                 writeBytes(out,abContent);
             }
 
@@ -107,7 +107,7 @@ public class PlainExchange extends Exchange
                 m_iOp=14;
                 if (m_fcReceive==null) {
                     m_fcReceive=app.book.getReceive();
-                    if (!setDisplay(m_fcReceive)) { return false; }
+                    if (!setDisplay(m_fcReceive)) { closeAll(incoming,in,out); return false; }
                 }
                 m_iOp=15;
                 bResult=readResponce(in);

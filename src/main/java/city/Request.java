@@ -110,8 +110,8 @@ public class Request
 			if ( iSpecSize > 0 )
 			{
 				String sNumber = (String)m_vParam.elementAt(0);
-				String sMessage = (String)m_vParam.elementAt(1);
-				// "_" marks a field to leave unchanged on the target.
+				String sMessage = iSpecSize > 1 ? (String)m_vParam.elementAt(1) : "_";
+				// "_" marks a field to leave unchanged on the target, as a missing message is.
 				if ( ! "_".equals(sNumber) )
 					target.putDecoded("SMS",sNumber);
 				if ( ! "_".equals(sMessage) )
@@ -120,7 +120,7 @@ public class Request
 		}
 		else if ( "VSET".equals(m_sVerb) )
 		{
-			String sScriptOrdinal = (String)m_vParam.elementAt(0);
+			String sScriptOrdinal = iSpecSize > 0 ? (String)m_vParam.elementAt(0) : null;
 			// A missing or non-numeric ordinal gives -1, so no script runs, but nse is still
 			// called.
 			int index = DataCodec.parseInt(sScriptOrdinal,-1);

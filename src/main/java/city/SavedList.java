@@ -134,9 +134,10 @@ public final class SavedList
         int i, n = items.size();
         if (n > 0)
         {
+            RecordStore rs = null;
             try
             {
-                RecordStore rs = RecordStore.openRecordStore(storeName, true);
+                rs = RecordStore.openRecordStore(storeName, true);
                 for (i = 0; i < n; i ++)
                 {
                     SavedItem item = (SavedItem)items.elementAt(i);
@@ -144,7 +145,7 @@ public final class SavedList
                     rs.addRecord(record, 0, record.length);
                 }
                 rs.closeRecordStore();
-            } catch (Exception ex) {}
+            } catch (Exception ex) {Settings.close(rs);}
         }
     }
 }

@@ -210,6 +210,17 @@ public final class Settings {
 		}
 	}
 	
+	/*
+	 * close a record store left open by a failure, if one was opened
+	 */
+	public static final void close(RecordStore rs) {
+		try {
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			// ignore
+		}
+	}
+	
 	// roster
 	public final String[] cvtAs(byte[][] data,String recordStore) {
 		if (data != null) {
@@ -239,8 +250,9 @@ public final class Settings {
 		// open new store
 		int yf = 0;
 		String msg;
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(store,true);
+			rs = RecordStore.openRecordStore(store,true);
 			yf++;
 			// Keeps a 1000-byte margin; e.g. 50000 available and a 20000-byte quest gives
 			// (49000-20000)/1024 = 28K free.
@@ -261,6 +273,7 @@ public final class Settings {
 		} catch( Exception ex ) {
 			// yf marks how far it got: 0 on open, 1 after open, 2 while writing, 3 on close.
 			msg = "Ошибка-" + yf;
+			close(rs);
 		}
 		return msg;
 	}
@@ -269,8 +282,9 @@ public final class Settings {
 	 * write a quest from record store into quest
 	 */
 	public final City readQuest(String store) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(store,false);
+			rs = RecordStore.openRecordStore(store,false);
 			// create
 			MessageNode quest = new MessageNode();
 			// load
@@ -283,6 +297,7 @@ public final class Settings {
 			// quest
 			return quest;
 		} catch( Exception ex ) {
+			close(rs);
 			return null;
 		}
 	}
@@ -738,9 +753,10 @@ public final class Settings {
 		// delete existing
 		delete(store);
 		if (ab.length > 0) {
+			RecordStore rs = null;
 			try {
 				// open new
-				RecordStore rs = RecordStore.openRecordStore(store,true);
+				rs = RecordStore.openRecordStore(store,true);
 				// Records past the space left after a 1000-byte margin are dropped without notice;
 				// earlier ones stay.
 				int max = rs.getSizeAvailable() - 1000;
@@ -753,6 +769,7 @@ public final class Settings {
 				rs.closeRecordStore();
 			} catch( Exception ex ) {
 				// no room, okay
+				close(rs);
 			}
 		}
 	}
@@ -889,9 +906,10 @@ public final class Settings {
 	 */
 	public final int store(String name,byte[] ab) {
 		int yf = 0;
+		RecordStore rs = null;
 		try {
 			// open new
-			RecordStore rs = RecordStore.openRecordStore(name, true);
+			rs = RecordStore.openRecordStore(name, true);
 			// Writes only when more than 200 bytes stay free; the return value is that
 			// margin-adjusted space, not a success flag.
 			int avail = rs.getSizeAvailable() - 200;
@@ -908,6 +926,7 @@ public final class Settings {
 			rs.closeRecordStore();
 		} catch (Exception ex) {
 			// ignore
+			close(rs);
 		}
 		return yf;
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class ExchangeTest {
         assertEquals("h2", new String(e.m_cmResponce.data));
         assertEquals("hh", new String(e.m_cmHeader.data));
         assertEquals(e.m_iLength, e.m_iReceive);
+        Exchange buffered = new Exchange(main, "X", main.screen.scene, false, false);
+        byte[] answer = bytes(record(9, new byte[20]), record(1, first));
+        buffered.m_iLength = answer.length;
+        assertTrue(buffered.readResponce(new BufferedInputStream(new ByteArrayInputStream(answer), 8)));  // it skips less than asked
+        assertEquals("h1", new String(buffered.m_cmResponce.data));
         assertFalse(read(new Exchange(main, "X", main.screen.scene, false, false), bytes(1, int32(99), new byte[4])));
         Exchange stopped = new Exchange(main, "X", main.screen.scene, false, false);
         stopped.m_bStop = true;

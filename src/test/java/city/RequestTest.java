@@ -79,6 +79,10 @@ public class RequestTest {
         parse(main, "SMS _ Ещё");
         assertEquals("5550101", main.book.getString("SMS"));
         assertEquals("Еще", main.book.getString("MESSAGE"));
+        parse(main, "SMS 5550102");                                     // a number and no message
+        assertEquals("5550102", main.book.getString("SMS"));
+        assertEquals("Еще", main.book.getString("MESSAGE"));
+        assertEquals("VSET", parse(main, "VSET").m_sVerb);              // no script to run
         parse(main, "Z 1 2 3 А Б В");
         assertTrue("АБВ".contains(main.book.getString("ZM")));
         assertEquals("3", main.book.getString("VZ"));
