@@ -28,7 +28,7 @@ public class CityScene
     public int m_iOffset=0; // Смещение на файле
     public TextLine m_elem=null; // Фокус на элементе
     public TextLine m_elems[]=null;
-    public L m_layout=null;
+    public PageSound m_sound=null;
     public byte m_abRows_htm[][]=null;
     /**
      * Each row starts with a height byte and a baseline byte. These are followed by pairs of width

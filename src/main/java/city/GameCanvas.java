@@ -130,10 +130,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             boolean tmp = (options & 0x800) == 0;
             // A running worker survives only when workers are enabled, the new page has no task
             // and m_keepTask is non-zero.
-            if((tmp == false) || (scene.m_layout != null) || (scene.m_io.labelAlign == 0))
+            if((tmp == false) || (scene.m_sound != null) || (scene.m_io.labelAlign == 0))
                 worker = null;
 
-            boolean createWorker = (tmp && (scene.m_layout != null));
+            boolean createWorker = (tmp && (scene.m_sound != null));
 
             if((scene.m_io.effectValue != 0) && (effectArg == 0)) {
                 if(!ScriptEngine.m_bScriptError) {
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             } else deadline = lastTime = startTime = 0;
 
             if(createWorker) {
-                worker = new SoundThread(this, scene.m_layout);
+                worker = new SoundThread(this, scene.m_sound);
                 worker.start();
             }
 

@@ -14,16 +14,16 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class SoundThread extends Thread implements PlayerListener {
 	private GameCanvas owner = null;
-	private L sound = null;
+	private PageSound sound = null;
 	private int repeatsLeft = 0;
 	private Player player = null;
 	private VolumeControl volume = null;
 	private boolean active = true;
 
-	public SoundThread(GameCanvas a, L s) {
+	public SoundThread(GameCanvas a, PageSound s) {
 		owner = a;
 		if (s.m_abData == null)
-			s.m_abData = owner.scene.m_data.getMedia(s._b);
+			s.m_abData = owner.scene.m_data.getMedia(s.m_iMedia);
 		if (s.m_iVolume == 0)
 			s.m_iVolume = owner.main.settings.getAudioLevel();
 		// Repeat mode uses 100000 as a practically endless loop count; otherwise the sound plays
@@ -46,7 +46,7 @@ public class SoundThread extends Thread implements PlayerListener {
 	public void run() {
 		if (sound.m_abData != null) {
 			try {
-				player = Manager.createPlayer(new ByteArrayInputStream(sound.m_abData), sound._n);
+				player = Manager.createPlayer(new ByteArrayInputStream(sound.m_abData), sound.m_sType);
 				player.realize();
 				player.prefetch();
 				player.addPlayerListener(this);

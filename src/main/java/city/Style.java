@@ -261,12 +261,12 @@ public class Style
 		}
 	}
 
-	public L getMedia()
+	public PageSound getMedia()
 	{
 		if (mediaId == -1) {return null;}
-		L m = new L();
-		m._b = mediaId;
-		m._n = mediaName;
+		PageSound m = new PageSound();
+		m.m_iMedia = mediaId;
+		m.m_sType = mediaName;
 		m.m_iRepeat = mediaRepeat;
 		// mediaVolumeIndex is used as an index into the audio level table without a range check.
 		m.m_iVolume = Settings.m_aiAudioLevel[mediaVolumeIndex];

@@ -72,7 +72,7 @@ public final class TextLayouter {
             low = this.textBytes[this.pos++] & 255;
             high = this.textBytes[this.pos++] & 255;
             this.rootStyle = this.styles.getStyle(this.styles.style, false, low | high << 8);
-            this.state.m_layout = this.rootStyle.getMedia();
+            this.state.m_sound = this.rootStyle.getMedia();
          }
 
          this.state.m_elem = new TextLine(this.rootStyle, 0, 0, 0);
