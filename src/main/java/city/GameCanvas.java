@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         // Scroll is left untouched only for show mode 1 with no explicit effect. Otherwise it
         // restarts at 0 when save is set, or is restored from the scene.
-        if(scene.m_io.layout != 1 || effectArg != 0)
+        if(scene.m_io.showMode != 1 || effectArg != 0)
             if(save)
                 scroll = 0;
             else scroll = st.m_iYss;
@@ -117,8 +117,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             if(!blocked && (options & 4) == 0) {
-                int efftype = scene.m_io.keyStyle1;
-                int effparam = scene.m_io.keyStyle3;
+                int efftype = scene.m_io.effectType;
+                int effparam = scene.m_io.effectParam;
                 if(effectArg != 0) {
                     effparam = (effectArg - 1) & 0xFF;
                     efftype = ((effectArg - 1) >> 8) & 0xFF;
@@ -128,14 +128,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             boolean tmp = (options & 0x800) == 0;
-            // A running worker survives only when workers are enabled, the new page has no task
-            // and m_keepTask is non-zero.
-            if((tmp == false) || (scene.m_sound != null) || (scene.m_io.labelAlign == 0))
+            // A running worker survives only when workers are enabled, the new page has no sound
+            // and keepSound is non-zero.
+            if((tmp == false) || (scene.m_sound != null) || (scene.m_io.keepSound == 0))
                 worker = null;
 
             boolean createWorker = (tmp && (scene.m_sound != null));
 
-            if((scene.m_io.effectValue != 0) && (effectArg == 0)) {
+            if((scene.m_io.timeout != 0) && (effectArg == 0)) {
                 if(!ScriptEngine.m_bScriptError) {
                     if(createWorker || (startTime == 0))
                         startTime = lastTime = System.currentTimeMillis();
@@ -143,9 +143,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     // -3000 give 4000. A positive one counts from lastTime, which run() sets to
                     // the deadline that just fired, so chained pages do not drift. A worker gets
                     // 5000 ms extra.
-                    if(scene.m_io.effectValue < 0)
-                        deadline = startTime - scene.m_io.effectValue;
-                    else deadline = lastTime + scene.m_io.effectValue;
+                    if(scene.m_io.timeout < 0)
+                        deadline = startTime - scene.m_io.timeout;
+                    else deadline = lastTime + scene.m_io.timeout;
                     if(createWorker)
                         deadline += 5000;
                 } else deadline = lastTime = startTime = 0;
@@ -156,8 +156,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 worker.start();
             }
 
-            if(scene.m_io.fixedWidth != -1)
-                main.display.vibrate(scene.m_io.fixedWidth);
+            if(scene.m_io.vibrate != -1)
+                main.display.vibrate(scene.m_io.vibrate);
 
             // Cursor 0 picks the first visible link. A saved cursor that is off screen at scroll 0
             // is dropped.
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 if(startTime == 0)
                     startTime = lastTime = System.currentTimeMillis();
                 autoDepth++;
-                int ttl = runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.effectType));
+                int ttl = runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.nextLink));
                 try { dispatchKey(ttl); } finally { autoDepth--; }
             }
         }
@@ -208,9 +208,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     public int setNext(int n) {
         if(n == 0) {
-            if(scene.m_io.effectValue < 0)
-                deadline = startTime - scene.m_io.effectValue;
-            else deadline = System.currentTimeMillis() + scene.m_io.effectValue;
+            if(scene.m_io.timeout < 0)
+                deadline = startTime - scene.m_io.timeout;
+            else deadline = System.currentTimeMillis() + scene.m_io.timeout;
         } else if(n > 0)
             deadline = startTime + n;
         else deadline = System.currentTimeMillis() - n;
@@ -306,8 +306,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 lastTime = deadline;
                 deadline = 0;
                 if(scene.m_io.m_iOnAuto != -1) {
-                    dispatchKey(runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.effectType)));
-                } else gotoIndex(scene.m_io.effectType, true);
+                    dispatchKey(runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.nextLink)));
+                } else gotoIndex(scene.m_io.nextLink, true);
                 return;
             } else reset = true;
         }
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         if(c == Main.prevCommand || c == Main.backCommand) {
             // Encoded the way setContext decodes effectArg; the +1 keeps 0 meaning no effect.
-            int _undo = (scene.m_io.keyStyle2 << 8) | scene.m_io.keyStyle3;
+            int _undo = (scene.m_io.undoEffectType << 8) | scene.m_io.effectParam;
             main.undo(getContext(), _undo + 1);
             return;
         }
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if(!blocked && key == 12) {
-            int _undo = (scene.m_io.keyStyle2 << 8) | scene.m_io.keyStyle3;
+            int _undo = (scene.m_io.undoEffectType << 8) | scene.m_io.effectParam;
             main.undo(getContext(), _undo + 1);
             return;
         }
@@ -616,7 +616,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void stopEffect() {
-        if(scene.m_io.fixedWidth > 0)
+        if(scene.m_io.vibrate > 0)
             main.display.vibrate(0);
         if(effect != null || caption != null) {
             effect = null;

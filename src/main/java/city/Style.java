@@ -17,24 +17,24 @@ public class Style
 	public Image backImage = null;
 	public Image focusImage = null;
 	public int foreColor = 0;
-	public int rowCount = 0;
-	public byte layout = 0;
+	public int tabs = 0;
+	public byte showMode = 0;
 	public Image[] keyImages = null;
-	public byte keyStyle1 = 0;
-	public byte keyStyle2 = 0;
-	public byte keyStyle3 = 16;
+	public byte effectType = 0;
+	public byte undoEffectType = 0;
+	public byte effectParam = 16;
 	public int mediaId = -1;
 	public String mediaName = null;
 	public byte mediaRepeat = 0;
 	public byte mediaVolumeIndex = 0;
-	public byte labelAlign = 0;
-	public int effectValue = 0;
-	public byte effectType = 0;
+	public byte keepSound = 0;
+	public int timeout = 0;
+	public byte nextLink = 0;
 	public int[] colorKeys = null;
 	public int[] colorValues = null;
-	public byte anchor = 0;
+	public byte display = 0;
 
-	public int fixedWidth = -1;
+	public int vibrate = -1;
 	public int fixedHeight = -1;
 	/**
 	 * The fields ending in '_' hold the raw values that were parsed; the fields without the suffix
@@ -67,15 +67,15 @@ public class Style
 // デフォルト値
 		if (parent != null)
 		{
-			rowCount = parent.rowCount;
-			layout = parent.layout;
+			tabs = parent.tabs;
+			showMode = parent.showMode;
 			keyImages = parent.keyImages;
-			keyStyle1 = parent.keyStyle1;
-			keyStyle2 = parent.keyStyle2;
-			keyStyle3 = parent.keyStyle3;
-			labelAlign = parent.labelAlign;
-			anchor = parent.anchor;
-			fixedWidth = parent.fixedWidth;
+			effectType = parent.effectType;
+			undoEffectType = parent.undoEffectType;
+			effectParam = parent.effectParam;
+			keepSound = parent.keepSound;
+			display = parent.display;
+			vibrate = parent.vibrate;
 			fixedHeight = parent.fixedHeight;
 			// Part styles inherit the margins but not the border; other styles inherit the border.
 			if (partStyle)
@@ -117,7 +117,7 @@ public class Style
 			{
 				id &= 0xff;
 				if (id == 0) {foreColor = DataCodec.readInt24(c); set = true;}
-				else if (id == 3) {rowCount = Math.min(10, DataCodec.readByte(c));}
+				else if (id == 3) {tabs = Math.min(10, DataCodec.readByte(c));}
 				else if (id == 1) {backColor = DataCodec.readInt24(c); set = true;}
 				else if (id == 2)
 					{backImage = in.getImage(DataCodec.readByte(c) & 0xff); set = true;}
@@ -141,11 +141,11 @@ public class Style
 					focusImage = Image.createImage(bkimg, 0, bkimg.length);
 					set = true;
 				}
-				else if (id == 6) {layout = (byte)DataCodec.readByte(c);}
+				else if (id == 6) {showMode = (byte)DataCodec.readByte(c);}
 				else if (id == 9) {readkeynum(c, in, 0, 20);}
 				else if (id == 10) {readkeydata(c, 0, 20);}
 				else if (id == 11)
-				{keyStyle1 = (byte)DataCodec.readByte(c); keyStyle2 = (byte)DataCodec.readByte(c); keyStyle3 = (byte)DataCodec.readByte(c);}
+				{effectType = (byte)DataCodec.readByte(c); undoEffectType = (byte)DataCodec.readByte(c); effectParam = (byte)DataCodec.readByte(c);}
 				else if (id == 12)// ＢＧＭ
 				{
 					mediaId = DataCodec.readByte(c);
@@ -158,9 +158,9 @@ public class Style
 					mediaName = DataCodec.toString(data, 0, ms);
 				}
 				else if (id == 13)
-					{labelAlign = (byte)DataCodec.readByte(c);}
+					{keepSound = (byte)DataCodec.readByte(c);}
 				else if (id == 14)
-					{effectType = (byte)DataCodec.readByte(c); effectValue = DataCodec.readInt32(c);}
+					{nextLink = (byte)DataCodec.readByte(c); timeout = DataCodec.readInt32(c);}
 				else if (id == 15)
 				{
 					ms = DataCodec.readByte(c);
@@ -170,8 +170,8 @@ public class Style
 						{colorKeys[i] = DataCodec.readInt24(c); colorValues[i] = DataCodec.readInt24(c);}
 					set = true;
 				}
-				else if (id == 16) {anchor = (byte)DataCodec.readByte(c);}
-				else if (id == 17) {fixedWidth = DataCodec.readInt32(c);}
+				else if (id == 16) {display = (byte)DataCodec.readByte(c);}
+				else if (id == 17) {vibrate = DataCodec.readInt32(c);}
 				else if (id == 18) {fixedHeight = DataCodec.readInt32(c);}
 				else if (id == 19) {m_iTop_ = DataCodec.readByte(c);}
 				else if (id == 20) {leftWidth = DataCodec.readByte(c) * app.getCharWidth();}

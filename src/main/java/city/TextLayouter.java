@@ -432,7 +432,7 @@ public final class TextLayouter {
             keyMid = this.textBytes[this.pos++] & 255;
             keyHigh = this.textBytes[this.pos++] & 255;
             this.loadStyleAt(wasStyleChanged);
-            this.isBlock = this.curStyle.anchor == 1;
+            this.isBlock = this.curStyle.display == 1;
             if(this.curStyle.leftWidth > 0) {
                this.addGap(this.curStyle.leftWidth);
             }
@@ -451,7 +451,7 @@ public final class TextLayouter {
             int paramLow = this.textBytes[this.pos++] & 255;
             int paramHigh = this.textBytes[this.pos++] & 255;
             this.loadStyleAt(wasStyleChanged);
-            this.isBlock = this.curStyle.anchor == 1;
+            this.isBlock = this.curStyle.display == 1;
             if(this.curStyle.leftWidth > 0) {
                this.addGap(this.curStyle.leftWidth);
             }
@@ -476,7 +476,7 @@ public final class TextLayouter {
       }
 
       int tabs;
-      if(newLine && (tabs = this.curStyle.rowCount) > 0) {
+      if(newLine && (tabs = this.curStyle.tabs) > 0) {
          this.addGap(tabs * this.tabWidth);
       }
 
