@@ -148,12 +148,12 @@ public class City {
 		b.write(1);
 		DataCodec.writeString("MASK=", b);
 		// MASK is the upper half of _7 and COUNTER the lower half, each written as 16 bits.
-		int n = s.m_iOffset >> 16;
+		int n = s.m_iMaskCounter >> 16;
 		DataCodec.writeDecimalInt(n & 0xFFFF, b);
 
 		b.write(1);
 		DataCodec.writeString("COUNTER=", b);
-		n = s.m_iOffset;
+		n = s.m_iMaskCounter;
 		DataCodec.writeDecimalInt(n & 0xFFFF, b);
 
 		b.write(1);
@@ -475,9 +475,9 @@ public class City {
 		case '*':		// переменные
 			value = value.substring(1);
 			if ("MASK".equals(value))
-				return ((s.m_iOffset >> 16) & 0xFFFF) != 0;
+				return ((s.m_iMaskCounter >> 16) & 0xFFFF) != 0;
 			else if ("COUNTER".equals(value))
-				return (s.m_iOffset & 0xFFFF) != 0;
+				return (s.m_iMaskCounter & 0xFFFF) != 0;
 			else if ("FLAG".equals(value))
 				return getFlagValue().length() > 0;
 			else
@@ -555,9 +555,9 @@ public class City {
 			key = s2.substring(1);
 			Object value;
 			if ("MASK".equals(key))
-				value = String.valueOf(s.m_iOffset >> 16 & 0xFFFF);
+				value = String.valueOf(s.m_iMaskCounter >> 16 & 0xFFFF);
 			else if ("COUNTER".equals(key))
-				value = String.valueOf(s.m_iOffset & 0xFFFF);
+				value = String.valueOf(s.m_iMaskCounter & 0xFFFF);
 			else if ("FLAG".equals(key))
 				value = getFlagValue();
 			else
@@ -713,7 +713,7 @@ public class City {
 		CityScene s = new CityScene(this, screenId);
 
 		if (currentScreen != null) {
-			s.m_iOffset = DataCodec.applyPackedOp(currentScreen.m_iOffset, aType, parentId);
+			s.m_iMaskCounter = DataCodec.applyPackedOp(currentScreen.m_iMaskCounter, aType, parentId);
 		}
 
 		return s;

@@ -24,20 +24,20 @@ public class CityScene
     public City m_data=null;
     public int m_iIndex=0;
     public int m_iSub=-1;
-    public int m_iYss=0;
-    public int m_iOffset=0; // Смещение на файле
+    public int m_iScroll=0;
+    public int m_iMaskCounter=0; // MASK in the high 16 bits, COUNTER in the low 16
     public TextLine m_elem=null; // Фокус на элементе
     public TextLine m_elems[]=null;
     public PageSound m_sound=null;
-    public byte m_abRows_htm[][]=null;
     /**
      * Each row starts with a height byte and a baseline byte. These are followed by pairs of width
      * and tag length, with the tag bytes after each pair.
      */
-    public int m_aiWidths_htm[]=new int[13];
-    public int m_aiEdges_htm[]=new int[13];
+    public byte m_abRows_htm[][]=null;
+    public int m_aiLinks_htm[]=new int[13];
+    public int m_aiLinkArgs_htm[]=new int[13];
     // okno
-    public Style m_io=null;
+    public Style m_style=null;
     public boolean m_bCursor=false;
     public int m_iCursor=0;
     public Vector m_vPict=null;
@@ -105,7 +105,7 @@ public class CityScene
     	*/
     public void setValue(int num,int value)
     {
-        findRecord(num,0,0);
+        findSmile(num,0,0);
         // The old smile box is added to the dirty area only when the value actually changes.
         if (value!=m_iValue) {
             updateClip();
@@ -121,7 +121,7 @@ public class CityScene
     	*/
     public int getSmileInfo(int num,int tag)
     {
-        findRecord(num,0,0);
+        findSmile(num,0,0);
         Image image=m_data.getImage(m_iValue);
         switch (tag) {
             case 0: return m_iLeft;
@@ -169,7 +169,7 @@ public class CityScene
     /**
     	* Изменить форму графического примитива
     	*/
-    public void bra(int type,int num,int w,int h,int arcWidth,int arcHeight)
+    public void shape(int type,int num,int w,int h,int arcWidth,int arcHeight)
     {
         Pict pict=null;
         pict=getPict(num);
@@ -351,7 +351,7 @@ public class CityScene
     /**
     	* Поиск смайла
     	*/
-    public int findRecord(int num,int x,int y)
+    public int findSmile(int num,int x,int y)
     {
         boolean bPos=(num!=-1);
 
@@ -425,7 +425,7 @@ public class CityScene
     	*/
     private void updateClip()
     {
-        // Uses the box of the most recently found smile, so findRecord must run first.
+        // Uses the box of the most recently found smile, so findSmile must run first.
         m_clipLeft=Math.min(m_clipLeft,m_iLeft);
         m_clipRight=Math.max(m_clipRight,m_iRight);
         m_clipTop=Math.min(m_clipTop,m_iTop);

@@ -159,7 +159,7 @@ public final class DataCodec
 		}
 		try
 		{
-			final int packed = capp.m_iOffset;
+			final int packed = capp.m_iMaskCounter;
 			int mask = packed >> 16 & 0xFFFF;
 			int counter = packed & 0xFFFF;
 
@@ -176,7 +176,7 @@ public final class DataCodec
 				mask = parseInt( mask_str );
 				capp.m_data.put( "MASK", null );
 			}
-			capp.m_iOffset = ( counter & 0xFFFF ) | mask << 16;
+			capp.m_iMaskCounter = ( counter & 0xFFFF ) | mask << 16;
 		}
 		catch ( Exception e )
 		{

@@ -51,10 +51,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         // Scroll is left untouched only for show mode 1 with no explicit effect. Otherwise it
         // restarts at 0 when save is set, or is restored from the scene.
-        if(scene.m_io.showMode != 1 || effectArg != 0)
+        if(scene.m_style.showMode != 1 || effectArg != 0)
             if(save)
                 scroll = 0;
-            else scroll = st.m_iYss;
+            else scroll = st.m_iScroll;
 
         if(info) {
             abortOnHide = true;
@@ -117,8 +117,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
 
             if(!blocked && (options & 4) == 0) {
-                int efftype = scene.m_io.effectType;
-                int effparam = scene.m_io.effectParam;
+                int efftype = scene.m_style.effectType;
+                int effparam = scene.m_style.effectParam;
                 if(effectArg != 0) {
                     effparam = (effectArg - 1) & 0xFF;
                     efftype = ((effectArg - 1) >> 8) & 0xFF;
@@ -130,12 +130,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             boolean tmp = (options & 0x800) == 0;
             // A running worker survives only when workers are enabled, the new page has no sound
             // and keepSound is non-zero.
-            if((tmp == false) || (scene.m_sound != null) || (scene.m_io.keepSound == 0))
+            if((tmp == false) || (scene.m_sound != null) || (scene.m_style.keepSound == 0))
                 worker = null;
 
             boolean createWorker = (tmp && (scene.m_sound != null));
 
-            if((scene.m_io.timeout != 0) && (effectArg == 0)) {
+            if((scene.m_style.timeout != 0) && (effectArg == 0)) {
                 if(!ScriptEngine.m_bScriptError) {
                     if(createWorker || (startTime == 0))
                         startTime = lastTime = System.currentTimeMillis();
@@ -143,9 +143,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     // -3000 give 4000. A positive one counts from lastTime, which run() sets to
                     // the deadline that just fired, so chained pages do not drift. A worker gets
                     // 5000 ms extra.
-                    if(scene.m_io.timeout < 0)
-                        deadline = startTime - scene.m_io.timeout;
-                    else deadline = lastTime + scene.m_io.timeout;
+                    if(scene.m_style.timeout < 0)
+                        deadline = startTime - scene.m_style.timeout;
+                    else deadline = lastTime + scene.m_style.timeout;
                     if(createWorker)
                         deadline += 5000;
                 } else deadline = lastTime = startTime = 0;
@@ -156,8 +156,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 worker.start();
             }
 
-            if(scene.m_io.vibrate != -1)
-                main.display.vibrate(scene.m_io.vibrate);
+            if(scene.m_style.vibrate != -1)
+                main.display.vibrate(scene.m_style.vibrate);
 
             // Cursor 0 picks the first visible link. A saved cursor that is off screen at scroll 0
             // is dropped.
@@ -172,11 +172,11 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
             // autoDepth caps nested on-auto runs at three, since the returned key can open a page
             // whose setContext runs on-auto again.
-            if(scene.m_io.m_iOnAuto != -1 && autoDepth < 3) {
+            if(scene.m_style.m_iOnAuto != -1 && autoDepth < 3) {
                 if(startTime == 0)
                     startTime = lastTime = System.currentTimeMillis();
                 autoDepth++;
-                int ttl = runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.nextLink));
+                int ttl = runOnScript(scene.m_style.m_iOnAuto, keyNumber(scene.m_style.nextLink));
                 try { dispatchKey(ttl); } finally { autoDepth--; }
             }
         }
@@ -208,9 +208,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     public int setNext(int n) {
         if(n == 0) {
-            if(scene.m_io.timeout < 0)
-                deadline = startTime - scene.m_io.timeout;
-            else deadline = System.currentTimeMillis() + scene.m_io.timeout;
+            if(scene.m_style.timeout < 0)
+                deadline = startTime - scene.m_style.timeout;
+            else deadline = System.currentTimeMillis() + scene.m_style.timeout;
         } else if(n > 0)
             deadline = startTime + n;
         else deadline = System.currentTimeMillis() - n;
@@ -248,13 +248,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public boolean isReady() {
-        return (scene.m_abRows_htm != null && scene.m_aiWidths_htm != null);
+        return (scene.m_abRows_htm != null && scene.m_aiLinks_htm != null);
     }
 
     public CityScene getContext() {
         // Stores the scroll in the scene so snapshots for undo, help and store reopen at the same
         // position.
-        scene.m_iYss = scroll;
+        scene.m_iScroll = scroll;
         return scene;
     }
 
@@ -305,9 +305,9 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 stopEffect();
                 lastTime = deadline;
                 deadline = 0;
-                if(scene.m_io.m_iOnAuto != -1) {
-                    dispatchKey(runOnScript(scene.m_io.m_iOnAuto, keyNumber(scene.m_io.nextLink)));
-                } else gotoIndex(scene.m_io.nextLink, true);
+                if(scene.m_style.m_iOnAuto != -1) {
+                    dispatchKey(runOnScript(scene.m_style.m_iOnAuto, keyNumber(scene.m_style.nextLink)));
+                } else gotoIndex(scene.m_style.nextLink, true);
                 return;
             } else reset = true;
         }
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         if(c == Main.prevCommand || c == Main.backCommand) {
             // Encoded the way setContext decodes effectArg; the +1 keeps 0 meaning no effect.
-            int _undo = (scene.m_io.undoEffectType << 8) | scene.m_io.effectParam;
+            int _undo = (scene.m_style.undoEffectType << 8) | scene.m_style.effectParam;
             main.undo(getContext(), _undo + 1);
             return;
         }
@@ -466,12 +466,12 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         int key = keyCode(code);
 
-        if(scene.m_io.m_iOnKey != -1) {
+        if(scene.m_style.m_iOnKey != -1) {
             // FIRE on a selected link becomes that link's key code before the script sees it, so
             // the script handles it like the digit.
             if(key == 16 && scene.m_iCursor != 0)
                 key = keyNumber(scene.m_iCursor - 1);
-            key = runOnScript(scene.m_io.m_iOnKey, key);
+            key = runOnScript(scene.m_style.m_iOnKey, key);
         }
 
         dispatchKey(key);
@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         // Key 0 picks the tenth link when there is one, otherwise it reports the elapsed time.
         if(key == 0) {
-            if(scene.m_aiWidths_htm.length > 9)
+            if(scene.m_aiLinks_htm.length > 9)
                 gotoIndex(9, false);
             else showElapsed();
             return;
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if(!blocked && key == 12) {
-            int _undo = (scene.m_io.undoEffectType << 8) | scene.m_io.effectParam;
+            int _undo = (scene.m_style.undoEffectType << 8) | scene.m_style.effectParam;
             main.undo(getContext(), _undo + 1);
             return;
         }
@@ -552,8 +552,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         repeatCount = 1;
         if(keysLocked)
             return;
-        if(!ScriptEngine.m_bScriptError && scene.m_io.m_iOnRelease != -1)
-            runOnScript(scene.m_io.m_iOnRelease, keyCode(code));
+        if(!ScriptEngine.m_bScriptError && scene.m_style.m_iOnRelease != -1)
+            runOnScript(scene.m_style.m_iOnRelease, keyCode(code));
     }
 
     public void keyRepeated(int code) {
@@ -564,8 +564,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         int key = keyCode(code);
 
-        if(scene.m_io.m_iOnKey != -1)
-            key = runOnScript(scene.m_io.m_iOnKey, key);
+        if(scene.m_style.m_iOnKey != -1)
+            key = runOnScript(scene.m_style.m_iOnKey, key);
 
         dispatchRepeat(key);
     }
@@ -594,8 +594,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         main.settings.m_aiOption[0] |= 0x200000;
 
         int key;
-        if(scene.m_io.m_iOnStilus != -1 && (key = scene.findRecord(-1, x, y + scroll)) != -1) {
-            dispatchKey(runOnScript(scene.m_io.m_iOnStilus, key));
+        if(scene.m_style.m_iOnStilus != -1 && (key = scene.findSmile(-1, x, y + scroll)) != -1) {
+            dispatchKey(runOnScript(scene.m_style.m_iOnStilus, key));
         } else if(inTapZone(x, y, true))
             pageUp();
         else if(inTapZone(x, y, false))
@@ -606,8 +606,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             scene.m_iCursor = key;
             repaint();
             key = keyNumber(key - 1);
-            if(scene.m_io.m_iOnKey != -1)
-                key = runOnScript(scene.m_io.m_iOnKey, key);
+            if(scene.m_style.m_iOnKey != -1)
+                key = runOnScript(scene.m_style.m_iOnKey, key);
             dispatchKey(key);
         } else if((mask & 0x200000) == 0) {
             notifyMessage("\u0421\u0442\u0438\u043b\u0443\u0441");
@@ -616,7 +616,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void stopEffect() {
-        if(scene.m_io.vibrate > 0)
+        if(scene.m_style.vibrate > 0)
             main.display.vibrate(0);
         if(effect != null || caption != null) {
             effect = null;
@@ -636,13 +636,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     private void gotoIndex(int index, boolean next) {
-        if(index < scene.m_aiWidths_htm.length) {
+        if(index < scene.m_aiLinks_htm.length) {
             // highlightKey draws the pressed key image. serviceRepaints forces that frame out
             // before go() replaces the scene, and paint() clears the highlight after one frame.
             highlightKey = index + 1;
             repaint();
             serviceRepaints();
-            scene.m_data.applyAction(getContext(), scene.m_aiWidths_htm[index], scene.m_aiEdges_htm[index], next);
+            scene.m_data.applyAction(getContext(), scene.m_aiLinks_htm[index], scene.m_aiLinkArgs_htm[index], next);
         }
     }
 
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      * scans from row 0.
      */
     private int indexOfKey(int key) {
-        if(scene.m_bCursor && key > 0 && key <= scene.m_aiWidths_htm.length) {
+        if(scene.m_bCursor && key > 0 && key <= scene.m_aiLinks_htm.length) {
             for(int i = 0; i < scene.m_elems.length; i++) {
                 TextLine line = scene.m_elems[i];
                 if(line.m_iKey == key)
@@ -1028,13 +1028,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 Image pressed;
                 Image normal;
                 if(key == highlightKey) {
-                    pressed = scene.m_io.getKeyPressedImage(key);
+                    pressed = scene.m_style.getKeyPressedImage(key);
                     if(pressed == null)
                         pressed = main.getKeyPressedImage(key);
                     down = true;
                     normal = pressed;
                 } else {
-                    normal = scene.m_io.getKeyImage(key);
+                    normal = scene.m_style.getKeyImage(key);
                     pressed = null;
                     if(normal == null)
                         normal = main.getKeyImage(key);

@@ -77,7 +77,7 @@ public class History {
             if (u != cb) {
                 u.m_abRows_htm = null;
                 if (recomputeHeights) {
-                    u.m_iYss = 0;
+                    u.m_iScroll = 0;
                 }
             }
         }
@@ -86,7 +86,7 @@ public class History {
             if (u != cb) {
                 u.m_abRows_htm = null;
                 if (recomputeHeights) {
-                    u.m_iYss = 0;
+                    u.m_iScroll = 0;
                 }
             }
         }

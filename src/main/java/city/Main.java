@@ -615,7 +615,7 @@ public class Main extends MIDlet implements CommandListener {
 			return DataCodec.isHourInRange(name);
 		}
 		if (name.startsWith("X:")) {
-			return DataCodec.checkPackedCondition(name, current.m_iOffset);
+			return DataCodec.checkPackedCondition(name, current.m_iMaskCounter);
 		}
 		if ("MESSAGECOUNT".equals(name)) {
 			if (this.inbox.getLength() > 0) {
@@ -685,12 +685,12 @@ public class Main extends MIDlet implements CommandListener {
 							} else {
 								if ("COUNTER".equals(name)) {
 									// low 16 bits of the state flags
-									int counter = current.m_iOffset & 0xFFFF;
+									int counter = current.m_iMaskCounter & 0xFFFF;
 									DataCodec.writeDecimalInt(counter, out);
 								} else {
 									if ("MASK".equals(name)) {
 										// high 16 bits of the state flags
-										int m = current.m_iOffset >> 16;
+										int m = current.m_iMaskCounter >> 16;
 										DataCodec.writeHex4(m & 0xFFFF, out);
 									} else {
 										if ("NICK".equals(name)) {
@@ -1049,7 +1049,7 @@ public class Main extends MIDlet implements CommandListener {
 		if ("WRITETOP".equals(verb)) {
 			// The low 16 bits of the flags are appended to the original command text as its
 			// argument.
-			int counter = current.m_iOffset & 0xFFFF;
+			int counter = current.m_iMaskCounter & 0xFFFF;
 			exchange(command + ' ' + counter, current, request);
 			return;
 		}
@@ -1249,11 +1249,11 @@ public class Main extends MIDlet implements CommandListener {
 			}
 			value = null;
 			if ("COUNTER".equals(name)) {
-				int counter = current.m_iOffset & 0xFFFF;
+				int counter = current.m_iMaskCounter & 0xFFFF;
 				value = String.valueOf(counter);
 			} else {
 				if ("MASK".equals(name)) {
-					int m = current.m_iOffset >> 16;
+					int m = current.m_iMaskCounter >> 16;
 					value = String.valueOf(m & 0xFFFF);
 				} else {
 					value = env.getString(name);

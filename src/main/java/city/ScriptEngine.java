@@ -20,10 +20,10 @@ public final class ScriptEngine
     if (_abTran == null)
       return SV_EMPTY;
     final ScriptEngine _sc = new ScriptEngine(main, scene, _abTran);
-    _sc.mask = (scene.m_iOffset >> 16) & 0xFFFF;
-    _sc.counter = scene.m_iOffset & 0xFFFF;
+    _sc.mask = (scene.m_iMaskCounter >> 16) & 0xFFFF;
+    _sc.counter = scene.m_iMaskCounter & 0xFFFF;
     final Value _sv = _sc.evalScript();
-    scene.m_iOffset = _sc.counter | (_sc.mask << 16);
+    scene.m_iMaskCounter = _sc.counter | (_sc.mask << 16);
     return _sv;
   }
 
@@ -310,19 +310,19 @@ public final class ScriptEngine
     switch (_ut)
     {
       case 0 : //DP 1
-        scene.bra(1, intArg(0), intArg(1), intArg(2), 0, 0);
+        scene.shape(1, intArg(0), intArg(1), intArg(2), 0, 0);
         break;
       case 1 : //DR 2
-        scene.bra(2, intArg(0), intArg(1), intArg(2), intArg(3), intArg(4));
+        scene.shape(2, intArg(0), intArg(1), intArg(2), intArg(3), intArg(4));
         break;
       case 2 : //DO 3
-        scene.bra(3, intArg(0), intArg(1), intArg(2), intArg(3), intArg(4));
+        scene.shape(3, intArg(0), intArg(1), intArg(2), intArg(3), intArg(4));
         break;
       case 3 : //CRC 4
-        scene.bra(3, intArg(0), intArg(1), intArg(2), 0, 360);
+        scene.shape(3, intArg(0), intArg(1), intArg(2), 0, 360);
         break;
       case 4 : //DD 5
-        scene.bra(3, intArg(0), intArg(1), intArg(1), 0, 360);
+        scene.shape(3, intArg(0), intArg(1), intArg(1), 0, 360);
         break;
       case 5 : //TE E
         scene.text(intArg(0), bytesOf(1));

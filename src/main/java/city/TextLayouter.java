@@ -76,9 +76,9 @@ public final class TextLayouter {
          }
 
          this.state.m_elem = new TextLine(this.rootStyle, 0, 0, 0);
-         this.state.m_io = this.rootStyle;
-         this.state.m_aiWidths_htm = new int[100];
-         this.state.m_aiEdges_htm = new int[100];
+         this.state.m_style = this.rootStyle;
+         this.state.m_aiLinks_htm = new int[100];
+         this.state.m_aiLinkArgs_htm = new int[100];
          this.addSpacing(this.rootStyle.m_iTop1);
          if((this.app.settings.m_aiOption[1] & 1) == 0) {
             this.hasCursor = this.rootStyle.m_iCursorBackground != -1;
@@ -110,10 +110,10 @@ public final class TextLayouter {
          this.state.m_elem.bottom = this.totalHeight;
          this.state.m_abRows_htm = new byte[this.rows.size()][];
          this.rows.copyInto(this.state.m_abRows_htm);
-         this.state.m_aiWidths_htm = new int[this.imageCount];
-         this.state.m_aiEdges_htm = new int[this.imageCount];
-         System.arraycopy(this.imageIds, 0, this.state.m_aiWidths_htm, 0, this.imageCount);
-         System.arraycopy(this.imageParams, 0, this.state.m_aiEdges_htm, 0, this.imageCount);
+         this.state.m_aiLinks_htm = new int[this.imageCount];
+         this.state.m_aiLinkArgs_htm = new int[this.imageCount];
+         System.arraycopy(this.imageIds, 0, this.state.m_aiLinks_htm, 0, this.imageCount);
+         System.arraycopy(this.imageParams, 0, this.state.m_aiLinkArgs_htm, 0, this.imageCount);
          this.state.m_bCursor = this.hasCursor;
       } catch (Exception e) {
          // a malformed text leaves the page without rows, so it is not shown

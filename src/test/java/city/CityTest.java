@@ -69,7 +69,7 @@ public class CityTest {
         book.putDecoded("NAME", "Анна");
         assertTrue(book.checkCondition(0, s));
         assertFalse(book.checkCondition(1, s));
-        s.m_iOffset = 1 << 16;
+        s.m_iMaskCounter = 1 << 16;
         assertTrue(book.checkCondition(1, s));
         assertTrue(book.checkCondition(2, s));
         assertFalse(book.checkCondition(3, s));
@@ -105,15 +105,15 @@ public class CityTest {
         StartPage book = main.book;
         book.scripts = new byte[][] {script(0x83, 1, 0x82, 1, 0, "K", 0x8A)};  // K = 1
         CityScene logo = main.screen.scene;
-        logo.m_iOffset = 5;
+        logo.m_iMaskCounter = 5;
         int menu = book.startSlot;
         book.applyAction(logo, menu, 0, false);
         CityScene next = main.screen.scene;
         assertEquals(menu, next.m_iIndex);
-        assertEquals(5, next.m_iOffset);
+        assertEquals(5, next.m_iMaskCounter);
         assertSame(logo, main.history.getUndo(null));
         book.applyAction(next, (2 << 21) | menu, 3, false);                   // counter + 3, no step
-        assertEquals(8, main.screen.scene.m_iOffset);
+        assertEquals(8, main.screen.scene.m_iMaskCounter);
         book.applyAction(main.screen.scene, menu, 0x8000, false);             // script 0, no step
         assertEquals("1", book.getString("K"));
         assertEquals(null, main.history.getUndo(null));

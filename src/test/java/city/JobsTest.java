@@ -59,7 +59,7 @@ public class JobsTest {
         Host.command(main, Main.helpCommand);
         contains(main, "решетка - в начало");
         Host.go(main, "В меню", "Страницы и ссылки", "Страница с таймаутом", "К страницам");
-        main.screen.scene.m_io.undoEffectType = main.screen.scene.m_io.effectParam = 0;   // going back with no effect
+        main.screen.scene.m_style.undoEffectType = main.screen.scene.m_style.effectParam = 0;   // going back with no effect
         Host.keys(main, "L");
         contains(main, "Через 4 секунды");
         assertEquals(0, main.screen.deadline);                // going back starts no timeout

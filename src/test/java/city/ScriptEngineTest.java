@@ -24,7 +24,7 @@ public class ScriptEngineTest {
             0x83, 0x10, 0x82, 4, 0, "MASK", 0x44,                                         // MASK |= 0x10
             0x82, 4, 0, "3,25", 0x82, 4, 0, "FLAG", 0x8A,                                 // FLAG = 3,25
             0x82, 3, 0, "Имя", 0x82, 4, 0, "name", 0x8A));                                // NAME = Имя
-        assertEquals(0x10 << 16 | 3, main.screen.scene.m_iOffset);
+        assertEquals(0x10 << 16 | 3, main.screen.scene.m_iMaskCounter);
         assertEquals(4, main.book.flags[0]);
         assertEquals(1, main.book.flags[1]);
         assertEquals("Имя", main.book.getString("NAME"));
@@ -32,7 +32,7 @@ public class ScriptEngineTest {
         assertEquals("16", run(main, script(0x82, 4, 0, "MASK", 0x85, 0x86)).toString());      // read back
         assertEquals("3", run(main, script(0x82, 7, 0, "COUNTER", 0x85, 0x86)).toString());
         assertEquals("3,25", run(main, script(0x82, 4, 0, "FLAG", 0x85, 0x86)).toString());
-        assertEquals(0x10 << 16 | 3, main.screen.scene.m_iOffset);
+        assertEquals(0x10 << 16 | 3, main.screen.scene.m_iMaskCounter);
         run(main, script(0xA5));                                                           // Clear
         assertEquals(null, main.book.getString("NAME"));
         assertFalse(ScriptEngine.m_bScriptError);
@@ -76,7 +76,7 @@ public class ScriptEngineTest {
         main.book.scripts = new byte[][] {script(0x81, 0, 0x86)};                         // returns its key: link 1
         main.book.style.m_iOnAuto = 0;
         Host.go(main, "Счетчик");                                                         // link 1 adds 1 and reopens it
-        assertEquals(3, main.screen.scene.m_iOffset);
+        assertEquals(3, main.screen.scene.m_iMaskCounter);
         JobsTest.contains(main, "Счетчик: 3");
     }
 

@@ -43,8 +43,8 @@ public class TextLayouterTest {
         assertTrue(picture[0] >= 40);                                    // the picture is 40 high
         assertEquals((screen - 120) / 2, segments(picture).get(0)[0]);     // centred: a gap first
         assertEquals(96, segments(link).get(0)[1]);
-        assertEquals(1, main.screen.scene.m_aiWidths_htm.length);
-        assertEquals(main.book.startSlot, main.screen.scene.m_aiWidths_htm[0]);
+        assertEquals(1, main.screen.scene.m_aiLinks_htm.length);
+        assertEquals(main.book.startSlot, main.screen.scene.m_aiLinks_htm[0]);
     }
 
     @Test
