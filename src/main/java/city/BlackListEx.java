@@ -135,7 +135,7 @@ class BlackListEx
 			sb.append("CID=").append(entryId);
 		}
 		String idPart = sb.toString();
-		// Only the free-text reason passes through DataCodec.encode. The two ids come from numeric
+		// Only the free-text reason passes through DataCodec.escapeString. The two ids come from numeric
 		// fields of at most 8 characters.
 		String reason = new String(DataCodec.escapeString(comment));
 		sb = new StringBuffer();

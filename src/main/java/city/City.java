@@ -147,7 +147,7 @@ public class City {
 
 		b.write(1);
 		DataCodec.writeString("MASK=", b);
-		// MASK is the upper half of _7 and COUNTER the lower half, each written as 16 bits.
+		// MASK is the upper half of m_iMaskCounter and COUNTER the lower half, each written as 16 bits.
 		int n = s.m_iMaskCounter >> 16;
 		DataCodec.writeDecimalInt(n & 0xFFFF, b);
 
@@ -367,7 +367,7 @@ public class City {
 	public boolean isLongMessage() {
 		String msg = getMessage();
 		int n = msg.length();
-		// The limit halves to 80 characters when K.I_ holds for the message.
+		// The limit halves to 80 characters when DataCodec.containsNonAscii holds for the message.
 		if (DataCodec.containsNonAscii(msg)) {
 			if (n > 80)
 				return true;

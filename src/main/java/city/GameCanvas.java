@@ -638,7 +638,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private void gotoIndex(int index, boolean next) {
         if(index < scene.m_aiLinks_htm.length) {
             // highlightKey draws the pressed key image. serviceRepaints forces that frame out
-            // before go() replaces the scene, and paint() clears the highlight after one frame.
+            // before applyAction() replaces the scene, and paint() clears the highlight after one frame.
             highlightKey = index + 1;
             repaint();
             serviceRepaints();

@@ -610,7 +610,7 @@ public class Main extends MIDlet implements CommandListener {
 			return false;
 		}
 
-		// Names with an "H:" or "X:" prefix are passed whole, prefix included, to the Util checks.
+		// Names with an "H:" or "X:" prefix are passed whole, prefix included, to the DataCodec checks.
 		if (name.startsWith("H:")) {
 			return DataCodec.isHourInRange(name);
 		}
@@ -1419,7 +1419,7 @@ public class Main extends MIDlet implements CommandListener {
 
 	/**
 	 * Only one player is allowed; a second request repaints instead. The first entry of the page's
-	 * _y3 is passed to the player.
+	 * media is passed to the player.
 	 */
 	private synchronized void startPlayer(Request rq, boolean video, CityScene current, boolean request) {
 		if (this.player != null) {

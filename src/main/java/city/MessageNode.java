@@ -16,7 +16,7 @@ public final class MessageNode extends City {
 	public MessageNode() {
 		// links to self
 		link1 = this;
-		// Both links point to the object itself until w2_ places it in a chain.
+		// Both links point to the object itself until MessageQueue places it in a chain.
 		link2 = this;
 	}
 	
@@ -72,7 +72,7 @@ public final class MessageNode extends City {
 			main.settings.setDeliver( m_iId );
 			// fix owner explicit 
 			if (owner != null) {
-				// A zero id takes the owner's id; wQ_(38) of -1 drops the owner, so w2_ gets null.
+				// A zero id takes the owner's id; getInt(38) of -1 drops the owner, so inheritPack gets null.
 				if (m_iId == 0) 	
 					m_iId = owner.m_iId;
 				// link if writeable

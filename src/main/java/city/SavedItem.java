@@ -33,7 +33,7 @@ public final class SavedItem {
 	// get packed record
 	public final byte[] toBytes() {
 		int yf = 0;
-		// The length counts chars, which matches the bytes only if K.b_ writes one byte per char.
+		// The length counts chars, which matches the bytes only if DataCodec.encodeCp1251Into writes one byte per char.
 		byte[] bytez = new byte[4 + m_sName.length()];
 		bytez[yf++] = (byte) (m_iId & 0xff);
 		bytez[yf++] = (byte) ((m_iId >>> 8) & 0xff);

@@ -134,7 +134,7 @@ class StartPage extends City
 	CityScene
 	getRootContext()
 	{
-		// Unlike getStartContext, this installs a fresh UndoHandler seeded with the start scene.
+		// Unlike getDefaultScreen, this installs a fresh History seeded with the start scene.
 		CityScene scene = createScreen(startSlot);
 		History rt = new History(main);
 		rt.setUndo(scene);
@@ -169,7 +169,7 @@ class StartPage extends City
 	boolean
 	isNotHelp(int pageSlot)
 	{
-		// This excludes restrictedSlot, connectSlot and receiveSlot.
+		// This excludes helpOffset, connectSlot and receiveSlot.
 		if (pageSlot != helpOffset && pageSlot != connectSlot && pageSlot != receiveSlot) {
 			return true;
 		} else {
