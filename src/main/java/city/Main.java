@@ -973,7 +973,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 		if ("VIT".equals(verb)) {
             CityScene next;
-			if ((next = this.settings.wg_()) != null) {
+			if ((next = this.settings.getVitScreen()) != null) {
                 updateCommand(next, request, false);
 			}
 			return;
@@ -1322,7 +1322,7 @@ public class Main extends MIDlet implements CommandListener {
 				return;
 			}
 			CityScene st;
-			if ((st = this.settings.wg_()) != null) {
+			if ((st = this.settings.getVitScreen()) != null) {
 				setDisplay(st);
                 return;
             } else {

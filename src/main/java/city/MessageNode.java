@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class MessageNode extends City {
 	
-	public MessageNode 	link1 = null, link2 = null;
+	public MessageNode 	next = null, prev = null;
 
 	/*
 	 * publicly available ctor
@@ -15,9 +15,9 @@ public final class MessageNode extends City {
 	 */
 	public MessageNode() {
 		// links to self
-		link1 = this;
+		next = this;
 		// Both links point to the object itself until MessageQueue places it in a chain.
-		link2 = this;
+		prev = this;
 	}
 	
 	/*
@@ -44,7 +44,7 @@ public final class MessageNode extends City {
 	public final boolean init(City owner) {
 		try {
 			// init kp style
-			main.settings.w9_(getArray(164,true));
+			main.settings.syncKpStyle(getArray(164,true));
 			loadBackgroundStyle();
 			// get balance
 			variables = ( getInt(40) <= 0 ) ? getHashtable(133) : main.book.variables;
@@ -125,24 +125,24 @@ public final class MessageNode extends City {
 	 */
 	public final void readState(Main main, RecordStore rs) throws Exception {
 		int num = rs.getNumRecords();
-		int yf = 1;
-		byte[] body = rs.getRecord( yf++ );
+		int record = 1;
+		byte[] body = rs.getRecord( record++ );
 		// Record 1 stores the body count as an unsigned byte, so at most 255 bodies survive a
 		// round trip.
 		int bodynum = ((int) body[0]) & 0xff;
 		// After the count and the head, the remaining records are attachments: num - bodynum - 2.
 		int attn = num - bodynum - 2;
-		data = rs.getRecord(yf++);
+		data = rs.getRecord(record++);
 		// allocate body texts
 		streams = new byte[ bodynum][];
 		for( int i = 0; i < streams.length; i++ )
-			streams[ i ] = rs.getRecord(yf++);
+			streams[ i ] = rs.getRecord(record++);
 		// allocate attach files
 		if( attn > 0 ) {
 			imageLoader = new ImageCache( main );
 			media = new byte[ attn ][];
 			for( int i = 0; i < media.length; i++ )
-				media[ i ] = rs.getRecord(yf++);
+				media[ i ] = rs.getRecord(record++);
 		}
 		// init
 		this.main = main;

@@ -25,7 +25,7 @@ public class MessageQueue
 	public void forgetStyle()
 	{
 		int i = 0;
-		for (MessageNode node = head. link1; node != head; node = node. link1)
+		for (MessageNode node = head. next; node != head; node = node. next)
 		{
 			node. loadBackgroundStyle();
 		}
@@ -35,7 +35,7 @@ public class MessageQueue
 	public synchronized int getLength()
 	{
 		int i = 0;
-		for (MessageNode node = head. link1; node != head; node = node. link1)
+		for (MessageNode node = head. next; node != head; node = node. next)
 		{
 			i ++;
 		}
@@ -54,7 +54,7 @@ public class MessageQueue
 		// With remove false, returns the first message's scene. With remove true, leading read
 		// messages are marked read and unlinked up to the first unread one. An empty queue returns
 		// the city scene.
-		MessageNode mn = head. link1, following;
+		MessageNode mn = head. next, following;
 		for ( ; mn != head; mn = following)
 		{
 			if (remove == false || mn. ready == false)
@@ -64,7 +64,7 @@ public class MessageQueue
 			}
 
 			// Taken before unlink, which points the node at itself.
-			following = mn. link1;
+			following = mn. next;
 			app.settings.setRead(mn. m_iId);
 			unlink(mn);
 		}
@@ -74,18 +74,18 @@ public class MessageQueue
 	//--------------------------------------------------------------------------
 	private void insertBefore(MessageNode mn, MessageNode anchor)
 	{
-		mn. link1 = anchor;
-		mn. link2 = anchor. link2;
-		anchor. link2. link1 = mn;
-		anchor. link2 = mn;
+		mn. next = anchor;
+		mn. prev = anchor. prev;
+		anchor. prev. next = mn;
+		anchor. prev = mn;
 	}
 
 	//--------------------------------------------------------------------------
 	private void unlink(MessageNode mn)
 	{
-		mn. link2. link1 = mn. link1;
-		mn. link1. link2 = mn. link2;
-		mn. link2 = mn;
-		mn. link1 = mn;
+		mn. prev. next = mn. next;
+		mn. next. prev = mn. prev;
+		mn. prev = mn;
+		mn. next = mn;
 	}
 }

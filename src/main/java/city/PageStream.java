@@ -50,31 +50,31 @@ public class PageStream extends InputStream {
 		} else if (len == 0) {
 			return 0;
 		}
-		int    yq = 0;
-		byte[] bytez = records[recordIndex];
+		int    count = 0;
+		byte[] record = records[recordIndex];
 		int 	 available = 0;
-		if ((available = (bytez.length - this.offset)) > 0) {
+		if ((available = (record.length - this.offset)) > 0) {
 			int needed = Math.min(available,len);
-			System.arraycopy(bytez,this.offset,bytes,offset,needed);
+			System.arraycopy(record,this.offset,bytes,offset,needed);
 			if (needed == len) {
 				// done
 				this.offset += needed;
-				yq = needed;
+				count = needed;
 			} else {
 				// load next
 				recordIndex++;
 				this.offset = 0;
 				// Any shortfall is filled from the next records recursively, and the end of the data
 				// adds nothing; deep recursion with many short records.
-				yq = needed + Math.max(0, read(bytes,offset + needed,len - needed));
+				count = needed + Math.max(0, read(bytes,offset + needed,len - needed));
 			}
 		} else {
 			// advance to next
 			recordIndex++;
 			this.offset = 0;
-			yq = read(bytes,offset,len);
+			count = read(bytes,offset,len);
 		}
-		return yq;
+		return count;
 	}
 
 	/*

@@ -3,7 +3,7 @@ package city;
 public final class SavedItem {
 	
 	// controller
-	public Main _U = null;
+	public Main main = null;
 	
 	// roster fields
 	public int 		m_iId = 0;
@@ -11,35 +11,35 @@ public final class SavedItem {
 	
 	// ctor
 	public SavedItem(Main main,int id, String name) {
-		_U = main;
+		this.main = main;
 		m_iId = id;
 		m_sName = name;
 	}
 	
 	// ctor from package
-	public SavedItem(Main main,byte[] bytez) {
+	public SavedItem(Main main,byte[] bytes) {
 		// init fields
-		int yf = 0;
+		int pos = 0;
 		// First four bytes are the id, low byte first; the name follows.
-		m_iId  = ((int) bytez[yf++]) & 0xff;
-			m_iId |= (((int) bytez[yf++]) & 0xff) << 8;
-			m_iId |= (((int) bytez[yf++]) & 0xff) << 16;
-			m_iId |= (((int) bytez[yf++]) & 0xff) << 24;
+		m_iId  = ((int) bytes[pos++]) & 0xff;
+			m_iId |= (((int) bytes[pos++]) & 0xff) << 8;
+			m_iId |= (((int) bytes[pos++]) & 0xff) << 16;
+			m_iId |= (((int) bytes[pos++]) & 0xff) << 24;
 			// init fields
-		_U = main;
-		m_sName = DataCodec.toString(bytez,yf,bytez.length);
+		this.main = main;
+		m_sName = DataCodec.toString(bytes,pos,bytes.length);
 	}
 	
 	// get packed record
 	public final byte[] toBytes() {
-		int yf = 0;
+		int pos = 0;
 		// The length counts chars, which matches the bytes only if DataCodec.encodeCp1251Into writes one byte per char.
-		byte[] bytez = new byte[4 + m_sName.length()];
-		bytez[yf++] = (byte) (m_iId & 0xff);
-		bytez[yf++] = (byte) ((m_iId >>> 8) & 0xff);
-		bytez[yf++] = (byte) ((m_iId >>> 16) & 0xff);
-		bytez[yf++] = (byte) ((m_iId >>> 24) & 0xff);
-			DataCodec.encodeCp1251Into(m_sName,bytez,yf);
-		return bytez;
+		byte[] bytes = new byte[4 + m_sName.length()];
+		bytes[pos++] = (byte) (m_iId & 0xff);
+		bytes[pos++] = (byte) ((m_iId >>> 8) & 0xff);
+		bytes[pos++] = (byte) ((m_iId >>> 16) & 0xff);
+		bytes[pos++] = (byte) ((m_iId >>> 24) & 0xff);
+			DataCodec.encodeCp1251Into(m_sName,bytes,pos);
+		return bytes;
 	}
 }

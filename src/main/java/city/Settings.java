@@ -172,7 +172,7 @@ public final class Settings {
 	/*
 	 * sync to kp style
 	 */
-	public final void w9_(byte[][] ab) {
+	public final void syncKpStyle(byte[][] ab) {
 		if (ab!=null) {
 			storeList(ab,"KPSTYLE");
 			// A null list leaves the stored style alone; an empty list clears the store but keeps
@@ -248,19 +248,19 @@ public final class Settings {
 		// make sure gc done
 		Main.gc();
 		// open new store
-		int yf = 0;
+		int stage = 0;
 		String msg;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(store,true);
-			yf++;
+			stage++;
 			// Keeps a 1000-byte margin; e.g. 50000 available and a 20000-byte quest gives
 			// (49000-20000)/1024 = 28K free.
 			int avail = rs.getSizeAvailable() - 1000;
 			int size = quest.getSize();
 			int kB = ( avail - size ) / 1024;
 			if( avail > size ) {
-				yf++;
+				stage++;
 				quest.writeState(rs);
 				// ok
 				msg = "OK, свободно: " + kB + "K";
@@ -268,11 +268,11 @@ public final class Settings {
 				// kB is negative when space is short, so the message shows a negative amount.
 				msg = "Нет места(" + kB + "K)";
 			}
-			yf = 3;
+			stage = 3;
 			rs.closeRecordStore();
 		} catch( Exception ex ) {
-			// yf marks how far it got: 0 on open, 1 after open, 2 while writing, 3 on close.
-			msg = "Ошибка-" + yf;
+			// stage marks how far it got: 0 on open, 1 after open, 2 while writing, 3 on close.
+			msg = "Ошибка-" + stage;
 			close(rs);
 		}
 		return msg;
@@ -319,7 +319,7 @@ public final class Settings {
 	/*
 	 * return vit screen
 	 */
-	public final CityScene wg_() {
+	public final CityScene getVitScreen() {
 		if (vitPresent) {
 			City quest = null;
 			if ((quest = readQuest("VIT")) != null) {
@@ -380,12 +380,12 @@ public final class Settings {
 		// Each option takes three bytes, low byte first; e.g. 0x012345 becomes 45 23 01. Values
 		// over 24 bits lose their top byte.
 		byte[] ab = new byte[ m_aiOption.length * 3 ];
-		int yf = 0;	
+		int pos = 0;	
 			for (int i=0;i<m_aiOption.length;i++) {
 				int val = m_aiOption[i];
-				ab[yf++] = (byte) (val & 0xff);
-				ab[yf++] = (byte) ((val >>> 8) & 0xff);
-				ab[yf++] = (byte) ((val >>> 16) & 0xff);
+				ab[pos++] = (byte) (val & 0xff);
+				ab[pos++] = (byte) ((val >>> 8) & 0xff);
+				ab[pos++] = (byte) ((val >>> 16) & 0xff);
 			}
 		return store("OPTION",ab);
 	}
@@ -397,11 +397,11 @@ public final class Settings {
 		byte[] ab = loadRecord("OPTION");
 		// A record of the wrong length is ignored, so the options keep their defaults.
 		if ((ab != null) && (ab.length == (m_aiOption.length * 3))) {
-			int yf = 0;
+			int pos = 0;
 			for (int i=0;i<m_aiOption.length;i++) {
-				int val = ((int) ab[yf++]) & 0xff;
-				val |= (((int) ab[yf++]) & 0xff) << 8;;
-				val |= (((int) ab[yf++]) & 0xff) << 16;
+				int val = ((int) ab[pos++]) & 0xff;
+				val |= (((int) ab[pos++]) & 0xff) << 8;;
+				val |= (((int) ab[pos++]) & 0xff) << 16;
 				m_aiOption[i] = val;
 			}
 		}
@@ -796,13 +796,13 @@ public final class Settings {
 	private void loadDeliver() {
 		byte[] ab = loadRecord("READ");
 		if (ab != null) {
-			int yf = 0;
+			int pos = 0;
 			// Four bytes, low first, rebuild the int; a record shorter than four bytes throws out
 			// of the constructor.
-			deliver  = ((int) ab[yf++]) & 0xff;
-			deliver |= (((int) ab[yf++]) & 0xff) << 8;
-			deliver |= (((int) ab[yf++]) & 0xff) << 16;
-			deliver |= (((int) ab[yf++]) & 0xff) << 24;
+			deliver  = ((int) ab[pos++]) & 0xff;
+			deliver |= (((int) ab[pos++]) & 0xff) << 8;
+			deliver |= (((int) ab[pos++]) & 0xff) << 16;
+			deliver |= (((int) ab[pos++]) & 0xff) << 24;
 			read = deliver;
 		}
 	}
@@ -811,12 +811,12 @@ public final class Settings {
 	 * store read id
 	 */
 	private void storeRead(int read) {
-		int yf = 0;
+		int pos = 0;
 		byte[] ab = new byte[4];
-		ab[yf++] = (byte) (read & 0xff);
-		ab[yf++] = (byte) ((read >>> 8) & 0xff);
-		ab[yf++] = (byte) ((read >>> 16) & 0xff);
-		ab[yf++] = (byte) ((read >>> 24) & 0xff);
+		ab[pos++] = (byte) (read & 0xff);
+		ab[pos++] = (byte) ((read >>> 8) & 0xff);
+		ab[pos++] = (byte) ((read >>> 16) & 0xff);
+		ab[pos++] = (byte) ((read >>> 24) & 0xff);
 		store("READ",ab);
 	}
 	
@@ -905,7 +905,7 @@ public final class Settings {
 	 * store replace first record from record store, returns available space
 	 */
 	public final int store(String name,byte[] ab) {
-		int yf = 0;
+		int space = 0;
 		RecordStore rs = null;
 		try {
 			// open new
@@ -913,7 +913,7 @@ public final class Settings {
 			// Writes only when more than 200 bytes stay free; the return value is that
 			// margin-adjusted space, not a success flag.
 			int avail = rs.getSizeAvailable() - 200;
-			yf = avail;
+			space = avail;
 			if (avail > ab.length) {
 				if (rs.getNumRecords() == 0) {
 					rs.addRecord(ab, 0, ab.length);
@@ -928,6 +928,6 @@ public final class Settings {
 			// ignore
 			close(rs);
 		}
-		return yf;
+		return space;
 	}
 }
