@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TextLayouter {
    private Main app = null;
-   public City styles = null;
+   public City quest = null;
    public CityScene state = null;
    private int width = 0;
    private int height = 0;
@@ -18,9 +18,9 @@ public final class TextLayouter {
    private InputStream input = null;
    private Vector lines = new Vector();
    private Vector rows = new Vector();
-   private int imageCount = 0;
-   private int[] imageIds = new int[100];
-   private int[] imageParams = new int[100];
+   private int linkCount = 0;
+   private int[] linkIds = new int[100];
+   private int[] linkParams = new int[100];
    private byte[] textBytes = null;
    private char[] textChars = null;
    private int pos = 0;
@@ -29,7 +29,7 @@ public final class TextLayouter {
    private int fontIndex = 0;
    private int spaceWidth = 0;
    private int tabWidth = 0;
-   private int leading = 1;
+   private int textColor = 1;
    private int carry = 0;
    private boolean alignRight = false;
    private boolean alignCenter = false;
@@ -54,8 +54,8 @@ public final class TextLayouter {
       this.width = width;
       this.height = height;
       this.thirdWidth = width / 3;
-      this.styles = state.m_data;
-      this.input = this.styles.openStream(state.m_iIndex);
+      this.quest = state.m_data;
+      this.input = this.quest.openStream(state.m_iIndex);
       state.m_iNum = -1;
       this.layout();
    }
@@ -64,14 +64,14 @@ public final class TextLayouter {
       try {
          this.loadText();
          this.initFont();
-         this.rootStyle = this.styles.style;
+         this.rootStyle = this.quest.style;
          int low;
          int high;
          if(!this.atEnd() && this.textChars[this.pos] == 7) {
             ++this.pos;
             low = this.textBytes[this.pos++] & 255;
             high = this.textBytes[this.pos++] & 255;
-            this.rootStyle = this.styles.getStyle(this.styles.style, false, low | high << 8);
+            this.rootStyle = this.quest.getStyle(this.quest.style, false, low | high << 8);
             this.state.m_sound = this.rootStyle.getMedia();
          }
 
@@ -100,7 +100,7 @@ public final class TextLayouter {
                   }
                }
 
-               this.lines.addElement(new TextLine(this.curStyle, top, this.totalHeight, this.hasCursor && this.styleChanged?this.imageCount:0));
+               this.lines.addElement(new TextLine(this.curStyle, top, this.totalHeight, this.hasCursor && this.styleChanged?this.linkCount:0));
             }
          }
 
@@ -110,10 +110,10 @@ public final class TextLayouter {
          this.state.m_elem.bottom = this.totalHeight;
          this.state.m_abRows_htm = new byte[this.rows.size()][];
          this.rows.copyInto(this.state.m_abRows_htm);
-         this.state.m_aiLinks_htm = new int[this.imageCount];
-         this.state.m_aiLinkArgs_htm = new int[this.imageCount];
-         System.arraycopy(this.imageIds, 0, this.state.m_aiLinks_htm, 0, this.imageCount);
-         System.arraycopy(this.imageParams, 0, this.state.m_aiLinkArgs_htm, 0, this.imageCount);
+         this.state.m_aiLinks_htm = new int[this.linkCount];
+         this.state.m_aiLinkArgs_htm = new int[this.linkCount];
+         System.arraycopy(this.linkIds, 0, this.state.m_aiLinks_htm, 0, this.linkCount);
+         System.arraycopy(this.linkParams, 0, this.state.m_aiLinkArgs_htm, 0, this.linkCount);
          this.state.m_bCursor = this.hasCursor;
       } catch (Exception e) {
          // a malformed text leaves the page without rows, so it is not shown
@@ -133,7 +133,7 @@ public final class TextLayouter {
       this.skipRecords();
       this.textBytes = this.expandTags(DataCodec.readBlock(this.input));
       if((this.app.settings.m_aiOption[0] & 0x8000) == 0) {
-         this.textBytes = this.styles.decode(this.textBytes);
+         this.textBytes = this.quest.decode(this.textBytes);
       }
 
       this.textChars = DataCodec.decodeChars(this.textBytes, 0, this.textBytes.length);
@@ -162,7 +162,7 @@ public final class TextLayouter {
             if(code == 16) {
                id = data[i++] & 255;
                if(active) {
-                  stack.push(new Condition(this.styles.checkCondition(id, this.state)));
+                  stack.push(new Condition(this.quest.checkCondition(id, this.state)));
                } else {
                   ++skipDepth;
                }
@@ -172,7 +172,7 @@ public final class TextLayouter {
             if(code == 20) {
                id = (data[i++] & 255) | (data[i++] & 255) << 8;
                if(active) {
-                  stack.push(new Condition(this.styles.checkCondition(id, this.state)));
+                  stack.push(new Condition(this.quest.checkCondition(id, this.state)));
                } else {
                   ++skipDepth;
                }
@@ -182,7 +182,7 @@ public final class TextLayouter {
             if(code == 17) {
                id = data[i++] & 255;
                if(skipDepth == 0 && !stack.isEmpty()) {
-                  ((Condition)stack.peek()).setElseIf(this.styles.checkCondition(id, this.state));
+                  ((Condition)stack.peek()).setElseIf(this.quest.checkCondition(id, this.state));
                }
                continue;
             }
@@ -190,7 +190,7 @@ public final class TextLayouter {
             if(code == 21) {
                id = (data[i++] & 255) | (data[i++] & 255) << 8;
                if(skipDepth == 0 && !stack.isEmpty()) {
-                  ((Condition)stack.peek()).setElseIf(this.styles.checkCondition(id, this.state));
+                  ((Condition)stack.peek()).setElseIf(this.quest.checkCondition(id, this.state));
                }
                continue;
             }
@@ -217,10 +217,10 @@ public final class TextLayouter {
             if(active) {
                if(code == 15) {
                   id = data[i++] & 255;
-                  this.styles.appendText(id, this.state, out);
+                  this.quest.appendText(id, this.state, out);
                } else if(code == 22) {
                   id = (data[i++] & 255) | (data[i++] & 255) << 8;
-                  this.styles.appendText(id, this.state, out);
+                  this.quest.appendText(id, this.state, out);
                } else {
                   out.write(code);
                   i = writeParam(code, data, i, out);
@@ -496,9 +496,9 @@ public final class TextLayouter {
       if(this.textChars[this.pos] == 7) {
          ++this.pos;
          int styleId = (this.textBytes[this.pos++] & 255) | (this.textBytes[this.pos++] & 15) << 8;
-         this.curStyle = this.styles.getStyle(this.rootStyle, true, styleId);
+         this.curStyle = this.quest.getStyle(this.rootStyle, true, styleId);
       } else {
-         this.curStyle = this.styles.getStyle(this.rootStyle, true, 0);
+         this.curStyle = this.quest.getStyle(this.rootStyle, true, 0);
       }
 
       this.topOffset = !keepTop && !this.firstLine?this.curStyle.topSpace:this.curStyle.m_iTop1;
@@ -523,7 +523,7 @@ public final class TextLayouter {
          }
 
          if(code == 14) {
-            this.leading = (this.textBytes[this.pos + 1] & 255) | (this.textBytes[this.pos + 2] & 255) << 8 | (this.textBytes[this.pos + 3] & 255) << 16;
+            this.textColor = (this.textBytes[this.pos + 1] & 255) | (this.textBytes[this.pos + 2] & 255) << 8 | (this.textBytes[this.pos + 3] & 255) << 16;
             this.pos += 4;
             continue;
          }
@@ -741,7 +741,7 @@ public final class TextLayouter {
    }
 
    private boolean addImageSlot(int id, int param) {
-      int number = this.imageCount + 1;
+      int number = this.linkCount + 1;
       Image keyImage;
       if((keyImage = this.curStyle.getKeyImage(number)) == null) {
          keyImage = this.app.getKeyImage(number);
@@ -761,10 +761,10 @@ public final class TextLayouter {
       } else {
          this.lineBuffer[this.lineBytes++] = (byte)slotWidth;
          this.lineBuffer[this.lineBytes++] = 2;
-         this.imageIds[this.imageCount] = id;
-         this.imageParams[this.imageCount++] = param;
+         this.linkIds[this.linkCount] = id;
+         this.linkParams[this.linkCount++] = param;
          this.lineBuffer[this.lineBytes++] = 96;
-         this.lineBuffer[this.lineBytes++] = (byte)this.imageCount;
+         this.lineBuffer[this.lineBytes++] = (byte)this.linkCount;
          int grow;
          if((grow = above - this.ascent) > 0) {
             this.ascent += grow;
@@ -781,7 +781,7 @@ public final class TextLayouter {
 
    private boolean addImage(int id, boolean extended) {
       Image image;
-      if((image = extended?this.styles.getImage(id):this.styles.loadImage(id)) == null) {
+      if((image = extended?this.quest.getImage(id):this.quest.loadImage(id)) == null) {
          return true;
       } else {
          int imageWidth = image.getWidth();
@@ -827,7 +827,7 @@ public final class TextLayouter {
    }
 
    private void addColorChange() {
-      int color = this.curStyle.getColor(this.leading);
+      int color = this.curStyle.getColor(this.textColor);
       if(this.hasCursor || color != 0) {
          this.lineBuffer[this.lineBytes++] = 0;
          this.lineBuffer[this.lineBytes++] = 4;
