@@ -374,7 +374,7 @@ public class BookWriter {
 
     /** Text in the MIDlet's one-byte Cyrillic (DataCodec). */
     public static byte[] enc(String s) {
-        return DataCodec.toCp1251(s);
+        return DataCodec.encodeChars(s);
     }
 
     /**

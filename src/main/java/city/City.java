@@ -86,7 +86,7 @@ public class City {
 	}
 
 	public void putDecoded(String name, String s) {
-		put(name, DataCodec.toCp1251(s));
+		put(name, DataCodec.encodeChars(s));
 	}
 
 	public void clear() {

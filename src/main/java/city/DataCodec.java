@@ -83,12 +83,12 @@ public final class DataCodec
 		}
 	}
 
-	public static final boolean isDigitCode4to10( int code )
+	public static final boolean isParagraphCode( int code )
 	{
 		return code >= '\u0004' && code <= '\n';
 	}
 
-	public static final boolean isDigitCode1to10( int code )
+	public static final boolean isLineEndCode( int code )
 	{
 		return code >= '\u0001' && code <= '\n';
 	}
@@ -496,13 +496,13 @@ public final class DataCodec
 	{
 		if ( arg != null )
 		{
-			final byte b[] = toCp1251( arg );
+			final byte b[] = encodeChars( arg );
 
 			out.write( b, 0, b.length );
 		}
 	}
 
-	public static final byte[] toCp1251( String arg )
+	public static final byte[] encodeChars( String arg )
 	{
 		if ( arg == null )
 		{
@@ -510,13 +510,13 @@ public final class DataCodec
 		}
 		final byte b[] = new byte[arg.length()];
 
-		encodeCp1251Into( arg, b, 0 );
+		encodeCharsInto( arg, b, 0 );
 
 		return b;
 	}
 
 	// Cyrillic capitals map to 0x80 | index, small letters to 0xA0 | index; other non-ASCII becomes a blank.
-	public static final void encodeCp1251Into( String arg, byte[] b, int off )
+	public static final void encodeCharsInto( String arg, byte[] b, int off )
 	{
 		if ( arg == null )
 		{

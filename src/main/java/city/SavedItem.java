@@ -33,13 +33,13 @@ public final class SavedItem {
 	// get packed record
 	public final byte[] toBytes() {
 		int pos = 0;
-		// The length counts chars, which matches the bytes only if DataCodec.encodeCp1251Into writes one byte per char.
+		// The length counts chars, which matches the bytes only if DataCodec.encodeCharsInto writes one byte per char.
 		byte[] bytes = new byte[4 + m_sName.length()];
 		bytes[pos++] = (byte) (m_iId & 0xff);
 		bytes[pos++] = (byte) ((m_iId >>> 8) & 0xff);
 		bytes[pos++] = (byte) ((m_iId >>> 16) & 0xff);
 		bytes[pos++] = (byte) ((m_iId >>> 24) & 0xff);
-			DataCodec.encodeCp1251Into(m_sName,bytes,pos);
+			DataCodec.encodeCharsInto(m_sName,bytes,pos);
 		return bytes;
 	}
 }

@@ -721,7 +721,7 @@ public final class ScriptEngine
         m_aStack[m_pstk++] = new Value(_ua);
         break;
       case 12 : //ScriptError
-        m_aStack[m_pstk++] = m_sScriptError != null ? new Value(DataCodec.toCp1251(m_sScriptError)) : SV_EMPTY;
+        m_aStack[m_pstk++] = m_sScriptError != null ? new Value(DataCodec.encodeChars(m_sScriptError)) : SV_EMPTY;
         break;
       case 13 : //Vars
         m_aStack[m_pstk++] = m_abVarDump != null ? new Value(m_abVarDump) : SV_EMPTY;

@@ -156,7 +156,7 @@ public final class Settings {
 	 * store current message
 	 */
 	public final void storeMessage(String s) {
-		byte[] ab = DataCodec.toCp1251(s);
+		byte[] ab = DataCodec.encodeChars(s);
 		if (ab != null) {
 			store("MESSAGE",ab);
 		}

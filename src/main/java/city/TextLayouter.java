@@ -320,7 +320,7 @@ public final class TextLayouter {
       if(this.pos >= this.textBytes.length) {
          return true;
       } else {
-         return DataCodec.isDigitCode4to10(this.textChars[this.pos]);
+         return DataCodec.isParagraphCode(this.textChars[this.pos]);
       }
    }
 
@@ -328,7 +328,7 @@ public final class TextLayouter {
       if(this.pos >= this.textBytes.length) {
          return true;
       } else {
-         return DataCodec.isDigitCode1to10(this.textChars[this.pos]);
+         return DataCodec.isLineEndCode(this.textChars[this.pos]);
       }
    }
 

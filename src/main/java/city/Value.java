@@ -20,7 +20,7 @@ public final class Value {
     }
 
     public Value(String str) {
-        this._G = DataCodec.toCp1251(str);
+        this._G = DataCodec.encodeChars(str);
     }
 
     public final String toString() {

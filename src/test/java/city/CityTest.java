@@ -18,7 +18,7 @@ public class CityTest {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         for (Object p : parts) {
             if (p instanceof Integer) o.write((Integer) p);
-            else if (p instanceof String) o.write(DataCodec.toCp1251((String) p), 0, ((String) p).length());
+            else if (p instanceof String) o.write(DataCodec.encodeChars((String) p), 0, ((String) p).length());
             else o.write((byte[]) p, 0, ((byte[]) p).length);
         }
         return o.toByteArray();

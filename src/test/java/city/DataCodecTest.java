@@ -28,12 +28,12 @@ public class DataCodecTest {
 
     @Test
     public void oneByteCyrillicRoundTripsCapitalsAndSmallLetters() {
-        byte[] b = DataCodec.toCp1251("АЯая Ёё1");
+        byte[] b = DataCodec.encodeChars("АЯая Ёё1");
         assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0x9F, (byte) 0xA0, (byte) 0xBF, ' ', (byte) 0x85, (byte) 0xA5, '1'}, b);
         assertEquals("АЯая Ее1", new String(DataCodec.decodeChars(b, 0, b.length)));
-        assertEquals("Ж", DataCodec.toKey(DataCodec.toCp1251("ж"), 0, 1));     // names compare in capitals
+        assertEquals("Ж", DataCodec.toKey(DataCodec.encodeChars("ж"), 0, 1));     // names compare in capitals
         assertEquals(" ", new String(DataCodec.decodeChars(new byte[] {31}, 0, 1)));
-        assertEquals(" ", new String(DataCodec.toCp1251("€")));
+        assertEquals(" ", new String(DataCodec.encodeChars("€")));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class SmileSetTest {
     public void wholeWordsBecomeSmilesAndControlCodesKeepTheirParameters() throws Exception {
         Host.wire();
         SmileSet s = new SmileSet(new byte[][] {record(":)"), record("ой")});
-        byte[] text = bytes("a :) b:) ", DataCodec.toCp1251("ОЙ"), 8, ":)", 0, ":)", 10, ":)");
+        byte[] text = bytes("a :) b:) ", DataCodec.encodeChars("ОЙ"), 8, ":)", 0, ":)", 10, ":)");
         assertArrayEquals(bytes("a ", 12, 0, " b:) ", 12, 1, 8, ":)", 0, 12, 0, 10, 12, 0), s.encodeSmiles(text));
     }
 }
