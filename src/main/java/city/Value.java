@@ -4,30 +4,30 @@ package city;
 // and tag 12 escapes the byte that follows it.
 public final class Value {
     public int m_iValue = 0;
-    public byte[] _G = null;
+    public byte[] m_abValue = null;
 
     public Value(int intValue) {
         this.m_iValue = intValue;
     }
 
     public Value(byte[] bytes) {
-        this._G = bytes;
+        this.m_abValue = bytes;
     }
 
     public Value(byte[] bytes, int intValue) {
-        this._G = bytes;
+        this.m_abValue = bytes;
         this.m_iValue = intValue;
     }
 
     public Value(String str) {
-        this._G = DataCodec.encodeChars(str);
+        this.m_abValue = DataCodec.encodeChars(str);
     }
 
     public final String toString() {
-        if (_G == null)
+        if (m_abValue == null)
             return String.valueOf(m_iValue);
         else
-            return _G.length == 0 ? "" : DataCodec.toString(_G, 0, _G.length);
+            return m_abValue.length == 0 ? "" : DataCodec.toString(m_abValue, 0, m_abValue.length);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class Value {
     public final boolean equals(Value other) {
         if (other == null) {
             return false;
-        } else if (_G == null && other._G == null) {
+        } else if (m_abValue == null && other.m_abValue == null) {
             return m_iValue == other.m_iValue;
         } else {
             return DataCodec.isEq(getBytes(), other.getBytes());
@@ -48,20 +48,20 @@ public final class Value {
         Value clone = new Value(m_iValue);
         // The clone shares the same byte array, so changing it in place through either object
         // changes both.
-        clone._G = _G;
+        clone.m_abValue = m_abValue;
         return clone;
     }
 
     public final boolean isEmpty() {
-        return _G != null && _G.length == 0;
+        return m_abValue != null && m_abValue.length == 0;
     }
 
     public final boolean isInteger() {
-        return _G == null || _G.length == 0;
+        return m_abValue == null || m_abValue.length == 0;
     }
 
     public final byte[] getBytes() {
-        return _G == null ? String.valueOf(m_iValue).getBytes() : _G;
+        return m_abValue == null ? String.valueOf(m_iValue).getBytes() : m_abValue;
     }
 
     public final int getInt() {
@@ -89,16 +89,16 @@ public final class Value {
     public final void concat(byte[] value) {
         // An empty value takes the new array by reference instead of copying it.
         if (isEmpty()) {
-            _G = value;
+            m_abValue = value;
         } else {
             byte[] current = getBytes();
             if (value.length == 0) {
-                _G = current;
+                m_abValue = current;
             } else {
-                _G = new byte[current.length + value.length];
+                m_abValue = new byte[current.length + value.length];
 
-                System.arraycopy(current, 0, _G, 0, current.length);
-                System.arraycopy(value, 0, _G, current.length, value.length);
+                System.arraycopy(current, 0, m_abValue, 0, current.length);
+                System.arraycopy(value, 0, m_abValue, current.length, value.length);
             }
         }
     }
@@ -134,16 +134,16 @@ public final class Value {
     public final void intOp(int op, int v2) {
         parse();
         // The result is always held as an int, so any earlier byte form is dropped.
-        _G = null;
+        m_abValue = null;
         m_iValue = intOp(op, m_iValue, v2, false);
     }
 
-    public static final byte[] array(int ncol, int ndim, byte[] itemSize) {
+    public static final byte[] array(int ncol, int ndim, byte[] item) {
         if (ncol >= 1 && ndim >= 1) {
             // Each row takes one row tag, and each of its ndim items takes one item tag plus a
-            // copy of itemSize; for ncol 2, ndim 3 and a 2-byte itemSize that is 2 + 3*2*3 = 20
+            // copy of item; for ncol 2, ndim 3 and a 2-byte item that is 2 + 3*2*3 = 20
             // bytes.
-            byte[] result = new byte[ncol + (itemSize.length + 1) * ncol * ndim];
+            byte[] result = new byte[ncol + (item.length + 1) * ncol * ndim];
             int pos = 0;
 
             for (int row = 0; row < ncol; ++row) {
@@ -151,8 +151,8 @@ public final class Value {
 
                 for (int col = 0; col < ndim; ++col) {
                     result[pos++] = 0;
-                    System.arraycopy(itemSize, 0, result, pos, itemSize.length);
-                    pos += itemSize.length;
+                    System.arraycopy(item, 0, result, pos, item.length);
+                    pos += item.length;
                 }
             }
 
@@ -263,16 +263,16 @@ public final class Value {
     }
 
     private void parse() {
-        if (_G != null) {
+        if (m_abValue != null) {
             // An empty byte array counts as 0 but stays in byte form, so isEmpty is still true
             // afterwards.
-            if (_G.length == 0) {
+            if (m_abValue.length == 0) {
                 m_iValue = 0;
             } else {
                 // Only a successful parse drops the byte form; an unparsable value throws
-                // NumberFormatException and leaves _G as it was.
-                m_iValue = Integer.parseInt(new String(_G));
-                _G = null;
+                // NumberFormatException and leaves m_abValue as it was.
+                m_iValue = Integer.parseInt(new String(m_abValue));
+                m_abValue = null;
             }
         }
     }
