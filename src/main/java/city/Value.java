@@ -138,18 +138,18 @@ public final class Value {
         m_iValue = intOp(op, m_iValue, v2, false);
     }
 
-    public static final byte[] array(int ncol, int ndim, byte[] item) {
-        if (ncol >= 1 && ndim >= 1) {
-            // Each row takes one row tag, and each of its ndim items takes one item tag plus a
-            // copy of item; for ncol 2, ndim 3 and a 2-byte item that is 2 + 3*2*3 = 20
+    public static final byte[] array(int rowCount, int itemCount, byte[] item) {
+        if (rowCount >= 1 && itemCount >= 1) {
+            // Each row takes one row tag, and each of its itemCount items takes one item tag plus a
+            // copy of item; for rowCount 2, itemCount 3 and a 2-byte item that is 2 + 3*2*3 = 20
             // bytes.
-            byte[] result = new byte[ncol + (item.length + 1) * ncol * ndim];
+            byte[] result = new byte[rowCount + (item.length + 1) * rowCount * itemCount];
             int pos = 0;
 
-            for (int row = 0; row < ncol; ++row) {
+            for (int row = 0; row < rowCount; ++row) {
                 result[pos++] = 1;
 
-                for (int col = 0; col < ndim; ++col) {
+                for (int col = 0; col < itemCount; ++col) {
                     result[pos++] = 0;
                     System.arraycopy(item, 0, result, pos, item.length);
                     pos += item.length;
@@ -158,7 +158,7 @@ public final class Value {
 
             return result;
         } else {
-            throw new RuntimeException("Недопустимый размер массива [" + ncol + "," + ndim + "]");
+            throw new RuntimeException("Недопустимый размер массива [" + rowCount + "," + itemCount + "]");
         }
     }
 
