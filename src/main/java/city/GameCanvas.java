@@ -354,8 +354,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         if(c == Main.prevCommand || c == Main.backCommand) {
             // Encoded the way setContext decodes effectArg; the +1 keeps 0 meaning no effect.
-            int _undo = (scene.m_style.undoEffectType << 8) | scene.m_style.effectParam;
-            main.undo(getContext(), _undo + 1);
+            int undo = (scene.m_style.undoEffectType << 8) | scene.m_style.effectParam;
+            main.undo(getContext(), undo + 1);
             return;
         }
 
@@ -526,8 +526,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         }
 
         if(!blocked && key == 12) {
-            int _undo = (scene.m_style.undoEffectType << 8) | scene.m_style.effectParam;
-            main.undo(getContext(), _undo + 1);
+            int undo = (scene.m_style.undoEffectType << 8) | scene.m_style.effectParam;
+            main.undo(getContext(), undo + 1);
             return;
         }
 
@@ -886,14 +886,14 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         while(row < scene.m_abRows_htm.length) {
             byte[] line = scene.m_abRows_htm[row];
-            int _y = y + (line[0] & 0xFF);
-            if(_y > scroll) {
+            int y2 = y + (line[0] & 0xFF);
+            if(y2 > scroll) {
                 if((line[0] & 0xFF) > max && y < scroll)
                      scroll = y;
                 else scroll = scrollBefore(row);
                 break;
             }
-            y = _y;
+            y = y2;
             row++;
         }
 
@@ -1148,10 +1148,10 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         byte[] bytecode = scene.m_data.getScript(code);
         if(bytecode != null) {
             scene.initOn();
-            ScriptEngine egine = new ScriptEngine(main, scene, bytecode);
-            egine.m_aParam = new Value[1];
-            egine.m_aParam[0] = new Value(key);
-            Value value = egine.evalScript();
+            ScriptEngine engine = new ScriptEngine(main, scene, bytecode);
+            engine.m_aParam = new Value[1];
+            engine.m_aParam[0] = new Value(key);
+            Value value = engine.evalScript();
             if(!ScriptEngine.m_bScriptError) {
                 scene.repaint(this);
                 if(value.isEmpty())

@@ -64,12 +64,12 @@ public final class ScriptEngine
     this._abTran = abTran;
   }
 
-  public static final void scriptError(final String _sScriptErrora, final byte[] _abVarDumpa)
+  public static final void scriptError(final String _sError, final byte[] _abDump)
   {
     if (!m_bScriptError)
     {
-      m_sScriptError = _sScriptErrora;
-      m_abVarDump = _abVarDumpa;
+      m_sScriptError = _sError;
+      m_abVarDump = _abDump;
       m_bScriptError = true;
     }
   }
@@ -82,9 +82,9 @@ public final class ScriptEngine
       codeEnd = readShort();
       _ut = _abTran[m_pvar++] & 0xFF;
       m_aStack = new Value[_ut];
-      final int _m8 = _abTran[m_pvar++] & 0xFF;
-      m_aVar = new Value[_m8];
-      for (int vi = 0; vi < _m8; vi++)
+      final int _uVars = _abTran[m_pvar++] & 0xFF;
+      m_aVar = new Value[_uVars];
+      for (int vi = 0; vi < _uVars; vi++)
         m_aVar[vi] = new Value(AB_EMPTY);
       while (running && !m_bScriptError && m_pvar < codeEnd)
       {
@@ -674,8 +674,8 @@ public final class ScriptEngine
         break;
       case 4 : //FAIL da
         _abx = readBytes();
-        String _sxx = DataCodec.toString(_abx, 0, _abx.length);
-        fail(_sxx);
+        String _sText = DataCodec.toString(_abx, 0, _abx.length);
+        fail(_sText);
         break;
       case 5 : //Clear
         scene.m_data.clear();
@@ -683,17 +683,17 @@ public final class ScriptEngine
         break;
       case 6 : //DAT@ SVAL N d
         _abx = readBytes();
-        _sxx = DataCodec.toKey(_abx, 0, _abx.length);
-        if (!handleSpecialVar(11, _sxx, null))
-          scene.m_data.put(_sxx, null);
+        _sText = DataCodec.toKey(_abx, 0, _abx.length);
+        if (!handleSpecialVar(11, _sText, null))
+          scene.m_data.put(_sText, null);
         sval = SV_EMPTY;
         break;
       case 7 : //Var@ SVAL N d
         _sv = m_aStack[--m_pstk];
         _abx = _sv.getBytes();
-        _sxx = DataCodec.toKey(_abx, 0, _abx.length);
-        if (!handleSpecialVar(11, _sxx, null))
-          scene.m_data.put(_sxx, null);
+        _sText = DataCodec.toKey(_abx, 0, _abx.length);
+        if (!handleSpecialVar(11, _sText, null))
+          scene.m_data.put(_sText, null);
         sval = SV_EMPTY;
         break;
       case 8 : //MemFree
@@ -706,19 +706,19 @@ public final class ScriptEngine
         m_aStack[m_pstk++] = new Value(((Displayable)main.screen).getWidth());
         break;
       case 11 : //nFlag
-        int _ua = 0;
-        int[] _aZ = scene.m_data.flags;
-        for (int _ur = 0; _ur < _aZ.length; _ur++)
+        int _uCount = 0;
+        int[] _aiFlags = scene.m_data.flags;
+        for (int _uWord = 0; _uWord < _aiFlags.length; _uWord++)
         {
-          _ut = _aZ[_ur];
+          _ut = _aiFlags[_uWord];
           while (_ut != 0)
           {
-            _ua++;
+            _uCount++;
             // clears the lowest set bit
             _ut &= ~(_ut ^ (_ut - 1));
           }
         }
-        m_aStack[m_pstk++] = new Value(_ua);
+        m_aStack[m_pstk++] = new Value(_uCount);
         break;
       case 12 : //ScriptError
         m_aStack[m_pstk++] = m_sScriptError != null ? new Value(DataCodec.encodeChars(m_sScriptError)) : SV_EMPTY;
@@ -904,8 +904,8 @@ public final class ScriptEngine
       }
       else
       {
-        int[] _aUi0 = parseFlags(_sv.getBytes());
-        applyFlags(_ut, _aUi0);
+        int[] _aiNew = parseFlags(_sv.getBytes());
+        applyFlags(_ut, _aiNew);
         sval = new Value(flagBytes());
       }
       return true;
@@ -918,33 +918,33 @@ public final class ScriptEngine
     return scene.m_data.getFlagValue().getBytes();
   }
 
-  private int[] parseFlags(byte[] _abTrana)
+  private int[] parseFlags(byte[] _abFlags)
   {
-    int[] _aUxv = new int[6];
-    final Vector _vAq = DataCodec.splitOn(new String(_abTrana), ',');
-    for (int i = 0; i < _vAq.size(); i++)
+    int[] _aiFlags = new int[6];
+    final Vector _vItems = DataCodec.splitOn(new String(_abFlags), ',');
+    for (int i = 0; i < _vItems.size(); i++)
     {
-      int _ux = Integer.parseInt((String)_vAq.elementAt(i));
+      int _ux = Integer.parseInt((String)_vItems.elementAt(i));
       if ((_ux > 0) && (_ux <= 144))
       {
         _ux--;
-        int _iz = _ux / 24;
-        int _up = 1 << (_ux % 24);
-        _aUxv[_iz] |= _up;
+        int _uWord = _ux / 24;
+        int _uBit = 1 << (_ux % 24);
+        _aiFlags[_uWord] |= _uBit;
       }
     }
-    return _aUxv;
+    return _aiFlags;
   }
 
-  private void applyFlags(int _ut, int[] _aUi0)
+  private void applyFlags(int _ut, int[] _aiNew)
   {
     if (_ut == 9)
-      scene.m_data.flags = _aUi0;
+      scene.m_data.flags = _aiNew;
     else
     {
-      final int[] _aUi = scene.m_data.flags;
-      for (int k = 0; k < _aUi.length; k++)
-        _aUi[k] = Value.intOp(_ut, _aUi[k], _aUi0[k], true) & 0xFFFFFF;
+      final int[] _aiFlags = scene.m_data.flags;
+      for (int k = 0; k < _aiFlags.length; k++)
+        _aiFlags[k] = Value.intOp(_ut, _aiFlags[k], _aiNew[k], true) & 0xFFFFFF;
     }
   }
 
@@ -978,9 +978,9 @@ public final class ScriptEngine
       _sb.append(readString(labelPos));
       for (int _u = 0; m_aParam != null && _u < m_aParam.length; _u++)
       {
-        final byte[] _i = m_aParam[_u].getBytes();
+        final byte[] _abParam = m_aParam[_u].getBytes();
         _sb.append('.');
-        _sb.append(DataCodec.toString(_i, 0, _i.length));
+        _sb.append(DataCodec.toString(_abParam, 0, _abParam.length));
       }
     }
     _sb.append(" -> ");
@@ -1023,9 +1023,9 @@ public final class ScriptEngine
     return readString(_u);
   }
 
-  private String varName(int _ua)
+  private String varName(int _uVar)
   {
-    return readString(skipCommands(_ua));
+    return readString(skipCommands(_uVar));
   }
 
   private int skipCommands(int _top)
