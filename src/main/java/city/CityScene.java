@@ -2,7 +2,6 @@ package city;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -339,11 +338,11 @@ public class CityScene
         // A full repaint wins. Otherwise only the dirty box is redrawn, widened by one pixel and
         // shifted back by the scroll offset. If nothing changed, a 1×1 repaint is still requested.
         if (m_bRepaint) {
-            ((Canvas)display).repaint();
+            display.repaint();
         } else if (m_clipLeft!=1000000) {
-            ((Canvas)display).repaint(m_clipLeft-1,m_clipTop-display.scroll-1,m_clipRight-m_clipLeft+1,m_clipBottom-m_clipTop+1);
+            display.repaint(m_clipLeft-1,m_clipTop-display.scroll-1,m_clipRight-m_clipLeft+1,m_clipBottom-m_clipTop+1);
         } else {
-            ((Canvas)display).repaint(0,0,1,1);
+            display.repaint(0,0,1,1);
         }
     }
 

@@ -7,10 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one HTTP exchange on its own thread: sends the encoded command, reads the framed response
@@ -233,7 +230,7 @@ public class Exchange extends Thread
 			{
 				// 送信
 				m_iOp = 11;
-				os = ((OutputConnection)hc).openOutputStream();
+				os = hc.openOutputStream();
 				int be = byData.length;
 				// Bodies of 2000 bytes or more are written byte by byte so the progress screen can
 				// follow the upload.
@@ -253,11 +250,11 @@ public class Exchange extends Thread
 				}
 			}
 			m_iOp = 12;
-			is = ((InputConnection)hc).openInputStream();
+			is = hc.openInputStream();
 			m_iOp = 13;
 			// getLength() returns -1 when the length is unknown; then nothing is read and false is
 			// returned.
-			m_iLength = (int)((ContentConnection)hc).getLength();
+			m_iLength = (int)hc.getLength();
 			m_iReceive = 0;
 			// The counters are reset because the upload progress used the same fields.
 			m_bSend = false;// まずは表示方法をレシーブにする

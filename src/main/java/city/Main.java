@@ -3,7 +3,6 @@ package city;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -90,9 +89,9 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	public void updateCommand(CityScene st, boolean request, boolean undoable) {
 		if (st != null) {
-			((Displayable) this.screen).removeCommand(Main.exitCommand);
-            ((Displayable) this.screen).removeCommand(Main.helpCommand);
-			((Displayable) this.screen).removeCommand(Main.storageCommand);
+			this.screen.removeCommand(Main.exitCommand);
+            this.screen.removeCommand(Main.helpCommand);
+			this.screen.removeCommand(Main.storageCommand);
 			this.screen.commandMask = 0;
 		}
 		// Option bit 0x10000 turns on full-screen mode and bit 1 makes OK and Cancel plain SCREEN
@@ -105,7 +104,7 @@ public class Main extends MIDlet implements CommandListener {
 		Main.okCommand = new Command("OK", apply ? Command.SCREEN : Command.OK, 1);
 		Main.cancelCommand = new Command("Отмена", apply ? Command.SCREEN : Command.CANCEL, 1);
 		if (this.screen != null) {
-			((Canvas) this.screen).setFullScreenMode(fscreen);
+			this.screen.setFullScreenMode(fscreen);
 		}
 		if (st != null) {
 			setDisplay(st, 0, true, request, undoable);
@@ -168,9 +167,9 @@ public class Main extends MIDlet implements CommandListener {
             if (this.screen == null) {
                 ret.append("UNKNOWN");
             } else {
-                ret.append(((Displayable) this.screen).getWidth());
+                ret.append(this.screen.getWidth());
                 ret.append('*');
-                ret.append(((Displayable) this.screen).getHeight());
+                ret.append(this.screen.getHeight());
             }
 
             ret.append("; rs=");
@@ -241,7 +240,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public int getMaxWidth() {
-		return ((Displayable) this.screen).getWidth() / 3;
+		return this.screen.getWidth() / 3;
 	}
 
 	public void setDisplay(CityScene nextState, int sel, boolean reset, boolean pr,
@@ -988,13 +987,13 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 		if ("SELECT".equals(verb)) {
-			((Canvas) this.screen).setFullScreenMode(false);
+			this.screen.setFullScreenMode(false);
 			SelectForm sf = new SelectForm(this, rq, current, request);
 			this.display.setCurrent(sf.m_list);
 			return;
 		}
 		if ("SET".equals(verb)) {
-			((Canvas) this.screen).setFullScreenMode(false);
+			this.screen.setFullScreenMode(false);
 			SetForm sf = new SetForm(this, rq, current, request);
 			this.display.setCurrent(sf.m_tb);
 			return;
@@ -1138,19 +1137,19 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		}
 		if ("DirectToServerCmd".equals(verb)) {
-			((Canvas) this.screen).setFullScreenMode(false);
+			this.screen.setFullScreenMode(false);
             Console cn = new Console(this, current);
 			this.display.setCurrent(cn.getDisplayable());
 			return;
 		}
 		if ("BlackListDialog".equals(verb)) {
-			((Canvas) this.screen).setFullScreenMode(false);
+			this.screen.setFullScreenMode(false);
             BlackListEx bl = new BlackListEx(this, current);
 			this.display.setCurrent(bl.m_frm);
 			return;
 		}
 		if ("LastCommand".equals(verb)) {
-			((Canvas) this.screen).setFullScreenMode(false);
+			this.screen.setFullScreenMode(false);
 			LastCommand lc = new LastCommand(this, current, this.lastCommand);
 			this.display.setCurrent(lc.m_tb);
 			return;
@@ -1198,7 +1197,7 @@ public class Main extends MIDlet implements CommandListener {
 	private void startExchange(String msName, CityScene current, boolean request,
 		boolean nu, String qName) {
 		if (this.exchange != null) {
-			((Canvas) this.screen).repaint();
+			this.screen.repaint();
 			return;
 		}
 		this.history.forgetFormat(false);
@@ -1423,7 +1422,7 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	private synchronized void startPlayer(Request rq, boolean video, CityScene current, boolean request) {
 		if (this.player != null) {
-			((Canvas) this.screen).repaint();
+			this.screen.repaint();
 			return;
 		}
         City pg;

@@ -3,7 +3,6 @@ package city;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -66,12 +65,12 @@ public class MediaPlayerThread extends Thread implements javax. microedition.med
 			player.realize();
 			player.prefetch();
 			player.addPlayerListener(this);
-			volume = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			volume = (VolumeControl)player.getControl("VolumeControl");
 			if (volume != null) volume.setLevel(app.settings.getAudioLevel());
 			updateDisplay();
 			if (video)
 			{
-				videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+				videoControl = (VideoControl)player.getControl("VideoControl");
 				// Without a video control there is nowhere to show the picture, so playback ends
 				// before it starts.
 				if (videoControl == null)

@@ -33,7 +33,7 @@ public class Model implements CommandListener {
                 this.m_Main.exit(true);
             } else if (command == this.saveCommand) {
                 this.save(this.modelField.getString(), this.profileField.getString(), this.versionField.getString());
-                ((Displayable)this.getForm()).removeCommand(this.saveCommand);
+                this.getForm().removeCommand(this.saveCommand);
             }
 
         }
@@ -43,10 +43,10 @@ public class Model implements CommandListener {
         if (this.form == null) {
             // The text fields get their values only once, when the form is first built; later
             // changes to info do not reach the form.
-            this.form = new Form((String)null, new Item[]{this.getInfoItem(), this.getModelField(), this.getProfileField(), this.getVersionField(), this.getEncodingItem(), this.getLocaleItem(), this.getHelpItem()});
-            ((Displayable)this.form).addCommand(this.getExitCommand());
-            ((Displayable)this.form).addCommand(this.getSaveCommand());
-            ((Displayable)this.form).setCommandListener(this);
+            this.form = new Form(null, new Item[]{this.getInfoItem(), this.getModelField(), this.getProfileField(), this.getVersionField(), this.getEncodingItem(), this.getLocaleItem(), this.getHelpItem()});
+            this.form.addCommand(this.getExitCommand());
+            this.form.addCommand(this.getSaveCommand());
+            this.form.setCommandListener(this);
             this.modelField.setString(this.decode(info[0]));
             this.profileField.setString(this.decode(info[1]));
             this.versionField.setString(this.decode(info[2]));
@@ -65,7 +65,7 @@ public class Model implements CommandListener {
 
     private TextField getModelField() {
         if (this.modelField == null) {
-            this.modelField = new TextField("Model", (String)null, 120, 0);
+            this.modelField = new TextField("Model", null, 120, 0);
         }
 
         return this.modelField;
@@ -73,7 +73,7 @@ public class Model implements CommandListener {
 
     private TextField getProfileField() {
         if (this.profileField == null) {
-            this.profileField = new TextField("Profile", (String)null, 120, 0);
+            this.profileField = new TextField("Profile", null, 120, 0);
         }
 
         return this.profileField;
@@ -81,7 +81,7 @@ public class Model implements CommandListener {
 
     private TextField getVersionField() {
         if (this.versionField == null) {
-            this.versionField = new TextField("Version", (String)null, 120, 0);
+            this.versionField = new TextField("Version", null, 120, 0);
         }
 
         return this.versionField;

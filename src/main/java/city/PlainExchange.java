@@ -4,8 +4,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -49,8 +47,8 @@ public class PlainExchange extends Exchange
             incoming=(SocketConnection)Connector.open(
                 "socket://"+app.book.getHost()+":1993");
             m_iOp=2;
-            out=((OutputConnection)incoming).openOutputStream();
-            in=((InputConnection)incoming).openInputStream();
+            out=incoming.openOutputStream();
+            in=incoming.openInputStream();
 
             //---
             byte abContent[]=encodeCommand();

@@ -1,6 +1,5 @@
 package city;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -23,7 +22,7 @@ public class ScreenEffect
     public ScreenEffect(GameCanvas canvas,int type,int count) {
         // The area covered by the effect starts as the full screen. The type then collapses one or
         // more edges so that calc can grow it back.
-        m_iWidth=((Displayable)canvas).getWidth(); m_iHeight=((Displayable)canvas).getHeight();
+        m_iWidth=canvas.getWidth(); m_iHeight=canvas.getHeight();
         m_iRight=m_iWidth; m_iBottom=m_iHeight;
         m_iStepY=m_iStepX=count;
         switch (type) {

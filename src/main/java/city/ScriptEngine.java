@@ -2,7 +2,6 @@ package city;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 
 public final class ScriptEngine
 {
@@ -165,7 +164,7 @@ public final class ScriptEngine
             if (depth > 50)
               return fail("\u041f\u0440\u0435\u0432\u044b\u0448\u0435\u043d\u0438\u0435 \u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u043e\u0439 \u0433\u043b\u0443\u0431\u0438\u043d\u044b \u0432\u044b\u0437\u043e\u0432\u0430 \u0444\u0443\u043d\u043a\u0446\u0438\u0439");
             _u = readShort();
-            _abd = (byte[])scene.m_data.getScript(_u);
+            _abd = scene.m_data.getScript(_u);
             if (_abd == null)
             {
               fail("\u0424\u0443\u043d\u043a\u0446\u0438\u044f \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u0430");
@@ -700,10 +699,10 @@ public final class ScriptEngine
         m_aStack[m_pstk++] = new Value((int)Main.getMemFree());
         break;
       case 9 : //Ph
-        m_aStack[m_pstk++] = new Value(((Displayable)main.screen).getHeight());
+        m_aStack[m_pstk++] = new Value(main.screen.getHeight());
         break;
       case 10 : //Pw
-        m_aStack[m_pstk++] = new Value(((Displayable)main.screen).getWidth());
+        m_aStack[m_pstk++] = new Value(main.screen.getWidth());
         break;
       case 11 : //nFlag
         int _uCount = 0;

@@ -1,7 +1,6 @@
 package city;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -37,7 +36,7 @@ public class SmsSender extends Thread {
 
         } catch (Throwable ex) {
             main.screen.notifyError("SMS ошибка");
-            ((Canvas)main.screen).repaint();
+            main.screen.repaint();
         }
         
         // Reached with a connection still open only when sending failed after it was opened.
@@ -70,7 +69,7 @@ public class SmsSender extends Thread {
         }
         conn.send(txtMessage);
         main.screen.notifyOK("SMS отправлено");
-        ((Canvas)main.screen).repaint();
+        main.screen.repaint();
     }
 
 }

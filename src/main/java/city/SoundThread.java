@@ -2,7 +2,6 @@ package city;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -51,7 +50,7 @@ public class SoundThread extends Thread implements PlayerListener {
 				player.prefetch();
 				player.addPlayerListener(this);
 
-				volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				volume = (VolumeControl) player.getControl("VolumeControl");
 				if (volume != null)
 					volume.setLevel(sound.m_iVolume);
 

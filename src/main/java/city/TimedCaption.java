@@ -1,6 +1,5 @@
 package city;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,8 +24,8 @@ public class TimedCaption
 		// If this fails, expireTime stays 0, so paint() returns false before it touches text.
 		try
 		{
-			width = ((Displayable)canvas).getWidth();
-			height = ((Displayable)canvas).getHeight();
+			width = canvas.getWidth();
+			height = canvas.getHeight();
 			this.text = text;
 			this.color = color;
 
