@@ -65,7 +65,7 @@ class BlackListEx
 		forumGroup.append ("в чате", null);
 		userIdField = new TextField (null, null, 8, TextField.NUMERIC);
 		targetIdField = new TextField (null, null, 8, TextField.NUMERIC);
-		reasonField = new TextField (null, null, 200, 0);
+		reasonField = new TextField (null, null, 200, TextField.ANY);
 		ChoiceGroup group = new ChoiceGroup (null, ChoiceGroup.EXCLUSIVE);
 		group.append ("на час,", null);
 		group.append ("на сутки,", null);
@@ -137,7 +137,7 @@ class BlackListEx
 		String idPart = sb.toString();
 		// Only the free-text reason passes through DataCodec.escapeString. The two ids come from numeric
 		// fields of at most 8 characters.
-		String reason = new String(DataCodec.escapeString(comment));
+		String reason = DataCodec.escapeString(comment);
 		sb = new StringBuffer();
 		// With the forum, the week period, entry 123 and user 45, this builds "FPBL7 FID=123
 		// UID=45 REASON=" followed by the encoded reason.

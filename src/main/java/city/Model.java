@@ -57,7 +57,7 @@ public class Model implements CommandListener {
 
     private Command getExitCommand() {
         if (this.exitCommand == null) {
-            this.exitCommand = new Command("Выйти", 7, 1);
+            this.exitCommand = new Command("Выйти", Command.EXIT, 1);
         }
 
         return this.exitCommand;
@@ -65,7 +65,7 @@ public class Model implements CommandListener {
 
     private TextField getModelField() {
         if (this.modelField == null) {
-            this.modelField = new TextField("Model", null, 120, 0);
+            this.modelField = new TextField("Model", null, 120, TextField.ANY);
         }
 
         return this.modelField;
@@ -73,7 +73,7 @@ public class Model implements CommandListener {
 
     private TextField getProfileField() {
         if (this.profileField == null) {
-            this.profileField = new TextField("Profile", null, 120, 0);
+            this.profileField = new TextField("Profile", null, 120, TextField.ANY);
         }
 
         return this.profileField;
@@ -81,7 +81,7 @@ public class Model implements CommandListener {
 
     private TextField getVersionField() {
         if (this.versionField == null) {
-            this.versionField = new TextField("Version", null, 120, 0);
+            this.versionField = new TextField("Version", null, 120, TextField.ANY);
         }
 
         return this.versionField;
@@ -97,7 +97,7 @@ public class Model implements CommandListener {
 
     private Command getSaveCommand() {
         if (this.saveCommand == null) {
-            this.saveCommand = new Command("Сохранить", 4, 1);
+            this.saveCommand = new Command("Сохранить", Command.OK, 1);
         }
 
         return this.saveCommand;

@@ -76,7 +76,7 @@ public class Pict
             // Если поступило задание ее вывести
             if (m_image!=null) {
                 // Вывести картинку от левого верхнего угла
-                g.drawImage(m_image,m_iX,m_iY,20);
+                g.drawImage(m_image,m_iX,m_iY,Graphics.TOP|Graphics.LEFT);
             } else if (m_iKind==1) {
                 if (m_iFillColor!=-1) {
                     // Залить прямоугольник
@@ -123,9 +123,9 @@ public class Pict
                     g.setColor(m_iBorderColor);
                     if (m_font!=null) { g.setFont(m_font); }
                     if (m_acText!=null) {
-                        // Anchor 20 is TOP|LEFT, so m_iX, m_iY is the top-left corner of the text,
+                        // With the TOP|LEFT anchor m_iX, m_iY is the top-left corner of the text,
                         // not its baseline.
-                        g.drawChars(m_acText,0,m_acText.length,m_iX,m_iY,20);
+                        g.drawChars(m_acText,0,m_acText.length,m_iX,m_iY,Graphics.TOP|Graphics.LEFT);
                     }
                 }
             } else if (m_iKind==5){

@@ -2,6 +2,8 @@ package city;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /** class for S page commands
     supposed to be object-like structure
 */
@@ -269,45 +271,44 @@ public class Request
 			m_sSelectCommand = (String)m_vParam.elementAt(2);
 		m_sVar = (String)m_vParam.elementAt(0);
 
-		// types: 0 any, 1 e-mail address, 2 numeric, 3 phone number, 4 URL, 5 decimal
 		if ( "UID".equals(m_sVar) || "CHAT".equals(m_sVar) || "FORUM".equals(m_sVar) || "SITE".equals(m_sVar) )
 		{
-			m_iType = 2;
+			m_iType = TextField.NUMERIC;
 			m_iMaxLength=10;
 			m_iCheckLength=8;
 			m_iCheck=0x87;
 		}
 		else if ( "PASSWORD".equals(m_sVar) )
 		{
-			m_iType = 2;
+			m_iType = TextField.NUMERIC;
 			m_iMaxLength=8;
 			m_iCheckLength=6;
 			m_iCheck=0x88;
 		}
 		else if ( "ACCOUNTTO".equals(m_sVar) )
 		{
-			m_iType = 2;
+			m_iType = TextField.NUMERIC;
 			m_iMaxLength=3;
 			m_iCheck=0x89;
 		}
 		else if ( "RADIUS".equals(m_sVar) )
 		{
-			m_iType = 2;
+			m_iType = TextField.NUMERIC;
 			m_iMaxLength=3;
 		}
 		else if ( "EMAIL".equals(m_sVar) )
 		{
-			m_iType = 1;
+			m_iType = TextField.EMAILADDR;
 			m_iMaxLength=100;
 		}
 		else if ( "SMS".equals(m_sVar) )
 		{
-			m_iType = 3;
+			m_iType = TextField.PHONENUMBER;
 			m_iMaxLength=20;
 		}
 		else if ( !specKP ) // no spec in the verb
 		{
-			m_iType = 0;
+			m_iType = TextField.ANY;
 			m_iMaxLength=1500;
 		}
 		else
@@ -324,37 +325,37 @@ public class Request
 			
 			if ( S_EMAILADDR.equals(sSpec) )
 			{
-				m_iType = 1;
+				m_iType = TextField.EMAILADDR;
 				if ( m_iMaxLength == 0 )
 					m_iMaxLength = 100;
 			}
 			else if ( S_NUMERIC.equals(sSpec) )
 			{
-				m_iType = 2;
+				m_iType = TextField.NUMERIC;
 				if ( m_iMaxLength == 0 )
 					m_iMaxLength = 20;
 			}
 			else if ( S_PHONENUMBER.equals(sSpec) )
 			{
-				m_iType = 3;
+				m_iType = TextField.PHONENUMBER;
 				if ( m_iMaxLength == 0 )
 					m_iMaxLength = 20;
 			}
 			else if ( S_URL.equals(sSpec) )
 			{
-				m_iType = 4;
+				m_iType = TextField.URL;
 				if ( m_iMaxLength == 0 )
 					m_iMaxLength = 100;
 			}
 			else if ( S_DECIMAL.equals(sSpec) )
 			{
-				m_iType = 5;
+				m_iType = TextField.DECIMAL;
 				if ( m_iMaxLength == 0 )
 					m_iMaxLength = 20;
 			}
 			else // covers "ANY" too
 			{
-				m_iType = 0;
+				m_iType = TextField.ANY;
 				if ( m_iMaxLength == 0 )
 					m_iMaxLength = 1500;
 			}

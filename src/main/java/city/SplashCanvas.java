@@ -39,25 +39,25 @@ public class SplashCanvas extends Canvas {
       if(this.splash != null) {
          int x = (this.getWidth() - this.splash.getWidth()) / 2;
          int y = (this.getHeight() - this.splash.getHeight()) / 2;
-         // Anchor 20 is TOP|LEFT, so x and y are the top-left corner; a 40-wide image on a
+         // With the TOP|LEFT anchor x and y are the top-left corner; a 40-wide image on a
          // 176-wide screen lands at x = 68.
-         graphics.drawImage(this.splash, x, y, 20);
+         graphics.drawImage(this.splash, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }
 
-   // '2' and '3' step through playback, any other digit, '*' or '#' aborts it; with no player
+   // '2' and '3' lower and raise the volume, any other digit, '*' or '#' aborts playback; with no player
    // keys do nothing
    public void keyPressed(int keyCode) {
       if(this.player == null) {
          return;
       }
 
-      if(keyCode == 50) {
+      if(keyCode == KEY_NUM2) {
          this.player.playUpDown(false);
-      } else if(keyCode == 51) {
+      } else if(keyCode == KEY_NUM3) {
          this.player.playUpDown(true);
-      } else if(keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+      } else if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
          this.player.abort();
       }
 
