@@ -438,7 +438,7 @@ public class City {
 	public boolean hasHelp() {
 		if (helpOffset == -1)
 			helpOffset = getInt(1);
-		return helpOffset != -1 ? true : false;
+		return helpOffset != -1;
 	}
 
 	public CityScene getHelp() {

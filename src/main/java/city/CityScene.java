@@ -170,8 +170,7 @@ public class CityScene
     	*/
     public void shape(int type,int num,int w,int h,int arcWidth,int arcHeight)
     {
-        Pict pict=null;
-        pict=getPict(num);
+        Pict pict=getPict(num);
         pict.m_iKind=type;
         pict.m_iW=w;
         pict.m_iH=h;

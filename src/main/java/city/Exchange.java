@@ -137,10 +137,9 @@ public class Exchange extends Thread
 		if (b)
 		{
 			m_b1st = false;
-			int tm;
 			// startTime is set in the constructor; an exchange of more than 15 seconds may end
 			// with a vibration.
-			if (startTime != 0 && (tm = (int)(System.currentTimeMillis() - startTime)) > 15000)
+			if (startTime != 0 && (int)(System.currentTimeMillis() - startTime) > 15000)
 			{
 				int option = app.settings.m_aiOption[0];
 				if ((option & 0x400000) != 0) {app.display.vibrate(800);}// 0.8秒のバイブレーション

@@ -127,13 +127,13 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     effect = new ScreenEffect(this, efftype, effparam);
             }
 
-            boolean tmp = (options & 0x800) == 0;
+            boolean workersOn = (options & 0x800) == 0;
             // A running worker survives only when workers are enabled, the new page has no sound
             // and keepSound is non-zero.
-            if((tmp == false) || (scene.m_sound != null) || (scene.m_style.keepSound == 0))
+            if((workersOn == false) || (scene.m_sound != null) || (scene.m_style.keepSound == 0))
                 worker = null;
 
-            boolean createWorker = (tmp && (scene.m_sound != null));
+            boolean createWorker = (workersOn && (scene.m_sound != null));
 
             if((scene.m_style.timeout != 0) && (effectArg == 0)) {
                 if(!ScriptEngine.m_bScriptError) {
@@ -991,9 +991,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             int x1 = x + (line[i++] & 0xFF);
             int len = line[i++] & 0xFF;
             if(len != 0) {
-                int j = i;
-                int j1 = i + len;
-                paintCommand(g, x, y1 - scroll, x1, line, j, j1);
+                paintCommand(g, x, y1 - scroll, x1, line, i, i + len);
             }
             x = x1;
             i += len;

@@ -205,13 +205,11 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	public static long getMemTotal() {
-		Runtime runtime;
-		return (runtime = Runtime.getRuntime()).totalMemory();
+		return Runtime.getRuntime().totalMemory();
 	}
 
 	public static long getMemFree() {
-		Runtime runtime;
-		return (runtime = Runtime.getRuntime()).freeMemory();
+		return Runtime.getRuntime().freeMemory();
 	}
 
 	public Image getKeyImage(int c) {
@@ -803,8 +801,8 @@ public class Main extends MIDlet implements CommandListener {
 	 */
 	public void elabCommand(String command, CityScene current, boolean request) {
 
-        Request rq;
-		String verb = (rq = new Request(this, command, current)).m_sVerb;
+		Request rq = new Request(this, command, current);
+		String verb = rq.m_sVerb;
 
 		if ("ROOT".equals(verb)) {
 			root0();
@@ -1225,8 +1223,7 @@ public class Main extends MIDlet implements CommandListener {
 			exchange(null, current, request);
 			return;
 		}
-        City env;
-		env = current.m_data;
+		City env = current.m_data;
 		StringBuffer sb = new StringBuffer();
         String name;
         String value;
@@ -1388,10 +1385,9 @@ public class Main extends MIDlet implements CommandListener {
 
 	private void platformCall(String connection, CityScene current, boolean request) {
 		try {
-			boolean ret;
 			// When the platform needs the MIDlet to close before it can handle the request, the
 			// application exits; otherwise the current state is shown again.
-			if (ret = platformRequest(connection)) {
+			if (platformRequest(connection)) {
 				exit(true);
 			} else {
 				setDisplay(current, 0, true, request, false);
@@ -1425,9 +1421,7 @@ public class Main extends MIDlet implements CommandListener {
 			this.screen.repaint();
 			return;
 		}
-        City pg;
-		pg = current.m_data;
-		this.player = new MediaPlayerThread(this, rq.m_sPlay, pg.media[0], video, current, request);
+		this.player = new MediaPlayerThread(this, rq.m_sPlay, current.m_data.media[0], video, current, request);
 		this.player.start();
 	}
 

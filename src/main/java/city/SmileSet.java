@@ -121,8 +121,7 @@ public class SmileSet
 			if (start == -1) os.write(ch);
 		}
 		if (start != -1) writeSegment(pamText, start, i - start, os);
-		byte[] pamResult = os.toByteArray();
-		return pamResult;
+		return os.toByteArray();
 	}
 
 	//--------------------------------------------------------------------------

@@ -98,9 +98,9 @@ public class SoundThread extends Thread implements PlayerListener {
 		if (active && owner.worker == this && owner.startTime != 0) {
 			if (on) {
 				long cur = System.currentTimeMillis();
-				long long1 = cur - owner.startTime;
+				long elapsed = cur - owner.startTime;
 				owner.startTime = cur;
-				owner.deadline += long1 - 5000L;
+				owner.deadline += elapsed - 5000L;
 			} else {
 				owner.deadline -= 5000L;
 			}

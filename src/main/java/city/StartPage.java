@@ -58,11 +58,7 @@ class StartPage extends City
 			// The defaults apply only when the book holds no string for these entries.
 			if (urlPath == null) urlPath = "/book-1-10";
 			if (hostName == null) hostName = "town.example";
-			if (defaultHost != null) {
-			}
-			else {
-				defaultHost = "203.0.113.10";
-			}
+			if (defaultHost == null) defaultHost = "203.0.113.10";
 
 			connectSlot = getInt(2);
 			receiveSlot = getInt(3);
@@ -198,10 +194,8 @@ class StartPage extends City
 	String
 	getHost()
 	{
-		int host = main.settings.m_aiOption[0];
 		// Bit 8 of option 0 selects hostName; otherwise defaultHost is used.
-		int i = host & 8;
-		if(i != 0) {
+		if((main.settings.m_aiOption[0] & 8) != 0) {
 			return hostName;
 		} else {
 			return defaultHost;
@@ -216,8 +210,7 @@ class StartPage extends City
 		Form form = new Form ("Ошибка");
 		form.append("Ошибка в приложении. Выберите пункт ПОВТОР или запустите (загрузите) приложение заново.");
 		if (Main.lastError != null) {
-			String s = "!!!";
-			form.append (new StringItem (s, null));
+			form.append (new StringItem ("!!!", null));
 			form.append (Main.lastError);
 			// The error is cleared so that it appears on only one fatal form.
 			Main.lastError = null;

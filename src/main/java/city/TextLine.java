@@ -115,8 +115,7 @@ public class TextLine {
 
             } else if (owner.backColor == -1) {
                 // fill with white background
-                int c = 0xffffff;
-                g.setColor(c);
+                g.setColor(0xffffff);
                 g.fillRect(cx, cy, cw, ch);
             }
         } else {
