@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
@@ -12,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
  * Plays one in-memory media clip on its own thread until abort(). Errors go to the scene's "EE"
  * property, and abort() hands control back through app.exitAVP.
  */
-public class MediaPlayerThread extends Thread implements javax. microedition.media.PlayerListener
+public class MediaPlayerThread extends Thread implements PlayerListener
 {
 	private Main app = null;
 
@@ -79,12 +80,12 @@ public class MediaPlayerThread extends Thread implements javax. microedition.med
 					return;
 				}
 				SplashCanvas splashCanvas = new SplashCanvas(this);
-				videoControl.initDisplayMode(videoControl.USE_DIRECT_VIDEO, splashCanvas);
+				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, splashCanvas);
 				app.display.setCurrent(splashCanvas);
 				videoControl.setDisplayFullScreen(true);
 				videoControl.setVisible(true);
 			}
-			player. start();
+			player.start();
 
 			// Polls every 300 ms, redrawing the audio screen with the current time. The loop ends
 			// only when abort() sets aborted, from this thread or another.
@@ -99,9 +100,9 @@ public class MediaPlayerThread extends Thread implements javax. microedition.med
 	}
 
 	//--------------------------------------------------------------------------
-	public void playerUpdate (javax.microedition.media. Player player, String event, Object eventData)
+	public void playerUpdate (Player player, String event, Object eventData)
 	{
-		if (javax.microedition.media.PlayerListener.END_OF_MEDIA.equals(event))
+		if (PlayerListener.END_OF_MEDIA.equals(event))
 		{
 			try
 			{

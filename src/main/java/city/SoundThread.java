@@ -72,10 +72,10 @@ public class SoundThread extends Thread implements PlayerListener {
 	}
 
 	public void playerUpdate(Player player, String event, Object eventData) {
-		if ("started".equals(event)) {
+		if (PlayerListener.STARTED.equals(event)) {
 			accountTime(true);
 			return;
-		} else if ("endOfMedia".equals(event)) {
+		} else if (PlayerListener.END_OF_MEDIA.equals(event)) {
 			try {
 				// Each end of media uses one repeat; restart rewinds to time 0 first.
 				if (--repeatsLeft > 0) {
