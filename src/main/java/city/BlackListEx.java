@@ -120,13 +120,13 @@ class BlackListEx
 	void
 	sendBlock(String userId, int intent, int period, String entryId, String comment)
 	{
-		String s3;
+		String periodCommand;
 		// intent is the forumGroup index. Index 0 means the forum, and any other index means the
 		// chat.
 		if (intent == 0) {
-			s3 = forumPeriods [period];
+			periodCommand = forumPeriods [period];
 		} else {
-			s3 = chatPeriods [period];
+			periodCommand = chatPeriods [period];
 		}
 		StringBuffer sb = new StringBuffer();
 		if (intent == 0) {
@@ -141,7 +141,7 @@ class BlackListEx
 		sb = new StringBuffer();
 		// With the forum, the week period, entry 123 and user 45, this builds "FPBL7 FID=123
 		// UID=45 REASON=" followed by the encoded reason.
-		sb.append(s3).append(" ").append(idPart).append(" UID=").append(userId).append(" REASON=").append(reason);
+		sb.append(periodCommand).append(" ").append(idPart).append(" UID=").append(userId).append(" REASON=").append(reason);
 		String msg = sb.toString();
 		main.exchange(msg, context, true);
 	}

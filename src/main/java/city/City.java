@@ -492,8 +492,8 @@ public class City {
 
 			Value m = ScriptEngine.evalScript(main, s, script);
 			boolean result = !m.isEmpty();
-			// main.nse() follows each script evaluation, also on the text and action paths.
-			main.nse();
+			// main.notifyScriptError() follows each script evaluation, also on the text and action paths.
+			main.notifyScriptError();
 			return result;
 		default:
 			if (value.startsWith("F:"))
@@ -548,7 +548,7 @@ public class City {
 			Value m = ScriptEngine.evalScript(main, s, script);
 			v = m.getBytes();
 			b.write(v, 0, v.length);
-			main.nse();
+			main.notifyScriptError();
 			return;
 		case '*':
 			String key;
@@ -645,7 +645,7 @@ public class City {
 						if ((aid2 & 0x8000) != 0) {		// надо выполнить иное действие
 							byte[] buffer = s.m_data.getScript(aid2 & 0x3FFF);
 							ScriptEngine.evalScript(main, s, buffer);
-							main.nse();
+							main.notifyScriptError();
 							if ((aid2 & 0x4000) == 0)
 								z = false;
 						} else {

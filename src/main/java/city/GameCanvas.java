@@ -1140,7 +1140,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     /**
      * Runs an ON script with the key as its only parameter. An empty result gives -1, which
      * dispatchKey ignores. A missing script, a script error or a non-integer result clears the
-     * timers, calls main.nse() and returns -1.
+     * timers, calls main.notifyScriptError() and returns -1.
      */
     private int runOnScript(int code, int key) {
         byte[] bytecode = scene.m_data.getScript(code);
@@ -1162,7 +1162,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
         deadline = lastTime = startTime = 0;
-        main.nse();
+        main.notifyScriptError();
         repaint();
         return -1;
     }

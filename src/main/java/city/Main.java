@@ -76,7 +76,7 @@ public class Main extends MIDlet implements CommandListener {
     this.model = new Model();
 	}
 
-	public void nse() {
+	public void notifyScriptError() {
 		if (this.screen != null && ScriptEngine.m_bScriptError) {
 			this.screen.notifyError("Ошибка скрипта");
 		}

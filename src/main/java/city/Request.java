@@ -123,7 +123,7 @@ public class Request
 		else if ( "VSET".equals(m_sVerb) )
 		{
 			String sScriptOrdinal = iSpecSize > 0 ? (String)m_vParam.elementAt(0) : null;
-			// A missing or non-numeric ordinal gives -1, so no script runs, but nse is still
+			// A missing or non-numeric ordinal gives -1, so no script runs, but notifyScriptError is still
 			// called.
 			int index = DataCodec.parseInt(sScriptOrdinal,-1);
 			if ( index != -1 )
@@ -131,7 +131,7 @@ public class Request
 				byte [] script = page.m_data.getScript(index);
 				ScriptEngine.evalScript(app,page,script);
 			}
-			app.nse();
+			app.notifyScriptError();
 		}
 		else if ( "SET".equals(m_sVerb) )
 		{

@@ -437,7 +437,7 @@ public final class TextLayouter {
                this.addGap(this.curStyle.leftWidth);
             }
 
-            this.addImageSlot(keyLow | keyMid << 8 | keyHigh << 16, 0);
+            this.addLinkSlot(keyLow | keyMid << 8 | keyHigh << 16, 0);
             this.carry = this.lineWidth;
             this.styleChanged = true;
             break;
@@ -456,7 +456,7 @@ public final class TextLayouter {
                this.addGap(this.curStyle.leftWidth);
             }
 
-            this.addImageSlot(keyLow | keyMid << 8 | keyHigh << 16, paramLow | paramHigh << 8);
+            this.addLinkSlot(keyLow | keyMid << 8 | keyHigh << 16, paramLow | paramHigh << 8);
             this.carry = this.lineWidth;
             this.styleChanged = true;
             break;
@@ -740,7 +740,7 @@ public final class TextLayouter {
       this.lineWidth = this.width;
    }
 
-   private boolean addImageSlot(int id, int param) {
+   private boolean addLinkSlot(int id, int param) {
       int number = this.linkCount + 1;
       Image keyImage;
       if((keyImage = this.curStyle.getKeyImage(number)) == null) {

@@ -46,7 +46,7 @@ public class ScriptEngineTest {
         assertTrue(ScriptEngine.m_sScriptError.startsWith("boom"));
         assertNotNull(ScriptEngine.m_abVarDump);
         assertTrue(run(main, script(0x83, 1, 0x86)).isEmpty());                          // nothing runs after an error
-        main.nse();
+        main.notifyScriptError();
         assertNotNull(main.screen.caption);
         byte[][] failing = {
             script(0x83, 1, 0x89, 0, 0x17, 0, 0),                                          // division by zero
