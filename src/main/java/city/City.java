@@ -533,15 +533,15 @@ public class City {
 	public void appendText(int index, CityScene s, ByteArrayOutputStream b) {
 		if (textScripts == null)
 			textScripts = getArray(0x81);
-		String s2;
+		String text;
 		byte[] v;
 
-		if ((s2 = getTextAt(index, textScripts)) == null)
+		if ((text = getTextAt(index, textScripts)) == null)
 			return;
-			switch (s2.charAt(0)) {
+			switch (text.charAt(0)) {
 		case '#':
 			int n;
-			if ((n = DataCodec.parseInt(s2.substring(1), -1)) == -1)
+			if ((n = DataCodec.parseInt(text.substring(1), -1)) == -1)
 				return;
 			byte[] script;
 			script = getScript(n);
@@ -552,7 +552,7 @@ public class City {
 			return;
 		case '*':
 			String key;
-			key = s2.substring(1);
+			key = text.substring(1);
 			Object value;
 			if ("MASK".equals(key))
 				value = String.valueOf(s.m_iMaskCounter >> 16 & 0xFFFF);
@@ -570,20 +570,20 @@ public class City {
 			}
 			return;
 		default:
-			if (s2.startsWith("F:")) {
-				if (DataCodec.testBitCell(s2, flags)) {
+			if (text.startsWith("F:")) {
+				if (DataCodec.testBitCell(text, flags)) {
 					DataCodec.writeString("Да", b);
 				} else {
 					DataCodec.writeString("Нет", b);
 				}
-			} else if (s2.startsWith("O:")) {
-				if (DataCodec.testBitCell(s2, main.settings.m_aiOption)) {
+			} else if (text.startsWith("O:")) {
+				if (DataCodec.testBitCell(text, main.settings.m_aiOption)) {
 					DataCodec.writeString("Да", b);
 				} else {
 					DataCodec.writeString("Нет", b);
 				}
 			} else {
-				main.writeValue(s2, s, b);
+				main.writeValue(text, s, b);
 			}
 		}
 	}

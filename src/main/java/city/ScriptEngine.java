@@ -777,34 +777,34 @@ public final class ScriptEngine
     m_aStack[m_pstk++] = _sz;
   }
 
-  private int readArg(boolean _z)
+  private int readArg(boolean _zStack)
   {
-    return _z ? m_aStack[--m_pstk].getInt() : (_abTran[m_pvar++] & 0xFF);
+    return _zStack ? m_aStack[--m_pstk].getInt() : (_abTran[m_pvar++] & 0xFF);
   }
 
-  private Value timerValue(boolean _z1, boolean _z2)
+  private Value timerValue(boolean _zReset, boolean _zStack)
   {
-    final int _n = readArg(_z2);
+    final int _n = readArg(_zStack);
     if ((_n < 0) || (_n > 9))
       fail("\u041d\u0435\u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u044b\u0439 \u043d\u043e\u043c\u0435\u0440 \u0442\u0430\u0439\u043c\u0435\u0440\u0430 "+_n);
     long _now = System.currentTimeMillis();
     Value _sz = new Value((int)(_now - (_n != 0 ? main.times[_n-1] : startTime)));
-    if (_z1 && (_n > 0))
+    if (_zReset && (_n > 0))
       main.times[_n-1] = _now;
     return _sz;
   }
 
-  private Value randomValue(boolean _z)
+  private Value randomValue(boolean _zStack)
   {
-    final int _n = readArg(_z);
+    final int _n = readArg(_zStack);
     if (_n < 2)
       return fail("\u041d\u0435\u0434\u043e\u043f\u0443\u0441\u0442\u0438\u043c\u043e\u0435 \u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0430: "+_n);
     return new Value(main.getRandom(_n) + 1);
   }
 
-  private Value flagBit(boolean _z)
+  private Value flagBit(boolean _zStack)
   {
-    int _n = readArg(_z);
+    int _n = readArg(_zStack);
     if (_n <= 0 || _n > 144)
       return fail("\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043d\u043e\u043c\u0435\u0440 \u0444\u043b\u0430\u0433\u0430: "+_n);
     _n--;
