@@ -22,10 +22,10 @@ public class City {
 	public byte[][] scripts = null;
 	public Hashtable variables = null;
 	public ImageCache imageLoader = null;
-	public boolean ready = false;
+	public boolean read = false;
 	public int[] flags = new int[6];
 	public Style style = null;
-	public boolean dirty = false;
+	public boolean showcase = false;
 	public SmileSet pack = null;
 	public int m_iId = 0;
 	

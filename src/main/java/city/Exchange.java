@@ -43,7 +43,7 @@ public class Exchange extends Thread
 	 * exchange got.
 	 */
 	public int m_iOp = 0;// エラー表示用の処理段階
-	public Vector m_v = new Vector();
+	public Vector m_vMessages = new Vector();
 	private HttpConnection httpConnection = null;
 	private long startTime = 0;
 	private boolean exitFlag = false;
@@ -83,9 +83,9 @@ public class Exchange extends Thread
 		}
 		MessageQueue pool = app.inbox;
 		// Messages that pass init(null) are stored in the pool; any that fail are dropped.
-		for (int i = 0; i < m_v.size(); ++i)
+		for (int i = 0; i < m_vMessages.size(); ++i)
 		{
-			MessageNode cu = (MessageNode)m_v.elementAt(i);
+			MessageNode cu = (MessageNode)m_vMessages.elementAt(i);
 			if (cu.init(null)) {pool.put(cu);}
 		}
 		app.history.forgetFormat(false);
@@ -479,7 +479,7 @@ public class Exchange extends Thread
 	{
 		if (m_bStop == false)
 		{
-			m_v.addElement(cu);
+			m_vMessages.addElement(cu);
 			++m_iMessageCount;
 		}
 	}

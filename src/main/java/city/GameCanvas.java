@@ -1020,7 +1020,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                 }
             } else if(option == 96) {
                 int key = line[i] & 0xFF;
-                int cy = y + main.fonts.getBottom();
+                int cy = y + main.cellPainter.getBottom();
                 int cx = x + 2;
                 boolean down = false;
                 Image pressed;
@@ -1037,7 +1037,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
                     if(normal == null)
                         normal = main.getKeyImage(key);
                 }
-                CellPainter cell = main.fonts;
+                CellPainter cell = main.cellPainter;
                 if(normal == null) {
                     cell.paint(g, key, cx, cy, down);
                 } else g.drawImage(normal, cx, cy + cell.getDy(normal), Graphics.BOTTOM | Graphics.LEFT);

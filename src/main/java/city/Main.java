@@ -62,7 +62,7 @@ public class Main extends MIDlet implements CommandListener {
 	public Exchange exchange = null;
 	private MediaPlayerThread player = null;
 	public Capture capture = null;
-	public CellPainter fonts = null;
+	public CellPainter cellPainter = null;
 	public long[] times = new long[9];
     public Style keyImages = null;
     public Style m_styleRB = null;
@@ -266,7 +266,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 		this.screen.setContext(nextState, sel, reset, pr, nu);
 		// Set after setContext so the flag applies to the view the new context has just created.
-		this.screen.scene.m_data.ready = true;
+		this.screen.scene.m_data.read = true;
 		if (!this.screen.isReady()) {
 			this.display.setCurrent(this.book.getFatal());
 		} else {
@@ -550,7 +550,7 @@ public class Main extends MIDlet implements CommandListener {
 		}
 
 		if ("VITRINA".equals(name)) {
-			return current.m_data.dirty;
+			return current.m_data.showcase;
 		}
 
 		if ("SMS".equals(name)) {
@@ -1341,7 +1341,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * The order of construction matters: fonts need settings, and updateCommand needs both screen
+	 * The order of construction matters: the cell painter needs settings, and updateCommand needs both screen
 	 * and settings.
 	 */
 	private void init() {
@@ -1355,7 +1355,7 @@ public class Main extends MIDlet implements CommandListener {
 		this.book.loadBackgroundStyle();
 		this.inbox = new MessageQueue(this);
 		this.history = new History(this);
-		this.fonts = new CellPainter(this.settings.getDefaultFont());
+		this.cellPainter = new CellPainter(this.settings.getDefaultFont());
 		this.book.put("MESSAGE", this.settings.loadMessage());
 		this.settings.checkVit();
         updateCommand(null, false, false);

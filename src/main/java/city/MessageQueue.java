@@ -57,7 +57,7 @@ public class MessageQueue
 		MessageNode mn = head. next, following;
 		for ( ; mn != head; mn = following)
 		{
-			if (remove == false || mn. ready == false)
+			if (remove == false || mn. read == false)
 			{
 				notifyLength();
 				return mn. getDefaultScreen();

@@ -323,7 +323,7 @@ public final class Settings {
 		if (vitPresent) {
 			City quest = null;
 			if ((quest = readQuest("VIT")) != null) {
-				quest.dirty = true;
+				quest.showcase = true;
 				return quest.getLogo();
 			}
 			// An unreadable VIT store clears the flag, so later calls skip the read.
@@ -719,8 +719,8 @@ public final class Settings {
 		// Cleared first so getFont starts from the system font rather than the old default.
 		defaultFont = null;
 		defaultFont = getFont (fontStyle);
-		if (main.fonts != null)
-			main.fonts.setFont(defaultFont);
+		if (main.cellPainter != null)
+			main.cellPainter.setFont(defaultFont);
 		// store new style
 		storeFont();
 	}

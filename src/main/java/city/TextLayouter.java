@@ -748,7 +748,7 @@ public final class TextLayouter {
       }
 
       CellPainter icon;
-      int slotWidth = (icon = this.app.fonts).getWidth();
+      int slotWidth = (icon = this.app.cellPainter).getWidth();
       int bottom = icon.getBottom();
       int above = icon.getHeight() - bottom;
       if(keyImage != null) {

@@ -41,8 +41,8 @@ public class ExchangeTest {
         assertTrue(read(e, bytes(record(0, quest(5, "hm", "bm")), record(1, first), record(9, new byte[3]),
             record(1, second), record(3, bytes(int32(0), 2, 0, "hh")), record(4, new byte[0]))));
         assertEquals(2, e.m_iMessageCount);
-        assertEquals(5, ((MessageNode) e.m_v.elementAt(0)).m_iId);
-        assertEquals(7, ((MessageNode) e.m_v.elementAt(1)).m_iId);      // a replaced response is a message
+        assertEquals(5, ((MessageNode) e.m_vMessages.elementAt(0)).m_iId);
+        assertEquals(7, ((MessageNode) e.m_vMessages.elementAt(1)).m_iId);      // a replaced response is a message
         assertEquals("h2", new String(e.m_cmResponce.data));
         assertEquals("hh", new String(e.m_cmHeader.data));
         assertEquals(e.m_iLength, e.m_iReceive);

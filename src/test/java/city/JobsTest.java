@@ -151,7 +151,7 @@ public class JobsTest {
         Host.go(main, "Поставить на витрину");
         Main next = Host.restart();
         contains(next, "Команда: PING");
-        assertTrue(next.screen.scene.m_data.dirty);
+        assertTrue(next.screen.scene.m_data.showcase);
     }
 
     @Test
