@@ -24,7 +24,6 @@ public class MessageQueue
 	//--------------------------------------------------------------------------
 	public void forgetStyle()
 	{
-		int i = 0;
 		for (MessageNode node = head. next; node != head; node = node. next)
 		{
 			node. loadBackgroundStyle();
