@@ -25,8 +25,8 @@ public class CityScene
     public int m_iSub=-1;
     public int m_iScroll=0;
     public int m_iMaskCounter=0; // MASK in the high 16 bits, COUNTER in the low 16
-    public TextLine m_elem=null; // Фокус на элементе
-    public TextLine m_elems[]=null;
+    public TextLine m_background=null; // the page behind its lines
+    public TextLine m_lines[]=null;
     public PageSound m_sound=null;
     /**
      * Each row starts with a height byte and a baseline byte. These are followed by pairs of width

@@ -733,7 +733,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private TextLine lineByKey(int key) {
         int index = indexOfKey(key);
         if(index != -1)
-            return scene.m_elems[index];
+            return scene.m_lines[index];
         return null;
     }
 
@@ -741,7 +741,7 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
         int index = indexOfKey(scene.m_iCursor);
         if(index > 0) {
             for(int i = index - 1; i >= 0; i--) {
-                TextLine line = scene.m_elems[i];
+                TextLine line = scene.m_lines[i];
                 if(line.m_iKey == 0)
                     continue;
                 if(isVisible(line))
@@ -753,8 +753,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     private TextLine nextVisible() {
         int index = indexOfKey(scene.m_iCursor);
-        for(int i = index + 1; i < scene.m_elems.length; i++) {
-            TextLine line = scene.m_elems[i];
+        for(int i = index + 1; i < scene.m_lines.length; i++) {
+            TextLine line = scene.m_lines[i];
             if(line.m_iKey == 0)
                 continue;
             if(isVisible(line))
@@ -769,8 +769,8 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     private int indexOfKey(int key) {
         if(scene.m_bCursor && key > 0 && key <= scene.m_aiLinks_htm.length) {
-            for(int i = 0; i < scene.m_elems.length; i++) {
-                TextLine line = scene.m_elems[i];
+            for(int i = 0; i < scene.m_lines.length; i++) {
+                TextLine line = scene.m_lines[i];
                 if(line.m_iKey == key)
                     return i;
             }
@@ -825,15 +825,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
     private void paintBackground(Graphics g) {
         int options = main.settings.m_aiOption[0];
 
-        if(scene.m_elem == null)
+        if(scene.m_background == null)
             return;
 
         int w = getWidth();
         int h = getHeight();
 
-        scene.m_elem.erase(g, scroll, options, w, h, 0);
+        scene.m_background.erase(g, scroll, options, w, h, 0);
 
-        if(scene.m_elems == null)
+        if(scene.m_lines == null)
             return;
 
         int y0 = g.getClipY() + scroll;
@@ -844,15 +844,15 @@ public class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         w = getWidth();
 
-        while(index < scene.m_elems.length) {
-            line = scene.m_elems[index];
+        while(index < scene.m_lines.length) {
+            line = scene.m_lines[index];
             if(line.bottom > y0)
                 break;
             index++;
         }
 
-        while(index < scene.m_elems.length) {
-            line = scene.m_elems[index];
+        while(index < scene.m_lines.length) {
+            line = scene.m_lines[index];
             if(line.top >= y1)
                 break;
             line.paint(g, scroll, options, w, w, h, scene.m_iCursor);

@@ -75,7 +75,7 @@ public final class TextLayouter {
             this.state.m_sound = this.rootStyle.getMedia();
          }
 
-         this.state.m_elem = new TextLine(this.rootStyle, 0, 0, 0);
+         this.state.m_background = new TextLine(this.rootStyle, 0, 0, 0);
          this.state.m_style = this.rootStyle;
          this.state.m_aiLinks_htm = new int[100];
          this.state.m_aiLinkArgs_htm = new int[100];
@@ -104,10 +104,10 @@ public final class TextLayouter {
             }
          }
 
-         this.state.m_elems = new TextLine[this.lines.size()];
-         this.lines.copyInto(this.state.m_elems);
+         this.state.m_lines = new TextLine[this.lines.size()];
+         this.lines.copyInto(this.state.m_lines);
          this.addSpacing(Math.min(255, Math.max(this.height - this.totalHeight, this.rootStyle.m_iBottom)));
-         this.state.m_elem.bottom = this.totalHeight;
+         this.state.m_background.bottom = this.totalHeight;
          this.state.m_abRows_htm = new byte[this.rows.size()][];
          this.rows.copyInto(this.state.m_abRows_htm);
          this.state.m_aiLinks_htm = new int[this.linkCount];
