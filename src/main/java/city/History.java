@@ -8,7 +8,7 @@ public class History {
      * Both stacks are circular doubly linked lists with a sentinel head; head.next is the top of
      * the stack.
      */
-    public CityScene m_undo = new CityScene();        // book stack <S>
+    public CityScene m_undo = new CityScene();        // book stack <CityScene>
     public CityScene m_redo = new CityScene();        // undone stack
 
     public History(Main main) {
