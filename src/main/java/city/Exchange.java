@@ -217,7 +217,7 @@ public class Exchange extends Thread
 			if (bSend)
 			{
 				m_iOp = 3;
-				hc.setRequestMethod("POST");
+				hc.setRequestMethod(HttpConnection.POST);
 			}
 			m_iOp = 4;
 			// writeProperty() goes through this field, so it must be set before writeProperties()
